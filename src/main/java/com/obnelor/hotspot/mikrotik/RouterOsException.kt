@@ -1,0 +1,4 @@
+package com.obnelor.hotspot.mikrotik
+
+/** Error devuelto por RouterOS. */
+class RouterOsException(message: String) : Exception(message)

@@ -1,0 +1,9 @@
+package com.obnelor.hotspot.ui
+
+import com.obnelor.hotspot.data.Api
+import com.obnelor.hotspot.data.RadiusActivation
+import com.obnelor.hotspot.data.RadiusActivationRequest
+
+/** Activates RADIUS with the default method and reference. */
+suspend fun activateDefaultRadius(api: Api): RadiusActivation =
+    api.activateRadius(RadiusActivationRequest(defaultRouter = true))

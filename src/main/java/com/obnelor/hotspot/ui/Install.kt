@@ -1,0 +1,75 @@
+package com.obnelor.hotspot.ui
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+// Step states: 1 = running, 2 = ok, 3 = failed
+internal suspend fun install(
+    activity: DiscoverActivity,
+    sRegister: DiscoverActivity.Step,
+    sScript: DiscoverActivity.Step,
+    sWait: DiscoverActivity.Step,
+    creds: DiscoverActivity.Creds,
+) {
+    try {
+        sRegister.state = 1
+        activity.render()
+        val id = activity.registerOnServer()
+        activity.installedId = id
+        sRegister.state = 2
+        activity.render()
+
+        sScript.state = 1
+        activity.render()
+        val info = activity.api.script(id)
+        val script = info.script
+        withContext(Dispatchers.IO) {
+            installScript(creds, script)
+        }
+        sScript.state = 2
+        activity.render()
+
+        sWait.state = 1
+        activity.render()
+        // Polls for up to 150 s (150_000 ms). With the 5 s delay that is about 30 checks.
+        val deadline = System.currentTimeMillis() + 150_000L
+        while (true) {
+            // A failed check request counts as not ready yet and is retried until the deadline.
+            val chk = runCatching { activity.api.check(id) }.getOrNull()
+            if (chk != null && chk.ok) {
+                sWait.state = 2
+                val ver = chk.info?.version
+                val etiqueta = listOfNotNull(chk.info?.identity, ver?.let { "RouterOS $it" })
+                    .joinToString("  |  ")
+                var detail = etiqueta
+                if (chk.warning != null) detail = "$detail\n${chk.warning}"
+                sWait.detail = detail
+                activity.done = true
+                break
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw Exception(
+                    "El MikroTik no se conecto al servidor. Revise que tenga internet y la hora correcta. ${chk?.error ?: ""}"
+                )
+            }
+            sWait.detail = "Probando... (puede tardar hasta 1 minuto)"
+            activity.render()
+            delay(5000)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // The step still in state 1 is the one that threw.
+        val fail = activity.steps?.firstOrNull { it.state == 1 }
+        if (fail != null) {
+            fail.state = 3
+            fail.detail = e.message ?: "Error"
+        }
+    } finally {
+        // Runs after success, failure and cancellation alike.
+        activity.installing = false
+        activity.render()
+    }
+}

@@ -1,0 +1,9 @@
+package com.obnelor.hotspot.ui
+
+import com.obnelor.hotspot.data.Api
+import com.obnelor.hotspot.data.Plan
+
+/**
+ * Same request as fetchPlansForDialog; both list the activity router's plans.
+ */
+suspend fun fetchPlansForTab(api: Api, activity: RouterActivity): List<Plan> = api.plans(activity.routerId)
