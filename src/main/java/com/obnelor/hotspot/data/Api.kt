@@ -310,7 +310,7 @@ class Api(private val session: Session) {
 
     // ── Admin (superadmin) ──
     suspend fun adminStats() = get("api/v1/admin/stats", AdminStats.serializer())
-    suspend fun adminAccounts(search: String) =
+    suspend fun adminAccounts(search: String? = null) =
         get("api/v1/admin/accounts", ListSerializer(Account.serializer()), mapOf("search" to search))
     suspend fun adminUpdate(id: Int, req: AdminAccountUpdate) =
         send("PATCH", "api/v1/admin/accounts/$id", AdminAccountUpdate.serializer(), req, Account.serializer())

@@ -19,15 +19,15 @@ data class RadiusPlan(
     // A blank rate side falls back to the other one when building the "up/down" label.
     fun asPlan(): Plan = Plan(
         name = name,
-        speed = if (upload.isBlank() && download.isBlank()) "" else
+        rateLimit = if (upload.isBlank() && download.isBlank()) "" else
             "${upload.ifBlank { download }}/${download.ifBlank { upload }}",
-        uploadRate = upload,
-        downloadRate = download,
+        upload = upload,
+        download = download,
         sharedUsers = sharedUsers,
-        obneLor = obnelor,
-        validitySeconds = validity,
-        uptimeSeconds = uptime,
-        dataLimitMb = dataMb,
+        isObnelor = obnelor,
+        validity = validity,
+        uptime = uptime,
+        dataMb = dataMb,
         price = price,
     )
 }

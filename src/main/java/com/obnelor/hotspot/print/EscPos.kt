@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 object EscPos {
 
-    private val SPP = UUID.fromString("")
+    private val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** Permiso de la versión actual de Android para Bluetooth clásico. */
     fun permission(): String? =
@@ -133,14 +133,14 @@ object EscPos {
     /** Código QR con los comandos GS ( k del ESC/POS moderno. */
     private fun qr(out: ByteArrayOutputStream, data: String, size: Int) {
         val bytes = data.toByteArray(Charsets.US_ASCII)
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)) // modelo 2
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size.toByte())) // tamaño del módulo
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31)) // corrección de errores M
         // almacenar datos
         val n = bytes.size + 3
         out.write(byteArrayOf(0x1D, 0x28, 0x6B, (n % 256).toByte(), (n / 256).toByte(), 0x31, 0x50, 0x30))
         out.write(bytes)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // imprimir
         out.write(0x0A)
     }
 }

@@ -39,7 +39,7 @@ class FileShareProvider : ContentProvider() {
         uri.lastPathSegment?.endsWith(".pdf") == true -> "application/pdf"
         // La APK: el instalador se abre con este tipo.
         uri.lastPathSegment?.endsWith(".apk") == true -> "application/vnd.android.package-archive"
-        uri.lastPathSegment?.endsWith("") == true -> "application/x-openvpn-profile"
+        uri.lastPathSegment?.endsWith(".ovpn") == true -> "application/x-openvpn-profile"
         else -> "application/octet-stream"
     }
 
@@ -68,7 +68,7 @@ class FileShareProvider : ContentProvider() {
 
     companion object {
         /** Carpetas publicables; el link lleva el nombre como primer segmento. */
-        private val DIRS = setOf("fichas", "updates", "")
+        private val DIRS = setOf("fichas", "updates", "vpn")
 
         /**
          * URI del archivo: autoridad del paquete + carpeta del archivo

@@ -4,6 +4,6 @@ import com.obnelor.hotspot.data.Api
 import com.obnelor.hotspot.data.RadiusActivation
 import com.obnelor.hotspot.data.RadiusActivationRequest
 
-/** Activates RADIUS with the default method and reference. */
+/** Activates RADIUS paid with the account balance. */
 suspend fun activateDefaultRadius(api: Api): RadiusActivation =
-    api.activateRadius(RadiusActivationRequest(defaultRouter = true))
+    api.activateRadius(RadiusActivationRequest(withBalance = true))

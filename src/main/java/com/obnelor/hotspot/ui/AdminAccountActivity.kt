@@ -36,7 +36,7 @@ class AdminAccountActivity : BaseActivity() {
         // Without the extra, the id is 0 and the detail request is made with it.
         accountId = intent.getIntExtra(EXTRA_ID, 0)
         setupBar("Cliente")
-        setMenuActions(listOf(MenuAction("Actualizar") { load() }))
+        menuActions = listOf(MenuAction("Actualizar") { load() })
         // Plans load in parallel with the detail, and their errors are ignored. Until they arrive,
         // the plan chips list is empty and nothing can be picked.
         call({ it.adminBilling() }, {}) { plans = it.plans; render() }
@@ -75,7 +75,7 @@ class AdminAccountActivity : BaseActivity() {
                 val (text, color) = accountState(a); pill(text, color)
             }
             muted(a.email + if (a.phone.isNotBlank()) "  ·  ${a.phone}" else "").margins(top = 2)
-            row(gap = 8) {
+            row(spacing = 8) {
                 pill("Plan ${a.plan}", C.primary)
                 if (!a.hasPaid && !noCobro) pill("Nunca ha pagado", C.warn)
                 if (a.renewsWithBalance) pill("Se renueva con saldo", C.ok)
@@ -113,7 +113,7 @@ class AdminAccountActivity : BaseActivity() {
             infoRow("Abonados PPPoE",
                 if (a.pppoeLimit > 0) "Hasta ${a.pppoeLimit}" + if (a.pppoeBlocks == 0) " (prueba)" else "" else "No")
             infoRow("Venta en línea", if (a.shopEnabled) "Sí" else if (a.shopAllowed) "En la prueba" else "No")
-            a.remindedAt?.let { infoRow("Último recordatorio", Fmt.dateTime(it)) }
+            d.remindedAt?.let { infoRow("Último recordatorio", Fmt.dateTime(it)) }
 
             if (!noCobro) {
                 space(10)
@@ -140,7 +140,7 @@ class AdminAccountActivity : BaseActivity() {
                         "No se cobra nada.", "Extender") {
                         // Extending also sets the status to active, which is why the label says it
                         // reactivates the account.
-                        update(AdminAccountUpdate(status = "active", addDays = dias.toInt()),
+                        update(AdminAccountUpdate(status = "active", extendDays = dias.toInt()),
                             "Plan extendido $dias días")
                     }
                 }
@@ -151,7 +151,7 @@ class AdminAccountActivity : BaseActivity() {
                         confirm("¿Quitar el vencimiento?",
                             "La cuenta de ${a.businessName} queda sin fecha: no vence nunca y no se le " +
                             "cobra. Úselo solo para cuentas suyas o de cortesía.", "Quitar vencimiento", true) {
-                            update(AdminAccountUpdate(expiresNull = true), "Ahora la cuenta no vence")
+                            update(AdminAccountUpdate(clearExpiration = true), "Ahora la cuenta no vence")
                         }
                     }
             }
@@ -231,7 +231,7 @@ class AdminAccountActivity : BaseActivity() {
                 val total = (b.price.toDoubleOrNull() ?: 0.0) * b.quantity
                 listRow("ticket",
                     title = "${b.quantity} fichas · ${b.profile}",
-                    secondary = if (total > 0) Fmt.amount(a.currency, total) else null,
+                    value = if (total > 0) Fmt.amount(a.currency, total) else null,
                     detail = "${b.routerName} · ${Fmt.dateTime(b.createdAt)}")
             }
         }
@@ -278,8 +278,8 @@ class AdminAccountActivity : BaseActivity() {
             host.group {
                 d.events.take(10).forEach { e ->
                     listRow(null, title = "${e.routerName} ${if (e.kind == "down") "se cayó" else "volvió"}",
-                        secondary = Fmt.dateTime(e.createdAt),
-                        color = if (e.kind == "down") C.bad else C.ok)
+                        value = Fmt.dateTime(e.createdAt),
+                        valueColor = if (e.kind == "down") C.bad else C.ok)
                 }
             }
         }
@@ -314,7 +314,7 @@ class AdminAccountActivity : BaseActivity() {
                 linkButton("Cerrar sus sesiones en todos los teléfonos") {
                     confirm("Cerrar sesiones", "${a.businessName} tendrá que volver a entrar con su correo y contraseña.",
                         "Cerrar sesiones") {
-                        update(AdminAccountUpdate(clearSessions = true), "Sesiones cerradas")
+                        update(AdminAccountUpdate(logoutAll = true), "Sesiones cerradas")
                     }
                 }
                 if (a.status == "suspended") {
@@ -373,8 +373,8 @@ class AdminAccountActivity : BaseActivity() {
         val detalle = listOf(Fmt.dateTime(r.createdAt), r.ip.takeIf { it.isNotBlank() }?.let { "IP $it" },
             r.detail.takeIf { it.isNotBlank() }).filterNotNull().joinToString(" · ")
         listRow(null, title = "${actionLabel(r.action)}$quien",
-            secondary = if (!r.ok) "Falló" else null,
-            color = if (!r.ok) C.bad else C.muted, detail = detalle)
+            value = if (!r.ok) "Falló" else null,
+            valueColor = if (!r.ok) C.bad else C.muted, detail = detalle)
     }
 
     private fun actionLabel(action: String) = when (action) {
@@ -423,7 +423,7 @@ class AdminAccountActivity : BaseActivity() {
                 "No se cobra nada.", "Poner fecha") {
                 // Setting a date also sets the status to active, so a suspended or expired account
                 // is reactivated.
-                update(AdminAccountUpdate(status = "active", planExpires = fecha), "Fecha de vencimiento cambiada")
+                update(AdminAccountUpdate(status = "active", planExpiresAt = fecha), "Fecha de vencimiento cambiada")
             }
         }, hoy.year, hoy.monthValue - 1, hoy.dayOfMonth).show()
     }
@@ -461,9 +461,9 @@ class AdminAccountActivity : BaseActivity() {
                 else { update(AdminAccountUpdate(
                     maxRouters = maxR, maxPools = pools,
                     remoteAccess = fRemote.isChecked,
-                    radiusActive = if (fRadius.isChecked != a.radiusEnabled) fRadius.isChecked else null,
+                    radiusEnabled = if (fRadius.isChecked != a.radiusEnabled) fRadius.isChecked else null,
                     pppoeBlocks = if (pppoe != a.pppoeBlocks) pppoe else null,
-                    shopActive = if (fShop.isChecked != a.shopEnabled) fShop.isChecked else null,
+                    shopEnabled = if (fShop.isChecked != a.shopEnabled) fShop.isChecked else null,
                 ), "Límites guardados"); true }
             }
         }
@@ -481,7 +481,7 @@ class AdminAccountActivity : BaseActivity() {
             // Fewer than 8 characters keeps the dialog open. The text is sent as typed, without
             // trimming.
             if (nueva.length < 8) { toast("La contraseña debe tener al menos 8 caracteres"); false }
-            else { update(AdminAccountUpdate(password = nueva), "Contraseña cambiada"); true }
+            else { update(AdminAccountUpdate(newPassword = nueva), "Contraseña cambiada"); true }
         }
     }
 
@@ -489,7 +489,7 @@ class AdminAccountActivity : BaseActivity() {
         lateinit var fAmount: EditText
         lateinit var fNote: EditText
         lateinit var fSub: Switch
-        formDialog("Saldo de ${a.businessName}", positive = "Aplicar", build = {
+        formDialog("Saldo de ${a.businessName}", ok = "Aplicar", build = {
             infoRow("Saldo actual", Fmt.usd(a.balanceUsd))
             space(6)
             fAmount = labeledField("Monto (USD)", "",

@@ -26,14 +26,14 @@ class AdminActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupBar("Clientes", "Cuentas de quienes usan su sistema", back = false, logout = true)
+        setupBar("Clientes", "Cuentas de quienes usan su sistema", back = false)
         bottomNav(Tab.CLIENTES)
-        setMenuActions(listOf(
+        menuActions = listOf(
             MenuAction("Actualizar") { load() },
             MenuAction("Pagos") { startActivity(Intent(this, PaymentsActivity::class.java)) },
             MenuAction("Cobros y medios de pago") {
                 startActivity(Intent(this, BillingConfigActivity::class.java)) }
-        ))
+        )
         load()
     }
 

@@ -113,7 +113,7 @@ abstract class BaseActivity : Activity() {
             }
 
             backBtn = ImageView(context).apply {
-                setImageDrawable(icon(context, "back", C.text))
+                setImageDrawable(context.icon("back", C.text))
                 scaleType = ImageView.ScaleType.CENTER
                 background = ripple(context, rounded(context, 0, 24))
                 setOnClickListener { finish() }
@@ -149,7 +149,7 @@ abstract class BaseActivity : Activity() {
             topBar.addView(barEnd, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             menuBtn = ImageView(context).apply {
-                setImageDrawable(icon(context, "dots", C.muted))
+                setImageDrawable(context.icon("dots", C.muted))
                 scaleType = ImageView.ScaleType.CENTER
                 background = ripple(context, rounded(context, 0, 24))
                 visibility = View.GONE
@@ -160,7 +160,7 @@ abstract class BaseActivity : Activity() {
             add(topBar)
 
             // Indicador de progreso (debajo de la barra).
-            progress = progressBar(this@BaseActivity)
+            progress = this@BaseActivity.progressBar()
             add(progress, LinearLayout.LayoutParams(-1, dp(2)))
             // INVISIBLE rather than GONE keeps the 2dp row reserved, so the content does not jump
             // when busy state toggles.
@@ -287,7 +287,7 @@ abstract class BaseActivity : Activity() {
             addView(divider, LinearLayout.LayoutParams(-1, 1))
             // build runs on the inner row, not on the outer box, so the views it adds sit side by
             // side below the divider.
-            build(row(gap = 10) {
+            build(row(spacing = 10) {
                 setPadding(dp(16), dp(12), dp(16), dp(14))
             })
             setBackgroundColor(C.bar)
@@ -304,7 +304,7 @@ abstract class BaseActivity : Activity() {
             // Removing the Button's default state animator keeps its elevation fixed at 6dp when
             // pressed.
             stateListAnimator = null
-            setText(withIcon(context, icon, text, C.onPrimary))
+            setText(context.withIcon(icon, text, C.onPrimary))
             setTextColor(C.onPrimary)
             background = ripple(context, rounded(context, C.primary, 14), 0x33FFFFFF)
             setPadding(dp(18), 0, dp(20), 0)
@@ -352,7 +352,7 @@ abstract class BaseActivity : Activity() {
                 val cell = this@BaseActivity.vbox(0) {
                     gravity = Gravity.CENTER
                     setPadding(0, dp(9), 0, dp(10))
-                    val image = ImageView(context).apply { setImageDrawable(icon(context, ic, color)) }
+                    val image = ImageView(context).apply { setImageDrawable(context.icon(ic, color)) }
                     add(image, LinearLayout.LayoutParams(dp(22), dp(22)))
                     val caption = TextView(context).apply {
                         setText(label)

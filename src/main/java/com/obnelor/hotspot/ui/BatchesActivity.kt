@@ -76,7 +76,7 @@ class BatchesActivity : PrintingActivity() {
                 )
             }
             printPanel(body) { jobFor(open, router, it) }
-            body.outlineButton("Volver a la lista") { opened = null; render() }.margins(null, 10)
+            body.outlineButton("Volver a la lista") { opened = null; render() }.margins(bottom = 10)
             body.label(
                 open.vouchers.joinToString("\n") {
                     // When the user and password are equal, the value is shown once instead of "u
@@ -84,8 +84,7 @@ class BatchesActivity : PrintingActivity() {
                     if (it.u == it.p) it.u else "${it.u} / ${it.p}"
                 },
                 14f,
-                allowSelection = true
-            )
+            ).setTextIsSelectable(true)
             return
         }
 

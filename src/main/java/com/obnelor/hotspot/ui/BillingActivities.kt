@@ -48,7 +48,7 @@ internal fun BaseActivity.legalCard(b: LinearLayout, lg: LegalConfig) {
             "Aparecen en la Política de privacidad, los Términos y la Política de reembolsos " +
                 "(Ajustes > Privacidad y términos). Google Play pide el enlace de privacidad.",
             12.5f
-        ).margins(null, 8)
+        ).margins(bottom = 8)
         val owner = labeledField("Responsable (nombre o empresa)", lg.owner)
         val country = labeledField("País", lg.country)
         val email = labeledField("Correo de contacto", lg.email, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)

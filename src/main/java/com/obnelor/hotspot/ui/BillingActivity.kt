@@ -32,7 +32,7 @@ class BillingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupBar("Mi plan", session.account?.businessName)
-        setMenuActions(listOf(MenuAction("Actualizar") { load() }))
+        menuActions = listOf(MenuAction("Actualizar") { load() })
         // The top-up extra only switches the starting mode. The user can still change the mode
         // from the segmented control.
         if (intent.getBooleanExtra(EXTRA_TOPUP, false)) mode = "topup"
@@ -50,14 +50,14 @@ class BillingActivity : BaseActivity() {
             if (p.status != "checkout") {
                 load()
                 // el pago puede haber cambiado el plan de la cuenta
-                call({ WebBridge.account() }, {}) { session.account = it }
+                call({ fetchAccount(it) }, {}) { session.account = it }
             }
         }
     }
 
     private fun load() {
         render()
-        call({ WebBridge.billingInfo() },
+        call({ loadBillingInfo(it) },
             { error = it; render() },
             { show(it) })
     }
@@ -161,14 +161,14 @@ class BillingActivity : BaseActivity() {
         val tier = cfg.plan(current.current.plan)
         body.card {
             row {
-                weight(label("Plan ${tier.label}", 13f, C.muted), 1f)
+                label("Plan ${tier.label}", 13f, C.muted).weight(1f)
                 pill(if (current.subscriptionActive) "Activo" else "Vencido",
                     if (current.subscriptionActive) C.ok else C.bad)
             }
-            margins(row(gap = 6) {
+            row(spacing = 6) {
                 bigNumber(Fmt.usd(current.currentQuote.monthlyUsd), 28f)
                 muted("al mes", 14f)
-            }, top = 2, bottom = 8)
+            }.margins(top = 2, bottom = 8)
             // Límite de fichas por MikroTik al mes y lo que lleva cada uno este mes.
             infoRow("Fichas", if (current.vouchersLimit > 0)
                 "${current.vouchersLimit} por MikroTik al mes" else "Sin límite")
@@ -198,12 +198,12 @@ class BillingActivity : BaseActivity() {
         val planPrice = current.currentQuote.monthlyUsd.toBigDecimalOrNull() ?: BigDecimal.ZERO
         body.card {
             row {
-                weight(label("Saldo a favor", 13f, C.muted), 1f)
+                label("Saldo a favor", 13f, C.muted).weight(1f)
                 if (current.renewsWithBalance) {
                     pill("Se renueva solo", C.ok)
                 }
             }
-            margins(bigNumber(Fmt.usd(current.balanceUsd), 28f), top = 2, bottom = 4)
+            bigNumber(Fmt.usd(current.balanceUsd), 28f).margins(top = 2, bottom = 4)
             // Branch order matters. Auto-renewal wins first, then "no expiry". A balance that
             // covers the monthly price only reaches the "paused" message when the account does not
             // renew with balance.
@@ -229,8 +229,8 @@ class BillingActivity : BaseActivity() {
         }
 
         // ---- Modo: pagar el plan o recargar saldo ----
-        margins(body.segmented(listOf("plan" to "Pagar el plan", "topup" to "Recargar saldo"),
-            mode) { mode = it; render() }, 4, 4)
+        body.segmented(listOf("plan" to "Pagar el plan", "topup" to "Recargar saldo"),
+            mode) { mode = it; render() }.margins(4, 4)
 
         // This quote drives the PayPal amount, the per-method amounts and the dock total, so it
         // follows the selected mode.
@@ -243,7 +243,7 @@ class BillingActivity : BaseActivity() {
             PayPal.card(body, current.paypal, quote.totalUsd) {
                 // In top-up mode PayPal gets the top-up amount string. Otherwise it gets the full
                 // plan choice.
-                PayPal.start(this, if (mode == "topup") PaypalRequest("topup", topUpUsd = topup)
+                PayPal.start(this, if (mode == "topup") PaypalRequest("topup", amountUsd = topup)
                     else PaypalRequest("plan", plan = choice))
             }
         }
@@ -255,9 +255,9 @@ class BillingActivity : BaseActivity() {
 
         body.card {
             label("Después de pagar", 15f, bold = true)
-            if (cfg.notes.isNotBlank()) margins(muted(cfg.notes), top = 2, bottom = 6)
+            if (cfg.notes.isNotBlank()) muted(cfg.notes).margins(top = 2, bottom = 6)
             if (cfg.methods.size > 1) {
-                margins(label("Pagué por", 13f, C.muted), top = 6, bottom = 6)
+                label("Pagué por", 13f, C.muted).margins(top = 6, bottom = 6)
                 // The method chips appear only when there are several methods. With one method,
                 // the default chosen in show() stays.
                 chips(cfg.methods.map { it.name to it.name }, method) { method = it; render() }
@@ -290,9 +290,9 @@ class BillingActivity : BaseActivity() {
                             h.pools, cfg.plan(h.planTier).label, h.pppoeBlocks, cfg.pppoeBlockSize,
                             h.shop)} · ${Pricing.months(h.months)}"
                     }
-                    listRow(iconKey = "wallet", title = Fmt.usd(h.amountUsd),
-                        pill = st, pillColor = col,
-                        subtitle = "$what · ${Fmt.date(h.createdAt)}")
+                    listRow(icon = "wallet", title = Fmt.usd(h.amountUsd),
+                        value = st, valueColor = col,
+                        sub = "$what · ${Fmt.date(h.createdAt)}")
                 }
             }
         }
@@ -304,14 +304,14 @@ class BillingActivity : BaseActivity() {
 
         // Barra de pago: total + confirmar.
         setDock {
-            weight(column {
+            column {
                 label(Fmt.usd(quote.totalUsd), 15f, bold = true)
                 label(if (mode == "topup") "Recarga de saldo"
                     else "${Pricing.planText(choice.routers, choice.remoteAccess,
                         choice.pools, cfg.plan(choice.plan).label, choice.pppoe,
                         cfg.pppoeBlockSize, choice.shop)} · ${Pricing.months(choice.months)}",
                     12.5f, C.muted, maxLines = 1)
-            }, 1f)
+            }.weight(1f)
             // The same button reports either a top-up or a plan payment, depending on the current
             // mode.
             primaryButton("Ya pagué", icon = "chat", onClick = {
@@ -355,22 +355,22 @@ class BillingActivity : BaseActivity() {
         body.sectionHeader("Renovar o cambiar plan")
         body.card {
             row {
-                weight(column {
+                column {
                     label("MikroTik", 15f, bold = true)
                     muted("El 1.º ${Fmt.usd(tier.priceFirstRouter)} · cada extra ${Fmt.usd(tier.priceExtraRouter)}",
                         12.5f)
-                }, 1f)
+                }.weight(1f)
                 // Routers stay between the registered count (at least 1) and 1000. At the floor, a
                 // toast explains why instead of decrementing.
                 stepper(choice.routers.toString(),
-                    dec = {
+                    onMinus = {
                         if (choice.routers > minRouters) {
                             choice = choice.copy(routers = choice.routers - 1); render()
                         } else {
                             toast("Tiene $minRouters equipo${if (minRouters == 1) "" else "s"} registrado${if (minRouters == 1) "" else "s"}")
                         }
                     },
-                    inc = {
+                    onPlus = {
                         if (choice.routers < 1000) { choice = choice.copy(routers = choice.routers + 1); render() }
                     })
             }
@@ -382,15 +382,15 @@ class BillingActivity : BaseActivity() {
             }
             divider()
             row {
-                weight(column {
+                column {
                     label("Redes privadas", 15f, bold = true)
                     muted("+${Fmt.usd(cfg.pricePool)} al mes c/u · " +
                         "IPs privadas detrás del MikroTik", 12.5f)
-                }, 1f)
+                }.weight(1f)
                 // Pools cannot go below those in use and are capped at 100. When none are in use,
                 // pressing minus at 0 does nothing.
                 stepper(choice.pools.toString(),
-                    dec = {
+                    onMinus = {
                         if (choice.pools > current.poolsInUse) {
                             choice = choice.copy(pools = choice.pools - 1); render()
                         } else if (current.poolsInUse > 0) {
@@ -398,7 +398,7 @@ class BillingActivity : BaseActivity() {
                                 "Quítelas en Acceso remoto para pagar menos.")
                         }
                     },
-                    inc = {
+                    onPlus = {
                         if (choice.pools < 100) { choice = choice.copy(pools = choice.pools + 1); render() }
                     })
             }
@@ -408,23 +408,23 @@ class BillingActivity : BaseActivity() {
             // in use gives a floor of 3, so the stepper cannot go below 3 blocks.
             val pppoeMin = (current.pppoeInUse + cfg.pppoeBlockSize - 1) / cfg.pppoeBlockSize
             row {
-                weight(column {
+                column {
                     label("Abonados PPPoE", 15f, bold = true)
                     muted(if (choice.pppoe > 0)
                         "Hasta ${choice.pppoe * cfg.pppoeBlockSize} abonados · +${Fmt.usd(cfg.pricePppoeBlock)} al mes cada ${cfg.pppoeBlockSize}"
                     else "Cobre a sus clientes de internet fijo · +${Fmt.usd(cfg.pricePppoeBlock)} al mes cada ${cfg.pppoeBlockSize}", 12.5f)
-                }, 1f)
+                }.weight(1f)
                 // PPPoE blocks stay between the round-up floor and 100. The toast appears only
                 // when subscribers are actually in use.
                 stepper(choice.pppoe.toString(),
-                    dec = {
+                    onMinus = {
                         if (choice.pppoe > pppoeMin) {
                             choice = choice.copy(pppoe = choice.pppoe - 1); render()
                         } else if (current.pppoeInUse > 0) {
                             toast("Tiene ${current.pppoeInUse} abonados PPPoE: el plan debe cubrirlos.")
                         }
                     },
-                    inc = {
+                    onPlus = {
                         if (choice.pppoe < 100) { choice = choice.copy(pppoe = choice.pppoe + 1); render() }
                     })
             }
@@ -435,7 +435,7 @@ class BillingActivity : BaseActivity() {
                     "Nequi, PSE o tarjeta y se conectan solos",
                 choice.shop) { choice = choice.copy(shop = it); render() }
             divider()
-            margins(label("Meses", 15f, bold = true), bottom = 8)
+            label("Meses", 15f, bold = true).margins(bottom = 8)
             // Months are limited to 1, 3, 6 or 12. The chosen key is parsed back into the months
             // field.
             segmented(listOf("1" to "1", "3" to "3", "6" to "6", "12" to "12"),
@@ -446,7 +446,7 @@ class BillingActivity : BaseActivity() {
         val quote = Pricing.quote(cfg, choice)
         body.card {
             label("Total a pagar", 13f, C.muted)
-            margins(bigNumber(Fmt.usd(quote.totalUsd)), top = 2)
+            bigNumber(Fmt.usd(quote.totalUsd)).margins(top = 2)
             muted("${Fmt.usd(quote.monthlyUsd)} al mes × ${Pricing.months(choice.months)}")
             localRows(this, cfg, quote)
             // Pagar con saldo: el descuento queda al instante. Si el saldo no
@@ -457,14 +457,14 @@ class BillingActivity : BaseActivity() {
                 // is no partial payment. A balance of 30.00 against a total of 25.00 shows 5.00
                 // left.
                 if (balance >= (quote.totalUsd.toBigDecimalOrNull() ?: BigDecimal.ZERO)) {
-                    margins(primaryButton("Pagar con mi saldo", icon = "wallet",
-                        onClick = { payWithBalance(quote) }), top = 12)
+                    primaryButton("Pagar con mi saldo", icon = "wallet",
+                        onClick = { payWithBalance(quote) }).margins(top = 12)
                     val queda = (balance - BigDecimal(quote.totalUsd)).let { Pricing.money(it) }
-                    margins(muted("Al instante, sin esperar aprobación. " +
-                        "Le quedan ${Fmt.usd(queda)}.", 12.5f), top = 6)
+                    muted("Al instante, sin esperar aprobación. " +
+                        "Le quedan ${Fmt.usd(queda)}.", 12.5f).margins(top = 6)
                 } else {
-                    margins(muted("Su saldo (${Fmt.usd(current.balanceUsd)}) no alcanza " +
-                        "para este total: pague la diferencia o recargue.", 12.5f), top = 8)
+                    muted("Su saldo (${Fmt.usd(current.balanceUsd)}) no alcanza " +
+                        "para este total: pague la diferencia o recargue.", 12.5f).margins(top = 8)
                 }
             }
         }
@@ -490,14 +490,14 @@ class BillingActivity : BaseActivity() {
                 if (v == "otro") otherAmount()
                 else { topup = v; render() }
             }
-            margins(muted("Se suma a su saldo cuando se verifica el pago. " +
-                "Con saldo, su plan se paga solo cada mes.", 12.5f), top = 8)
+            muted("Se suma a su saldo cuando se verifica el pago. " +
+                "Con saldo, su plan se paga solo cada mes.", 12.5f).margins(top = 8)
         }
 
         val quote = Pricing.topup(cfg, topup)
         body.card {
             label("Total a recargar", 13f, C.muted)
-            margins(bigNumber(Fmt.usd(quote.totalUsd)), top = 2)
+            bigNumber(Fmt.usd(quote.totalUsd)).margins(top = 2)
             if (monthly > BigDecimal.ZERO) {
                 // The quotient keeps the total's scale and rounds half-even, and toInt() then
                 // drops the fraction. For example, 50.00 / 15.00 = 3.33, which shows as 3 months.
@@ -518,11 +518,11 @@ class BillingActivity : BaseActivity() {
     private fun localRows(box: LinearLayout, cfg: BillingConfig, q: Quote) {
         q.local.forEach { (cur, amount) ->
             val rate = cfg.rates.firstOrNull { it.code == cur }
-            margins(box.row(gap = 8) {
-                weight(label("≈ ${Fmt.local(cur, amount)}", 15f, C.text2), 1f)
+            box.row(spacing = 8) {
+                label("≈ ${Fmt.local(cur, amount)}", 15f, C.text2).weight(1f)
                 // When no configured rate matches the currency, the rate shows as 0.
                 muted("tasa ${Fmt.local(cur, rate?.rate ?: "0")}", 12f)
-            }, top = 6)
+            }.margins(top = 6)
         }
     }
 
@@ -547,20 +547,20 @@ class BillingActivity : BaseActivity() {
         // Methods are identified by name, so two methods sharing a name would both show as chosen.
         val selected = m.name == method
         body.card(onClick = { method = m.name; render() }) {
-            row(gap = 12) {
+            row(spacing = 12) {
                 iconView("wallet", if (selected) C.primary else C.muted, 22)
-                weight(column {
+                column {
                     label(m.name, 16f, bold = true)
                     val tail = listOf(m.country, m.currency).filter { it.isNotBlank() }.joinToString(" · ")
                     if (tail.isNotBlank()) muted(tail, 12.5f)
-                }, 1f)
+                }.weight(1f)
                 if (selected) pill("Elegido", C.primary)
             }
             space(8)
             m.details.forEach { d ->
-                row(gap = 8) {
-                    weight(label(d.label, 13.5f, C.muted), 0.8f)
-                    weight(label(d.value, 15f, mono = true), 1.5f)
+                row(spacing = 8) {
+                    label(d.label, 13.5f, C.muted).weight(0.8f)
+                    label(d.value, 15f, mono = true).weight(1.5f)
                     iconButton("copy", C.muted, 36) { copy(d.label, d.value) }
                 }
             }
@@ -571,9 +571,9 @@ class BillingActivity : BaseActivity() {
                 else -> q.local[m.currency]?.let { Fmt.local(m.currency, it) }
             }
             if (pagar != null) {
-                row(gap = 8) {
-                    weight(label("Monto", 13.5f, C.muted), 0.8f)
-                    weight(label(pagar, 15f, C.primary, bold = true), 1.5f)
+                row(spacing = 8) {
+                    label("Monto", 13.5f, C.muted).weight(0.8f)
+                    label(pagar, 15f, C.primary, bold = true).weight(1.5f)
                     // se copia solo con dígitos, comas y puntos, sin símbolo de moneda
                     iconButton("copy", C.muted, 36) {
                         copy("Monto", pagar.filter { it.isDigit() || it == ',' || it == '.' })
@@ -581,7 +581,7 @@ class BillingActivity : BaseActivity() {
                 }
             }
             if (m.note.isNotBlank()) {
-                margins(label(m.note, 13.5f, C.warn), top = 6, bottom = 2)
+                label(m.note, 13.5f, C.warn).margins(top = 6, bottom = 2)
             }
             linkButton("Copiar todos los datos") {
                 copy(m.name, (listOf(m.name) + m.details.map { "${it.label}: ${it.value}" } +
@@ -603,10 +603,10 @@ class BillingActivity : BaseActivity() {
             "Pagar con saldo") {
             // On success, show() resets the choice to the new current plan at 1 month. The account
             // is then refreshed so the session reflects the new plan.
-            call({ WebBridge.payFromBalance(choice) }) {
+            call({ payWithBalance(it, choice) }) {
                 toast("Listo: plan pagado con su saldo")
                 show(it)
-                call({ WebBridge.refreshAccount() }, {}) { acct -> session.account = acct }
+                call({ fetchAccountAfterPayment(it) }, {}) { acct -> session.account = acct }
             }
         }
     }
@@ -620,7 +620,7 @@ class BillingActivity : BaseActivity() {
             "Se abrirá WhatsApp con el aviso de la recarga ya escrito. Adjunte ahí la " +
                 "captura del comprobante. Cuando se verifique, se suma a su saldo.",
             "Avisar por WhatsApp") {
-            call({ WebBridge.reportTopup(amt, method, reference) }) { r ->
+            call({ reportTopup(it, amt, method, reference) }) { r ->
                 info = current.copy(pendingTopup = r.payment); render()
                 WhatsApp.open(this, r.whatsappUrl)
             }
@@ -636,7 +636,7 @@ class BillingActivity : BaseActivity() {
             "Se abrirá WhatsApp con el aviso del pago ya escrito. Adjunte ahí la " +
                 "captura del comprobante.",
             "Avisar por WhatsApp") {
-            call({ WebBridge.reportPayment(choice, method, reference) }) { r ->
+            call({ reportPayment(it, choice, method, reference) }) { r ->
                 info = current.copy(pending = r.payment); render()
                 WhatsApp.open(this, r.whatsappUrl)
             }

@@ -91,7 +91,7 @@ class BillingConfigActivity : BaseActivity() {
             val fShop = labeledField("Venta en línea por el portal, USD al mes",
                 c.priceShop, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             val fWa = labeledField("Su WhatsApp (con código de país)", c.whatsapp, InputType.TYPE_CLASS_PHONE,
-                hint2 = "Ej: +57 300 000 0000. Aquí le llegan los avisos de pago y los pedidos de ayuda.")
+                help = "Ej: +57 300 000 0000. Aquí le llegan los avisos de pago y los pedidos de ayuda.")
             val fNotes = labeledField("Instrucciones para el cliente", c.notes)
             primaryButton("Guardar") {
                 save(c.copy(
@@ -120,7 +120,7 @@ class BillingConfigActivity : BaseActivity() {
                 // Any rate that does not parse, or is 0 or negative, is shown as "Sin tasa".
                 val v = r.rate.toDoubleOrNull() ?: 0.0
                 listRow(null, name, if (v > 0) Fmt.local(r.code, r.rate) else "Sin tasa",
-                    chip = r.code) { rateDialog(c, i) }
+                    sub = r.code) { rateDialog(c, i) }
             }
         }
 
@@ -168,7 +168,7 @@ class BillingConfigActivity : BaseActivity() {
                 hint = if (pp.secretSet) "Guardada: escriba solo para cambiarla" else "")
             val fieldFee = labeledField("Comisión que paga el cliente (%)", pp.feePercent,
                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
-                hint2 = "0 = usted asume la comisión de PayPal. Si pone un %, se suma al total " +
+                help = "0 = usted asume la comisión de PayPal. Si pone un %, se suma al total " +
                     "y el cliente lo ve antes de pagar.")
             // These are local to this render. Each rebuild starts them again from `pp`, so unsaved
             // switch changes are lost when the screen re-renders.
@@ -188,7 +188,7 @@ class BillingConfigActivity : BaseActivity() {
                 // so "2,5" is sent as "2.5".
                 val fee = fieldFee.text.toString().trim().replace(',', '.').ifBlank { "0" }
                 val req = PaypalConfigRequest(
-                    enable = showPayButton,
+                    enabled = showPayButton,
                     clientId = fieldClientId.text.toString().trim(),
                     secret = fieldSecret.text.toString().trim(),
                     sandbox = sandbox,
@@ -219,7 +219,7 @@ class BillingConfigActivity : BaseActivity() {
         lateinit var fExtra: EditText
         lateinit var fRemote: EditText
         lateinit var fVouchers: EditText
-        formDialog(this, "Plan ${p.label}", build = {
+        formDialog("Plan ${p.label}", build = {
             fName = labeledField("Nombre", p.label)
             fFirst = labeledField("Primer MikroTik (USD al mes)", p.priceFirstRouter,
                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
@@ -229,7 +229,7 @@ class BillingConfigActivity : BaseActivity() {
                 InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             fVouchers = labeledField("Fichas por MikroTik al mes", p.vouchersPerRouter.toString(),
                 InputType.TYPE_CLASS_NUMBER,
-                hint2 = "0 = sin límite. Solo cuentan las fichas generadas desde la app.")
+                help = "0 = sin límite. Solo cuentan las fichas generadas desde la app.")
         }) {
             // A decimal comma is turned into a point before checking, so "2,50" is saved as
             // "2.50". The pattern allows 1–6 whole digits and at most 2 decimals. So "5" and "2.5"
@@ -248,7 +248,7 @@ class BillingConfigActivity : BaseActivity() {
                 ?.takeIf { it >= 0 }
                 ?: run { toast("Escriba cuántas fichas (0 = sin límite)"); return@formDialog false }
             val updated = p.copy(
-                label = fName.text.toString().trim().ifBlank { p.label }.take(30),
+                name = fName.text.toString().trim().ifBlank { p.label }.take(30),
                 priceFirstRouter = first, priceExtraRouter = extra,
                 priceRemoteAccess = remote, vouchersPerRouter = vouchers)
             // The new list comes from the `c` captured when the screen was drawn, and only the
@@ -267,7 +267,7 @@ class BillingConfigActivity : BaseActivity() {
         lateinit var fCode: EditText
         lateinit var fLabel: EditText
         lateinit var fRate: EditText
-        formDialog(this, if (idx == null) "Nueva tasa" else r.label.ifBlank { r.code },
+        formDialog(if (idx == null) "Nueva tasa" else r.label.ifBlank { r.code },
             build = {
                 fCode = labeledField("Código de moneda", r.code, hint = "COP, MXN...")
                 fLabel = labeledField("Nombre", r.label, hint = "Bolívares")
@@ -308,16 +308,16 @@ class BillingConfigActivity : BaseActivity() {
         lateinit var fCur: EditText
         lateinit var fDetails: EditText
         lateinit var fNote: EditText
-        formDialog(this, if (idx == null) "Nuevo medio de pago" else m.name, build = {
+        formDialog(if (idx == null) "Nuevo medio de pago" else m.name, build = {
             fName = labeledField("Nombre", m.name, hint = "Binance (USDT), Pago Móvil, Nequi...")
             fCountry = labeledField("País", m.country, hint = "Venezuela")
             fCur = labeledField("Moneda en que recibe", m.currency, hint = "USD, USDT, COP...",
-                hint2 = "USD o USDT: se muestra el total en dólares. Otra moneda: se convierte con su tasa.")
+                help = "USD o USDT: se muestra el total en dólares. Otra moneda: se convierte con su tasa.")
             // "Dato: valor", uno por línea.
             fDetails = labeledField("Datos (uno por línea: Nombre: valor)",
                 m.details.joinToString("\n") { "${it.label}: ${it.value}" },
                 hint = "Teléfono: 0424-0000000",
-                hint2 = "Ej:\nBanco: Banco de Venezuela (0102)\nTeléfono: 0424-0000000\nCédula: 12345678")
+                help = "Ej:\nBanco: Banco de Venezuela (0102)\nTeléfono: 0424-0000000\nCédula: 12345678")
             fDetails.apply {
                 minLines = 4
                 setSingleLine(false)
@@ -326,8 +326,8 @@ class BillingConfigActivity : BaseActivity() {
                 hint = "Al cambio USDT (Binance) del día")
             if (idx != null) {
                 linkButton("Quitar este medio de pago", C.bad) {
-                    confirm(this@BillingConfigActivity, "Quitar ${m.name}",
-                        "Sus clientes dejarán de verlo.", confirmLabel = "Quitar", danger = true) {
+                    confirm("Quitar ${m.name}",
+                        "Sus clientes dejarán de verlo.", ok = "Quitar", danger = true) {
                         save(c.copy(methods = c.methods.filterIndexed { i, _ -> i != idx }),
                             "Medio de pago quitado")
                     }

@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 
 class DiscoverActivity : BaseActivity() {
 
-    private data class Creds(val host: String, val port: Int, val user: String, val password: String)
-    private data class Step(val title: String, var state: Int = PENDING, var detail: String = "")
+    internal data class Creds(val host: String, val port: Int, val user: String, val password: String)
+    internal data class Step(val title: String, var state: Int = PENDING, var detail: String = "")
 
     /**
      * A value above 0 means installing onto a router already on the server; 0 means adding a new
@@ -35,22 +35,22 @@ class DiscoverActivity : BaseActivity() {
     private var existingId = 0
     private var existing: RouterDevice? = null
 
-    private var scanning = false
+    internal var scanning = false
     private var scanJob: Job? = null
-    private val devices = mutableListOf<MikrotikDevice>()
+    internal val devices = mutableListOf<MikrotikDevice>()
     private var gateway: String? = null
     private var onWifi = true
 
-    private var creds: Creds? = null
+    internal var creds: Creds? = null
     private var facts: RouterFacts? = null
-    private var steps: List<Step>? = null
+    internal var steps: List<Step>? = null
     private var error: String? = null
-    private var done = false
+    internal var done = false
     private var enabledVpn = listOf("wireguard", "sstp", "openvpn")
     private var vpn = "wireguard"
     private var name = ""
-    private var installing = false
-    private var installedId = 0
+    internal var installing = false
+    internal var installedId = 0
     private var installedHost = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class DiscoverActivity : BaseActivity() {
         readNetwork()
         render()
         // An empty VPN list from the server keeps the default three types.
-        call({ it.serverInfo() }, {}) { enabledVpn = it.vpnTypes.ifEmpty { enabledVpn }; render() }
+        call({ fetchInfo(it) }, {}) { enabledVpn = it.vpnTypes.ifEmpty { enabledVpn }; render() }
         if (existingId > 0) {
             call({ it.router(existingId) }, { error = it; render() }) { existing = it; name = it.name; render() }
         }
@@ -119,9 +119,8 @@ class DiscoverActivity : BaseActivity() {
             try {
                 val targets = broadcastTargets()
                 withContext(Dispatchers.IO) {
-                    val found = Mndp.discover(targets)
-                    // The list is replaced on the UI thread because render() reads it there.
-                    runOnUiThread { devices.clear(); devices.addAll(found) }
+                    // Each device found is added on the UI scope, because render() reads the list there.
+                    scanTargets(targets)
                 }
             } catch (e: CancellationException) { throw e }
               catch (e: Exception) { error = "No se pudo buscar en la red: ${e.message}" }
@@ -135,7 +134,7 @@ class DiscoverActivity : BaseActivity() {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         val box = newScrollBody()
         error?.let { box.errorBox(it) }
         when {
@@ -197,9 +196,9 @@ class DiscoverActivity : BaseActivity() {
             fUser = labeledField("Usuario del MikroTik", creds?.user ?: "admin")
             fPass = labeledField("Contraseña del MikroTik", "",
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                helper = "Se usa solo en este teléfono para instalar. No se guarda ni se envía al servidor.")
+                help = "Se usa solo en este teléfono para instalar. No se guarda ni se envía al servidor.")
             fPort = labeledField("Puerto API", port.toString(), InputType.TYPE_CLASS_NUMBER,
-                helper = "Normalmente 8728")
+                help = "Normalmente 8728")
         }) {
             val h = fHost.text.toString().trim()
             // An empty host is refused with a field error, and no connection is attempted.
@@ -215,12 +214,12 @@ class DiscoverActivity : BaseActivity() {
 
     private fun <T> bg(work: () -> T, onError: (String) -> Unit, onOk: (T) -> Unit) {
         scope.launch {
-            busy = true
+            setBusy(true)
             // busy is cleared before either callback runs, so callbacks that start new work see it
             // as false.
-            try { val r = withContext(Dispatchers.IO) { work() }; busy = false; onOk(r) }
+            try { val r = withContext(Dispatchers.IO) { work() }; setBusy(false); onOk(r) }
             catch (e: CancellationException) { throw e }
-            catch (e: Exception) { busy = false; onError(e.message ?: "Error inesperado") }
+            catch (e: Exception) { setBusy(false); onError(e.message ?: "Error inesperado") }
         }
     }
 
@@ -296,36 +295,10 @@ class DiscoverActivity : BaseActivity() {
         val s3 = Step("Esperar la conexión VPN")
         steps = listOf(s1, s2, s3)
         render()
-        scope.launch {
-            try {
-                s1.state = RUNNING; render()
-                val id = registerOnServer()
-                s1.state = OK
-
-                s2.state = RUNNING; render()
-                withContext(Dispatchers.IO) { MikrotikInstaller.install(c.host, c.port, c.user, c.password, id) }
-                s2.state = OK
-
-                s3.state = RUNNING; render()
-                api.connectRouter(id)
-                s3.state = OK
-
-                done = true
-                installing = false
-                render()
-            } catch (e: Exception) {
-                // The failing step is the one still marked RUNNING. If none is running, the
-                // failure is shown on the first step.
-                val running = listOf(s1, s2, s3).firstOrNull { it.state == RUNNING } ?: s1
-                running.state = FAILED
-                running.detail = e.message ?: "Error inesperado"
-                installing = false
-                render()
-            }
-        }
+        scope.launch { install(this@DiscoverActivity, s1, s2, s3, c) }
     }
 
-    private suspend fun registerOnServer(): Int {
+    internal suspend fun registerOnServer(): Int {
         if (existingId > 0) {
             val current = existing ?: api.router(existingId)
             // The VPN type is sent to the server only when it differs from the stored one.

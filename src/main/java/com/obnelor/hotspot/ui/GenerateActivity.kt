@@ -102,8 +102,8 @@ class GenerateActivity : PrintingActivity() {
                 label(
                     b.vouchers.take(15).joinToString("  ") { v -> v.u } +
                         if (b.vouchers.size > 15) " ..." else "",
-                    size = 13f, color = C.muted, selectable = true,
-                )
+                    size = 13f, color = C.muted,
+                ).setTextIsSelectable(true)
             }
             printPanel(body) { z -> jobFor(b, router, z) }
             body.outlineButton("Generar otro lote") { result = null; render() }
@@ -180,7 +180,7 @@ class GenerateActivity : PrintingActivity() {
         // Cantidad: editable con el stepper, tocando el número o con los atajos
         body.sectionHeader("Cantidad")
         body.card {
-            row { stepper(field = qty,
+            row { stepper(value = qty,
                 onMinus = { setQty((qty.toIntOrNull() ?: 1) - 1) },
                 onPlus = { setQty((qty.toIntOrNull() ?: 0) + 1) }).apply {
                     // Tocar el número abre un diálogo para escribir la cantidad
@@ -200,7 +200,7 @@ class GenerateActivity : PrintingActivity() {
             }
             row {
                 label("Largo", size = 15f).weight(1f)
-                stepper(field = length,
+                stepper(value = length,
                     onMinus = { setLen((length.toIntOrNull() ?: 6) - 1) },
                     onPlus = { setLen((length.toIntOrNull() ?: 6) + 1) })
             }.margins(14, 6)
@@ -218,10 +218,10 @@ class GenerateActivity : PrintingActivity() {
                 ?: session.account?.brandName ?: "FichaNet",
             user = sampleCode(),
             pass = if (same) null else sampleCode(pass = true),
-            profile = chosen.name,
+            plan = chosen.name,
             price = chosen.price.takeIf { it.isNotBlank() && it != "0" }
                 ?.let { Fmt.amount(currency, it) },
-            times = Fmt.planTimes(chosen.validity, chosen.uptime).joinToString(" · "),
+            validity = Fmt.planTimes(chosen.validity, chosen.uptime).joinToString(" · "),
             dns = dns(),
         )
         body.add(tiquete, LinearLayout.LayoutParams(
@@ -278,7 +278,7 @@ class GenerateActivity : PrintingActivity() {
         lateinit var f: EditText
         formDialog("Cantidad de fichas", "Listo",
             build = { f = labeledField("Entre 1 y 500", qty, type = InputType.TYPE_CLASS_NUMBER) },
-            save = {
+            onOk = {
                 val n = f.text.toString().toIntOrNull()
                 if (n == null || n !in 1..500) { f.error = "Entre 1 y 500"; false } else { setQty(n); true }
             })
@@ -318,7 +318,7 @@ class GenerateActivity : PrintingActivity() {
 
     private fun submit(plan: Plan) {
         // This ignores taps while a request is still running, so one tap creates one batch.
-        if (isBusy()) return
+        if (isBusy) return
         saveForm()
         val n = qty.toIntOrNull() ?: 0
         val len = length.toIntOrNull() ?: 0

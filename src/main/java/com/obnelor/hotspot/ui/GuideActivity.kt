@@ -30,7 +30,7 @@ class GuideActivity : BaseActivity() {
   private fun videoUrl(): String? {
     val raw = info?.helpVideoUrl?.takeIf { it.isNotBlank() } ?: return null
     // Ruta relativa del servidor: se le antepone la misma base que usa la API.
-    if (raw.startsWith("/")) return Api.normalizeUrl(session.server).trimEnd(*charArrayOf()) + raw
+    if (raw.startsWith("/")) return api.absolute(raw)
     return raw
   }
 
@@ -39,7 +39,7 @@ class GuideActivity : BaseActivity() {
     // El video del servidor va directo al reproductor con su tipo MIME; las demás URL se
     // abren con la app que las tome.
     try {
-      val intent = if (url.endsWith("") || url.contains("/api/v1/app/guide")) {
+      val intent = if (url.endsWith(".mp4") || url.contains("/api/v1/app/guide")) {
         Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4")
       } else {
         Intent(Intent.ACTION_VIEW, uri)
@@ -58,7 +58,7 @@ class GuideActivity : BaseActivity() {
   private fun render() {
     val body = newScrollBody()
     body.card {
-      row(gap = 12) {
+      row(spacing = 12) {
         iconView("play", C.primary, 36)
         column {
           label("Video tutorial", 17f, bold = true)
@@ -72,11 +72,11 @@ class GuideActivity : BaseActivity() {
         if (url == null) toast("El video aún no está disponible en este servidor")
         else openVideo(url)
       }
-    }.margins(null, 12)
+    }.margins(bottom = 12)
     body.sectionHeader("Paso a paso")
     STEPS.forEachIndexed { idx, (title, detail) ->
       body.card {
-        row(center = false, gap = 14) {
+        row(center = false, spacing = 14) {
           TextView(context).apply {
             text = (idx + 1).toString()
             textSize = 15f
@@ -90,13 +90,13 @@ class GuideActivity : BaseActivity() {
             muted(detail, 13.5f).margins(2)
           }.weight(1f)
         }
-      }.margins(null, 8)
+      }.margins(bottom = 8)
     }
     body.space(6)
     body.outlineButton("¿Dudas? Escríbanos por WhatsApp", icon = "chat") {
       val raw = info?.supportWhatsapp.orEmpty()
       // Con sesión va por el soporte de la cuenta; sin sesión, el enlace genérico de WhatsApp.
-      if (session.isLoggedIn()) WhatsApp.support(this, raw, "tengo una duda")
+      if (session.isLoggedIn) WhatsApp.support(this, raw, "tengo una duda")
       else WhatsApp.open(this, WhatsApp.link(raw, "Hola, tengo una duda sobre FichaNet."))
     }
     body.space(24)
@@ -106,7 +106,7 @@ class GuideActivity : BaseActivity() {
     /** Título + qué hacer en cada paso. */
     val STEPS = listOf(
       "Cree su cuenta" to "Nombre de su negocio, correo y contraseña. Empieza con días de prueba gratis.",
-      "" to "Conecte el teléfono al WiFi del MikroTik, toque Agregar, escriba el usuario y la clave del MikroTik y toque Instalar. No se cambia su hotspot, su red ni sus usuarios.",
+      "Conecte su MikroTik" to "Conecte el teléfono al WiFi del MikroTik, toque Agregar, escriba el usuario y la clave del MikroTik y toque Instalar. No se cambia su hotspot, su red ni sus usuarios.",
       "Cree sus planes" to "En el equipo, pestaña Planes: nombre, velocidad, precio y tiempo corrido o pausado.",
       "Genere fichas" to "Botón Generar fichas: elija el plan y la cantidad. Quedan en el MikroTik al instante.",
       "Imprima o comparta" to "Hoja PDF con código QR, impresora térmica Bluetooth o por WhatsApp.",

@@ -107,7 +107,7 @@ class HomeActivity : BaseActivity() {
     private fun render() {
         val account = session.account
         setupBar("Inicio", account?.businessName?.takeIf { it.isNotBlank() } ?: account?.brandName, false, true)
-        setMenuActions(listOf(MenuAction("Actualizar") { refresh() }))
+        menuActions = listOf(MenuAction("Actualizar") { refresh() })
 
         // Qué tan saludable está la red, de un vistazo.
         val r = routers
@@ -153,11 +153,11 @@ class HomeActivity : BaseActivity() {
             content.group {
                 if ((account?.pppoeLimit ?: 0) > 0) listRow(
                     "users", "Abonados PPPoE",
-                    subtitle = "Cobrar, cortar y recordar pagos",
+                    sub = "Cobrar, cortar y recordar pagos",
                 ) { startActivity(Intent(this@HomeActivity, PppoeActivity::class.java)) }
                 if (account?.shopEnabled == true) listRow(
                     "wallet", "Venta en l\u00ednea",
-                    subtitle = "Ventas y clientes del portal",
+                    sub = "Ventas y clientes del portal",
                 ) { startActivity(Intent(this@HomeActivity, ShopActivity::class.java)) }
             }.margins(bottom = 4)
         }
@@ -165,8 +165,8 @@ class HomeActivity : BaseActivity() {
         // An account that has not loaded yet is not treated as locked.
         val locked = account != null && !account.subscriptionActive
         content.sectionHeader(
-            "Equipos", trailing = if (locked) null else "Agregar",
-            onTrailing = { startActivity(Intent(this, DiscoverActivity::class.java)) },
+            "Equipos", action = if (locked) null else "Agregar",
+            onAction = { startActivity(Intent(this, DiscoverActivity::class.java)) },
         )
 
         // Still loading only while the routers are unknown and no error has come back. After an

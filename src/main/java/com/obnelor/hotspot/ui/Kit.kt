@@ -270,7 +270,7 @@ fun ViewGroup.group(block: LinearLayout.() -> Unit): LinearLayout {
 fun ViewGroup.listRow(
     icon: String?,
     title: String, value: CharSequence? = null, valueColor: Int = C.muted,
-    sub: String? = null, chevron: Boolean? = null, onClick: (() -> Unit)? = null,
+    sub: String? = null, chevron: Boolean? = null, detail: String? = null, onClick: (() -> Unit)? = null,
 ): LinearLayout {
     // The title column takes weight 1, so it absorbs the free width, and the value and chevron
     // keep their natural size at the end of the row.
@@ -280,6 +280,7 @@ fun ViewGroup.listRow(
         column {
             label(title, 15f)
             if (sub != null) label(sub, 12.5f, C.muted).margins(top = 1)
+            if (detail != null) label(detail, 12f, C.faint).margins(top = 1)
         }.weight(1f)
         if (value != null) label(value, 14f, valueColor, maxLines = 1)
         // A null chevron means it is shown only when the row is clickable. Passing true or false

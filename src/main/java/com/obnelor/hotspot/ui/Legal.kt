@@ -6,13 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import com.obnelor.hotspot.App
-import com.obnelor.hotspot.data.Api
 
 // Abre en el navegador una página del mismo servidor que usa la API.
 object Legal {
   fun open(a: Activity, path: String) {
-    val base = Api.normalizeUrl((a.application as App).session.server).trimEnd(*charArrayOf())
-    val url = base + path
+    val url = (a.application as App).api.absolute(path)
     try {
       a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (_: ActivityNotFoundException) {

@@ -19,10 +19,10 @@ class LegalActivity : BaseActivity() {
             listRow("wallet", "Política de reembolsos", sub = "Cuándo se devuelve un pago") {
                 Legal.open(this@LegalActivity, "/legal/reembolsos")
             }
-        }.margins(t = 12)
+        }.margins(top = 12)
         root.card { title("Sus datos")
             muted("Sin publicidad, sin analíticas y sin rastreadores. Puede corregir sus datos en Ajustes > Mi cuenta o eliminar su cuenta en Ajustes > Eliminar mi cuenta.")
-        }.margins(t = 12)
+        }.margins(top = 12)
         root.card { title("Licencias de software")
             // The pair is destructured as name and notice text.
             for ((n, d) in LICENSES) {

@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity() {
                     checkbox(acceptTerms) { acceptTerms = it }.setContentDescription("Acepto los términos y la política de privacidad")
                     label("Acepto los Términos y condiciones y la Política de privacidad", 13.5f, C.text2).weight(1f)
                 }
-                row(topMargin = 4) {
+                row {
                     linkButton("Ver términos") { Legal.open(this@LoginActivity, "/legal/terminos") }
                     linkButton("Ver privacidad") { Legal.open(this@LoginActivity, "/legal/privacidad") }
                 }.margins(top = 6)
@@ -147,8 +147,8 @@ class LoginActivity : BaseActivity() {
             space(16)
             if (editServer) {
                 val serverField = labeledField("Servidor (soporte)", session.server,
-                    android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI, null,
-                    "Solo si soporte se lo pide (https://...)")
+                    android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI,
+                    help = "Solo si soporte se lo pide (https://...)")
                 outlineButton("Usar este servidor") {
                     saveFields(fEmail, fBusiness, fPhone)
                     session.server = serverField.text.toString().trim(); editServer = false; error = null

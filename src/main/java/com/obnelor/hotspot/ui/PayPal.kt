@@ -66,7 +66,7 @@ object PayPal {
     fun card(b: LinearLayout, info: PaypalInfo, amount: String, onPay: () -> Unit) {
         val (fee, total) = total(info, amount)
         b.card {
-            row(gap = 12) {
+            row(spacing = 12) {
                 iconView("wallet", C.primary, 22)
                 column {
                     label("PayPal", 16f, bold = true)

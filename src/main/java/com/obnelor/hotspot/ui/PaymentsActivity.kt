@@ -18,7 +18,7 @@ class PaymentsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupBar("Pagos", "Reportados por sus clientes")
-        setMenuActions(listOf(MenuAction("Actualizar") { load() }))
+        menuActions = listOf(MenuAction("Actualizar") { load() })
         load()
     }
 
@@ -26,7 +26,7 @@ class PaymentsActivity : BaseActivity() {
         render()
         // The first render shows the loading or error state at once. A failed fetch keeps the last
         // list and adds an error box with retry.
-        call({ adminPayments(filter) }, { error = it; render() }) {
+        call({ it.adminPayments(filter) }, { error = it; render() }) {
             list = it; error = null; render()
         }
     }
@@ -123,10 +123,10 @@ class PaymentsActivity : BaseActivity() {
                     linkButton("Rechazar", C.bad) {
                         this@PaymentsActivity.confirm("Rechazar pago",
                             "El cliente verá que su pago fue rechazado con esta nota.",
-                            "Rechazar", destructive = true) {
+                            "Rechazar", danger = true) {
                             // Runs only after the confirmation. The note is trimmed and may be
                             // empty.
-                            call({ rejectPayment(p.id, fNote.text.toString().trim()) }) {
+                            call({ it.rejectPayment(p.id, fNote.text.toString().trim()) }) {
                                 toast("Pago rechazado"); load()
                             }
                         }
@@ -139,11 +139,11 @@ class PaymentsActivity : BaseActivity() {
                     }
                 }
             },
-            ok = {
+            onOk = {
                 if (p.status == "pending") {
                     // Approval sends the same trimmed, optional note as rejection, then reloads
                     // the current filter.
-                    call({ approvePayment(p.id, fNote.text.toString().trim()) }) {
+                    call({ it.approvePayment(p.id, fNote.text.toString().trim()) }) {
                         toast(if (p.isRadius) "Pago aprobado: RADIUS central activado"
                             else if (p.isTopup) "Recarga aprobada: ${Fmt.usd(p.amountUsd)} sumados al saldo"
                             else "Pago aprobado: plan extendido ${Pricing.months(p.months)}")

@@ -156,7 +156,7 @@ class PortalActivity : BaseActivity() {
                     null, req.customId != null && req.customId == cp.id) {
                     set { it.copy(customId = cp.id) }
                 }.setOnLongClickListener {
-                    confirm(this@PortalActivity, "Borrar plantilla",
+                    confirm("Borrar plantilla",
                         "Se borra \"${cp.name}\" del servidor. Los MikroTik que ya la usan " +
                             "la conservan hasta que instale otra.", "Borrar", true) {
                         call({ it.deleteCustomPortal(cp.id) }) {
@@ -212,11 +212,11 @@ class PortalActivity : BaseActivity() {
 
         // Vista previa (página + pestaña).
         body.sectionHeader("Vista previa",
-            actionLabel = "Actualizar", actionIcon = "refresh") { refreshPreview() }
+            action = "Actualizar", actionIcon = "refresh") { refreshPreview() }
         body.segmented(listOf("login" to "Página de entrada", "status" to "Ya conectado"),
             page) { page = it; render(); showPage() }
         val wvHost = FrameLayout(this)
-        wvHost.background = wvHost.context.rounded(C.surface2, 14)
+        wvHost.background = rounded(wvHost.context, C.surface2, 14)
         // The WebView is created once and reused on every render, so the loaded preview survives
         // the body being rebuilt; only its host FrameLayout is new each time.
         val wv = web ?: WebView(this).apply {
@@ -247,7 +247,7 @@ class PortalActivity : BaseActivity() {
             val dot = View(this).apply {
                 // Color.parseColor throws on a malformed hex. The selected dot gets a text-colored
                 // ring of width 3, the others width 1.
-                background = context.rounded(Color.parseColor(c.hex), 22,
+                background = rounded(context, Color.parseColor(c.hex), 22,
                     if (selected) C.text else null,
                     if (selected) 3 else 1)
                 contentDescription = "Color ${c.name}" + if (selected) " (elegido)" else ""
@@ -270,7 +270,7 @@ class PortalActivity : BaseActivity() {
         // Does nothing until the router state has loaded.
         val st = state ?: return
         if (!st.hasHotspot) { toast("Este MikroTik no tiene hotspot"); return }
-        confirm(this, "Poner el portal",
+        confirm("Poner el portal",
             "Se cambia la página de entrada del hotspot. Los clientes conectados no se " +
                 "desconectan. Puede volver al portal original cuando quiera.", "Poner") {
             call({ it.installPortal(routerId, req) }, {
@@ -285,7 +285,7 @@ class PortalActivity : BaseActivity() {
     /**
      * Unlike install, a failure here uses call()'s default error handling.
      */
-    private fun restore() = confirm(this, "Volver al original",
+    private fun restore() = confirm("Volver al original",
         "El hotspot vuelve a usar su página anterior, tal como estaba.", "Volver") {
         call({ it.restorePortal(routerId) }) {
             toast("Portal original restaurado")

@@ -46,7 +46,7 @@ fun BaseActivity.payDialog(s: Subscriber, cur: String, onDone: (SubscriberPaymen
     // below.
     val price = s.price.toDoubleOrNull() ?: 0.0
 
-    formDialog("Cobrar a ${s.name}", "Registrar pago", { body ->
+    formDialog("Cobrar a ${s.name}", "Registrar pago", { val body = this
         body.muted("${s.planName} · ${Fmt.amount(cur, s.price)} al mes · ${subscriberDue(s, cur)}", 13f)
             .margins(top = 10)
 

@@ -37,7 +37,7 @@ class PppoeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupBar("Abonados PPPoE", "Internet fijo de sus clientes")
-        setMenuActions(listOf(MenuAction("Actualizar") { load() }))
+        menuActions = listOf(MenuAction("Actualizar") { load() })
         load()
     }
 
@@ -61,7 +61,7 @@ class PppoeActivity : BaseActivity() {
      * request subscriber data.
      */
     private fun load() = render().also {
-        call({ api -> api.pppoeOverview() }, { error = it; render() }, {
+        call({ api -> loadPppoeOverview(api) }, { error = it; render() }, {
             ov = it; error = null
             render()
             if (it.enabled) loadTab()
@@ -124,10 +124,10 @@ class PppoeActivity : BaseActivity() {
             }
         }
         setDock {
-            weight(column {
+            column {
                 label("${o.used} de ${o.limit} abonados", 15f, bold = true)
                 label("Cobrado este mes ${Fmt.amount(cur, o.collectedMonth)}", 12.5f, color = C.muted)
-            }, 1f)
+            }.weight(1f)
             primaryButton("Nuevo", icon = "plus") { newSubscriber(o) }
         }
     }
@@ -143,7 +143,7 @@ class PppoeActivity : BaseActivity() {
         }
         b.card {
             row {
-                weight(label("Abonados PPPoE", 13f, color = C.muted), 1f)
+                label("Abonados PPPoE", 13f, color = C.muted).weight(1f)
                 pill("Al mes", C.primary)
             }
             row(spacing = 6) {
@@ -185,7 +185,7 @@ class PppoeActivity : BaseActivity() {
                 s.setOnEditorActionListener { v, _, _ ->
                     search = v.text.toString().trim(); loadTab(); true
                 }
-                weight(s, 1f)
+                s.weight(1f)
                 (s.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
                 outlineButton("Buscar") { search = s.text.toString().trim(); loadTab() }
             }.margins(bottom = 10)
@@ -227,7 +227,7 @@ class PppoeActivity : BaseActivity() {
                     background = rounded(context, C.surface, 14, C.border)
                     setPadding(dp(14), dp(10), dp(12), dp(10))
                     row {
-                        weight(column {
+                        column {
                             add(TextView(context).apply {
                                 // The binder finds these views by their tags, so the tag strings
                                 // here and below must stay identical.
@@ -241,7 +241,7 @@ class PppoeActivity : BaseActivity() {
                                 textSize = 12.5f
                                 setTextColor(C.muted)
                             })
-                        }, 1f)
+                        }.weight(1f)
                         add(TextView(context).apply {
                             tag = "pill"
                             textSize = 12f
@@ -259,7 +259,7 @@ class PppoeActivity : BaseActivity() {
                 text = st.first; setTextColor(st.second); background = rounded(context, tint(st.second, 46), 20)
             }
         })
-        sa.setItems(items)
+        sa.items = items
         val sl = ListView(this).apply {
             adapter = sa; divider = null
             setBackgroundColor(C.bg); cacheColorHint = C.bg
@@ -287,29 +287,29 @@ class PppoeActivity : BaseActivity() {
         items.forEach { a ->
             b.card(onClick = { openSubscriber(a.id) }) {
                 row {
-                    weight(column {
+                    column {
                         label(a.name, 16f, bold = true, maxLines = 1)
                         muted("${a.planName} · ${subscriberDue(a, cur)}", 12.5f)
                         a.remindedAt?.let { muted("Recordado ${Fmt.ago(it)}", 12f) }
-                    }, 1f)
+                    }.weight(1f)
                     subscriberState(a.state).let { (n, c) -> pill(n, c) }
                 }
                 row {
                     // A blank WhatsApp link swaps in a button that explains how to fix the phone
                     // number instead of opening WhatsApp.
-                    if (!a.whatsappUrl.isBlank()) weight(outlineButton("Recordar", icon = "chat") {
+                    if (!a.whatsappUrl.isBlank()) outlineButton("Recordar", icon = "chat") {
                         WhatsApp.open(this@PppoeActivity, a.whatsappUrl)
                         // The reminder is recorded after WhatsApp opens, and the result is not
                         // awaited. "Recordado" updates only on a later load.
-                        call({ api -> api.remindSubscriber(a.id) }, {}, {})
-                    }, 1f) else weight(outlineButton("Sin WhatsApp") {
+                        call({ api -> remindSubscriber(api, a) }, {}, {})
+                    }.weight(1f) else outlineButton("Sin WhatsApp") {
                         toast("Agregue su teléfono con código de país en la ficha")
-                    }, 1f)
-                    weight(primaryButton("Cobrar", icon = "wallet") {
+                    }.weight(1f)
+                    primaryButton("Cobrar", icon = "wallet") {
                         // A registered payment reloads the overview too, because the dock totals
                         // and counts change.
-                        payDialog(this@PppoeActivity, a, cur) { load() }
-                    }, 1f)
+                        payDialog(a, cur) { load() }
+                    }.weight(1f)
                 }.margins(top = 10)
             }
         }
@@ -327,17 +327,15 @@ class PppoeActivity : BaseActivity() {
         o.plans.forEach { p ->
             b.card(onClick = { planDialog(p) }) {
                 row {
-                    weight(label(p.name, 16f, bold = true, maxLines = 1), 1f)
+                    label(p.name, 16f, bold = true, maxLines = 1).weight(1f)
                     label(Fmt.amount(cur, p.price), 16f, bold = true)
                 }
                 muted(p.speed).margins(top = 3)
                 row {
-                    weight(
-                        label(
-                            "${p.subscribers} abonado${if (p.subscribers == 1) "" else "s"}",
-                            13f, color = C.muted
-                        ), 1f
-                    )
+                    label(
+                        "${p.subscribers} abonado${if (p.subscribers == 1) "" else "s"}",
+                        13f, color = C.muted
+                    ).weight(1f)
                     // Deletion is offered only for plans with no subscribers.
                     if (p.subscribers == 0) linkButton("Borrar", C.bad) {
                         confirm("Borrar plan", "Se borrará el plan \"${p.name}\".", "Borrar", true) {
@@ -357,15 +355,15 @@ class PppoeActivity : BaseActivity() {
         lateinit var fPrice: EditText
         formDialog(
             if (p == null) "Nuevo plan" else "Editar plan",
-            content = {
+            build = {
                 fName = labeledField("Nombre (ej: 10 Megas; sin tildes)", p?.name ?: "")
                 fPrice = labeledField(
                     "Precio al mes", p?.price?.takeIf { it != "0" } ?: "",
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 )
                 row {
-                    weight(column { fDown = labeledField("Bajada", p?.download ?: "10M", hint = "5M, 20M") }, 1f)
-                    weight(column { fUp = labeledField("Subida", p?.upload ?: "2M", hint = "1M, 512k") }, 1f)
+                    column { fDown = labeledField("Bajada", p?.download ?: "10M", hint = "5M, 20M") }.weight(1f)
+                    column { fUp = labeledField("Subida", p?.upload ?: "2M", hint = "1M, 512k") }.weight(1f)
                 }
                 if (p != null && p.subscribers > 0) muted(
                     "Al cambiar la velocidad, sus ${p.subscribers} abonados la toman " +
@@ -373,7 +371,7 @@ class PppoeActivity : BaseActivity() {
                         "pagaban el precio anterior.", 12.5f
                 )
             },
-            onSave = {
+            onOk = {
                 val name = fName.text.toString().trim()
                 if (name.isEmpty()) { toast("Escriba el nombre del plan"); false } else {
                     val request = PppoePlanRequest(
@@ -423,7 +421,7 @@ class PppoeActivity : BaseActivity() {
                 if (grace == null || grace !in 0..60 || remind == null || remind !in 0..15) {
                     toast("Revise los días")
                 } else call({ api ->
-                    api.savePppoeSettings(grace, remind, fPhone.text.toString(), fText.text.toString())
+                    submitPppoeSettings(api, grace, remind, fPhone, fText)
                 }) {
                     toast("Guardado. El aviso nuevo llega a cada MikroTik en el próximo corte.")
                     load()
@@ -435,17 +433,17 @@ class PppoeActivity : BaseActivity() {
         b.muted(
             "El que tiene el servidor PPPoE de sus abonados. El aviso de corte se " +
                 "instala solo en el primer corte; puede instalarlo ya para probarlo.", 12.5f
-        ).margins(bottom = 8, left = 4)
+        ).margins(bottom = 8, start = 4)
         o.routers.forEach { r ->
             b.card {
                 row {
-                    weight(label(r.name, 16f, bold = true), 1f)
+                    label(r.name, 16f, bold = true).weight(1f)
                     routerStatus(r.status).let { (n, c) -> pill(n, c) }
                 }
                 muted(if (r.notice) "Aviso de corte instalado" else "Aviso de corte sin instalar").margins(top = 4)
                 row {
-                    weight(outlineButton("Revisar PPPoE") {
-                        call({ api -> api.checkPppoe(r.id) }) {
+                    outlineButton("Revisar PPPoE") {
+                        call({ api -> checkPppoe(api, r) }) {
                             alert(
                                 r.name,
                                 if (it.ok) "Servidor PPPoE: " + it.servers.joinToString {
@@ -453,9 +451,9 @@ class PppoeActivity : BaseActivity() {
                                 } + ".\nListo para agregar abonados." else it.error
                             )
                         }
-                    }, 1f)
-                    weight(outlineButton(if (r.notice) "Actualizar aviso" else "Instalar aviso") {
-                        call({ api -> api.installPppoeNotice(r.id) }) {
+                    }.weight(1f)
+                    outlineButton(if (r.notice) "Actualizar aviso" else "Instalar aviso") {
+                        call({ api -> noticePppoe(api, r) }) {
                             alert(
                                 "Aviso de corte",
                                 if (it.page) "Listo. Los cortados verán la página con su WhatsApp."
@@ -465,7 +463,7 @@ class PppoeActivity : BaseActivity() {
                             // "Instalar" and "Actualizar".
                             load()
                         }
-                    }, 1f)
+                    }.weight(1f)
                 }.margins(top = 8)
             }
         }

@@ -178,12 +178,12 @@ abstract class PrintingActivity : BaseActivity() {
         // empty business name and "$" as currency.
         return VoucherJob.from(
             batch,
-            businessName = account?.businessName.orEmpty(),
+            business = account?.businessName.orEmpty(),
             currency = account?.currency ?: "$",
-            hotspotDnsName = router?.hotspotDns?.takeIf { it.isNotBlank() } ?: batch.hotspotDns,
+            dns = router?.hotspotDns?.takeIf { it.isNotBlank() } ?: batch.hotspotDns,
             includeQr = includeQr,
             header = p.header, footer = p.footer,
-            design = p.design, palette = p.color,
+            design = p.design, color = p.color,
         )
     }
 

@@ -48,16 +48,16 @@ class RadiusActivity : BaseActivity() {
     private var search = ""
     private val selected = linkedSetOf<String>()
 
-    private var method = ""
-    private var reference = ""
+    internal var method = ""
+    internal var reference = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupBar("RADIUS central", "Una ficha sirve en todos sus MikroTik")
-        setMenuActions(listOf(
+        menuActions = listOf(
             MenuAction("Actualizar") { load() },
             MenuAction("Lotes para imprimir") { openBatches() },
-        ))
+        )
         load()
     }
 
@@ -81,7 +81,7 @@ class RadiusActivity : BaseActivity() {
             // completed payment unlocks RADIUS here without a manual refresh.
             if (r.status != "checkout") {
                 load()
-                call({ it.account() }, {}) { session.account = it }
+                call({ it.loadAccount() }, {}) { session.account = it }
             }
         }
     }
@@ -89,7 +89,7 @@ class RadiusActivity : BaseActivity() {
     private fun load() {
         // Rendering first shows the loading or previous state while the overview request runs.
         render()
-        call({ it.radiusOverview() }, { error = it; render() }) {
+        call({ it.loadRadius() }, { error = it; render() }) {
             ov = it
             error = null
             // A disabled account needs billing data for the payment screen. An enabled one loads
@@ -101,14 +101,14 @@ class RadiusActivity : BaseActivity() {
         }
     }
 
-    private fun refreshOverview() = call({ it.radiusOverview() }, {}) {
+    private fun refreshOverview() = call({ it.loadRadius() }, {}) {
         ov = it
         // Only the "Equipos" tab is redrawn here. Other tabs pick up the new overview at their
         // next render.
         if (tab == 0) render()
     }
 
-    private fun loadBilling() = call({ it.billingInfo() }, { error = it; render() }) {
+    private fun loadBilling() = call({ it.loadBilling() }, { error = it; render() }) {
         billing = it
         // The first payment method is picked only when none is chosen yet, so the user's choice
         // survives reloads. If there are no methods, `method` stays "".
@@ -203,7 +203,7 @@ class RadiusActivity : BaseActivity() {
             setDock(null)
         } else {
             setDock {
-                weight(column {
+                column {
                     label("Fichas del RADIUS", 15f, bold = true)
                     // A limit of 0 or less is shown as a plain monthly count with no cap.
                     label(
@@ -211,7 +211,7 @@ class RadiusActivity : BaseActivity() {
                         else "${o.vouchersMonth} este mes",
                         12.5f, C.muted,
                     )
-                }, 1f)
+                }.weight(1f)
                 primaryButton("Generar", icon = "bolt") { openGenerate() }
             }
         }
@@ -230,13 +230,13 @@ class RadiusActivity : BaseActivity() {
 
         b.card {
             row {
-                weight(label("RADIUS central", 13f, C.muted), 1f)
+                label("RADIUS central", 13f, C.muted).weight(1f)
                 pill("Pago único", C.primary)
             }
-            margins(row(gap = 6) {
+            row(spacing = 6) {
                 bigNumber(Fmt.usd(o.priceUsd), 28f)
                 muted("una sola vez", 14f)
-            }, top = 2, bottom = 10)
+            }.margins(top = 2, bottom = 10)
             label(
                 "Centralice su red: una sola lista de planes y fichas para todos sus MikroTik.",
                 15f, bold = true,
@@ -249,7 +249,7 @@ class RadiusActivity : BaseActivity() {
                 "Lo maneja todo desde la app, a distancia: planes, fichas, conectados.",
                 "Las fichas de cada MikroTik siguen funcionando igual que siempre.",
             ).forEach {
-                margins(label("• $it", 14f, C.text2), bottom = 4)
+                label("• $it", 14f, C.text2).margins(bottom = 4)
             }
             space(4)
             muted("Necesita el paquete user-manager instalado en el MikroTik central (RouterOS 6 o 7).", 12.5f)
@@ -278,7 +278,7 @@ class RadiusActivity : BaseActivity() {
         if ((bill.balanceUsd.toBigDecimalOrNull() ?: BigDecimal.ZERO) >= (o.priceUsd.toBigDecimalOrNull() ?: BigDecimal("5"))) {
             b.card {
                 label("Saldo a favor: ${Fmt.usd(bill.balanceUsd)}", 15f, bold = true)
-                margins(muted("Puede activarlo ya mismo con su saldo."), top = 2, bottom = 10)
+                muted("Puede activarlo ya mismo con su saldo.").margins(top = 2, bottom = 10)
                 primaryButton("Activar con mi saldo", icon = "bolt") {
                     confirm(
                         "¿Activar con su saldo?",
@@ -286,9 +286,9 @@ class RadiusActivity : BaseActivity() {
                             "y el RADIUS central queda activo para siempre en su cuenta.",
                         "Activar",
                     ) {
-                        call({ it.radiusPayWithBalance() }) {
+                        call({ activateDefaultRadius(it) }) {
                             toast("RADIUS central activado")
-                            call({ it.account() }, {}) { session.account = it }
+                            call({ it.loadAccount() }, {}) { session.account = it }
                             load()
                         }
                     }
@@ -311,16 +311,16 @@ class RadiusActivity : BaseActivity() {
         cfg.methods.forEach { m ->
             val chosen = m.name == method
             b.card(onClick = { method = m.name; render() }) {
-                row(gap = 12) {
+                row(spacing = 12) {
                     iconView("wallet", if (chosen) C.primary else C.muted, 22)
-                    weight(label(m.name, 16f, bold = true), 1f)
+                    label(m.name, 16f, bold = true).weight(1f)
                     if (chosen) pill("Elegido", C.primary)
                 }
                 space(6)
                 m.details.forEach { d ->
-                    row(gap = 8) {
-                        weight(label(d.label, 13.5f, C.muted), 0.8f)
-                        weight(label(d.value, 15f, mono = true), 1.5f)
+                    row(spacing = 8) {
+                        label(d.label, 13.5f, C.muted).weight(0.8f)
+                        label(d.value, 15f, mono = true).weight(1.5f)
                         iconButton("copy", C.muted, 36) { copy(d.label, d.value) }
                     }
                 }
@@ -331,21 +331,21 @@ class RadiusActivity : BaseActivity() {
                     "USDT" -> Fmt.usdt(o.priceUsd)
                     else -> null
                 }
-                if (due != null) row(gap = 8) {
-                    weight(label("Monto", 13.5f, C.muted), 0.8f)
-                    weight(label(due, 15f, C.primary, bold = true), 1.5f)
+                if (due != null) row(spacing = 8) {
+                    label("Monto", 13.5f, C.muted).weight(0.8f)
+                    label(due, 15f, C.primary, bold = true).weight(1.5f)
                 }
-                if (m.note.isNotBlank()) margins(label(m.note, 13.5f, C.warn), top = 6)
+                if (m.note.isNotBlank()) label(m.note, 13.5f, C.warn).margins(top = 6)
             }
         }
 
         b.card {
             label("Después de pagar", 15f, bold = true)
-            cfg.notes.let { if (it.isNotBlank()) margins(muted(it), top = 2, bottom = 6) }
+            cfg.notes.let { if (it.isNotBlank()) muted(it).margins(top = 2, bottom = 6) }
             space(8)
             // The trimmed reference is stored on every edit, and the field is rebuilt from it, so
             // it survives re-renders such as choosing a method.
-            onText(labeledField("Número de referencia (opcional)", reference, hint = "Ej: 004512")) { reference = it.trim() }
+            labeledField("Número de referencia (opcional)", reference, hint = "Ej: 004512").onText { reference = it.trim() }
         }
 
         b.linkButton("¿Dudas? Escríbanos por WhatsApp", C.muted) {
@@ -353,10 +353,10 @@ class RadiusActivity : BaseActivity() {
         }
 
         setDock {
-            weight(column {
+            column {
                 label(Fmt.usd(o.priceUsd), 15f, bold = true)
                 label("RADIUS central · pago único", 12.5f, C.muted)
-            }, 1f)
+            }.weight(1f)
             primaryButton("Ya pagué", icon = "chat") {
                 confirm(
                     "¿Ya pagó ${Fmt.usd(o.priceUsd)}?",
@@ -367,7 +367,7 @@ class RadiusActivity : BaseActivity() {
                     // The returned payment is copied into the cached billing, so the "Pago en
                     // revisión" notice shows at once without fetching billing again. WhatsApp
                     // opens only after the report succeeds, using the URL the server returns.
-                    call({ it.radiusReportPayment(method, reference) }) { r: RadiusActivation ->
+                    call({ activateRadiusForActivity(it, this@RadiusActivity) }) { r: RadiusActivation ->
                         billing = bill.copy(pendingRadius = r.payment)
                         render()
                         WhatsApp.open(this@RadiusActivity, r.whatsappUrl)
@@ -408,32 +408,32 @@ class RadiusActivity : BaseActivity() {
 
         b.card {
             row {
-                weight(label("MikroTik central", 13f, C.muted), 1f)
+                label("MikroTik central", 13f, C.muted).weight(1f)
                 pill("User Manager v${central.umVersion}", C.primary)
             }
-            margins(label(central.name, 20f, bold = true), top = 2)
+            label(central.name, 20f, bold = true).margins(top = 2)
             val (statusText, statusColor) = routerStatus(central.status)
-            margins(statusLine(statusText, statusColor), top = 4, bottom = 8)
+            statusLine(statusText, statusColor).margins(top = 4, bottom = 8)
             infoRow("IP en su red", central.address)
             infoRow("Su propio hotspot", if (central.hotspot) "Usa las fichas del RADIUS" else "No tiene hotspot")
             space(6)
             row {
-                weight(outlineButton("Cambiar IP") {
+                outlineButton("Cambiar IP") {
                     pickAddress(central.id, "IP del central") { ip -> setCentral(central.id, ip) }
-                }, 1f)
-                weight(outlineButton("Quitar", C.bad) {
+                }.weight(1f)
+                outlineButton("Quitar", C.bad) {
                     confirm(
                         "Quitar el central",
                         "Su hotspot deja de usar el RADIUS. Los planes y fichas quedan guardados en " +
                             "su User Manager (no se borran).",
                         "Quitar", true,
                     ) {
-                        call({ it.radiusRemoveCentral() }) {
+                        call({ removeCentral(it) }) {
                             toast("Central quitado")
                             load()
                         }
                     }
-                }, 1f)
+                }.weight(1f)
             }
         }
 
@@ -444,15 +444,12 @@ class RadiusActivity : BaseActivity() {
             b.noticeBox("Agregue otro MikroTik en Inicio y conéctelo aquí para que use las mismas fichas.", C.primary)
         }
         others.forEach { nasCard(b, it, central) }
-        margins(
-            b.muted(
-                "Al conectar un MikroTik, su hotspot pregunta al central las fichas que no tenga. " +
-                    "Sus fichas propias siguen funcionando igual. Elija la IP de ese MikroTik con la que " +
-                    "llega al central por su red.",
-                12.5f,
-            ),
-            top = 4, start = 4,
-        )
+        b.muted(
+            "Al conectar un MikroTik, su hotspot pregunta al central las fichas que no tenga. " +
+                "Sus fichas propias siguen funcionando igual. Elija la IP de ese MikroTik con la que " +
+                "llega al central por su red.",
+            12.5f,
+        ).margins(top = 4, start = 4)
     }
 
     private fun nasCard(b: LinearLayout, r: RadiusRouter, c: RadiusRouter) {
@@ -461,14 +458,14 @@ class RadiusActivity : BaseActivity() {
         val on = r.radiusState == "on"
         b.card {
             row {
-                weight(column {
+                column {
                     label(r.name, 16f, bold = true, maxLines = 1)
                     val (statusText, statusColor) = routerStatus(r.status)
-                    margins(statusLine(statusText, statusColor), top = 2)
-                }, 1f)
+                    statusLine(statusText, statusColor).margins(top = 2)
+                }.weight(1f)
                 pill(if (on) "Conectado" else "Sin conectar", if (on) C.ok else C.muted)
             }
-            if (on) margins(muted("Pregunta desde ${r.address} a ${c.address}"), top = 6)
+            if (on) muted("Pregunta desde ${r.address} a ${c.address}").margins(top = 6)
             space(8)
             if (on) {
                 outlineButton("Desconectar", C.bad) {
@@ -478,7 +475,7 @@ class RadiusActivity : BaseActivity() {
                             "Las fichas del RADIUS ya no entrarán en ese MikroTik.",
                         "Desconectar", true,
                     ) {
-                        call({ it.radiusDisconnect(r) }) {
+                        call({ it.disconnectRouter(r) }) {
                             toast("${r.name} desconectado")
                             load()
                         }
@@ -487,7 +484,7 @@ class RadiusActivity : BaseActivity() {
             } else {
                 primaryButton("Conectar al central") {
                     pickAddress(r.id, "IP de ${r.name}") { ip ->
-                        call({ it.radiusConnect(r, ip) }, { alert("No se pudo conectar", it) }) {
+                        call({ it.connectRouter(r, ip) }, { alert("No se pudo conectar", it) }) {
                             toast("${r.name} conectado al RADIUS")
                             load()
                         }
@@ -508,7 +505,7 @@ class RadiusActivity : BaseActivity() {
 
     private fun setCentral(id: Int, ip: String) {
         toast("Activando el User Manager...")
-        call({ it.radiusSetCentral(id, ip) }, { alert("No se pudo activar", it) }) {
+        call({ setCentral(it, id, ip) }, { alert("No se pudo activar", it) }) {
             toast("Central listo")
             load()
         }
@@ -525,10 +522,10 @@ class RadiusActivity : BaseActivity() {
                     onPick(ips[i].ip)
                 } else {
                     lateinit var f: EditText
-                    formDialog(title, okText = "Listo", fields = {
+                    formDialog(title, ok = "Listo", build = {
                         f = labeledField(
                             "IP (ej. 192.168.88.1)", "",
-                            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
+                            type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                         )
                     }) {
                         val ip = f.text.toString().trim()
@@ -552,14 +549,11 @@ class RadiusActivity : BaseActivity() {
     // ---- Planes ----
 
     private fun plansTab(b: LinearLayout) {
-        margins(
-            b.muted(
-                "Los planes se guardan en el User Manager del central y sirven en todos los MikroTik " +
-                    "conectados. El tiempo y los datos los controla el User Manager.",
-            ),
-            bottom = 8,
-        )
-        margins(b.primaryButton("Nuevo plan", icon = "plus") { planDialog(null) }, bottom = 12)
+        b.muted(
+            "Los planes se guardan en el User Manager del central y sirven en todos los MikroTik " +
+                "conectados. El tiempo y los datos los controla el User Manager.",
+        ).margins(bottom = 8)
+        b.primaryButton("Nuevo plan", icon = "plus") { planDialog(null) }.margins(bottom = 12)
 
         val all = plans ?: run {
             if (tabError == null) b.muted("Cargando planes...")
@@ -570,7 +564,7 @@ class RadiusActivity : BaseActivity() {
         all.forEach { p ->
             b.card(onClick = if (p.obnelor) ({ planDialog(p) }) else ({ toast("Ese plan se creó en Winbox: cámbielo desde ahí") })) {
                 row {
-                    weight(label(p.name, 16f, bold = true, maxLines = 1), 1f)
+                    label(p.name, 16f, bold = true, maxLines = 1).weight(1f)
                     // A blank price or "0" is not shown.
                     if (p.price.isNotBlank() && p.price != "0") label(Fmt.amount(cur, p.price), 16f, bold = true)
                 }
@@ -581,10 +575,10 @@ class RadiusActivity : BaseActivity() {
                     plan.rateLimit.ifBlank { "Sin límite de velocidad" },
                     if (p.obnelor) "${p.sharedUsers} dispositivo${if (p.sharedUsers == 1) "" else "s"}" else null,
                 ).joinToString(" · ")
-                margins(muted(micro), top = 3)
-                margins(row {
+                muted(micro).margins(top = 3)
+                row {
                     if (p.obnelor) pill("Nubelink", C.primary) else pill("De Winbox", C.muted)
-                    weight(space(1), 1f)
+                    space(1).weight(1f)
                     if (p.obnelor) {
                         linkButton("Borrar", C.bad) {
                             confirm(
@@ -592,14 +586,14 @@ class RadiusActivity : BaseActivity() {
                                 "Se borrará el plan \"${p.name}\" del User Manager (solo si no tiene fichas).",
                                 "Borrar", true,
                             ) {
-                                call({ it.radiusDeletePlan(p) }) {
+                                call({ removePlan(it, p) }) {
                                     toast("Plan eliminado")
                                     loadTab()
                                 }
                             }
                         }
                     }
-                }, top = 8)
+                }.margins(top = 8)
             }
         }
     }
@@ -619,21 +613,21 @@ class RadiusActivity : BaseActivity() {
 
         formDialog(
             if (p == null) "Nuevo plan" else "Editar plan",
-            fields = {
+            build = {
                 fName = labeledField("Nombre (ej: 1 Dia, 1 Hora; sin tildes)", p?.name.orEmpty())
                 fPrice = labeledField(
                     "Precio de venta",
                     p?.price?.takeIf { v -> v != "0" }.orEmpty(),
-                    inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                    type = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 )
 
                 row {
-                    weight(column {
+                    column {
                         fUp = labeledField("Subida", p?.upload ?: "1M", help = "512k, 1M")
-                    }, 1f)
-                    weight(column {
+                    }.weight(1f)
+                    column {
                         fDown = labeledField("Bajada", p?.download ?: "3M", help = "2M, 10M")
-                    }, 1f)
+                    }.weight(1f)
                 }
 
                 mode = when {
@@ -645,8 +639,8 @@ class RadiusActivity : BaseActivity() {
                 }
 
                 label("Tipo de tiempo", 14f, bold = true)
-                val modes = margins(column {}, top = 6, bottom = 4)
-                val hint = margins(muted("", 12.5f), bottom = 10)
+                val modes = column {}.margins(top = 6, bottom = 4)
+                val hint = muted("", 12.5f).margins(bottom = 10)
                 val corridoBox = column {}
                 val pausadoBox = column {}
 
@@ -679,8 +673,8 @@ class RadiusActivity : BaseActivity() {
                 }
                 showMode()
 
-                fData = labeledField("Límite de datos en MB (opcional)", if ((p?.dataMb ?: 0L) > 0) p!!.dataMb.toString() else "", inputType = InputType.TYPE_CLASS_NUMBER)
-                fShared = labeledField("Dispositivos a la vez", (p?.sharedUsers ?: 1).toString(), inputType = InputType.TYPE_CLASS_NUMBER, help = "Se aplica a las fichas nuevas de este plan.")
+                fData = labeledField("Límite de datos en MB (opcional)", if ((p?.dataMb ?: 0L) > 0) p!!.dataMb.toString() else "", type = InputType.TYPE_CLASS_NUMBER)
+                fShared = labeledField("Dispositivos a la vez", (p?.sharedUsers ?: 1).toString(), type = InputType.TYPE_CLASS_NUMBER, help = "Se aplica a las fichas nuevas de este plan.")
             },
         ) {
             val name = fName.text.toString().trim()
@@ -710,7 +704,7 @@ class RadiusActivity : BaseActivity() {
                     false
                 }
                 else -> {
-                    call({ it.radiusSavePlan(p, req) }) {
+                    call({ it.savePlan(p, req) }) {
                         toast("Plan guardado")
                         loadTab()
                     }
@@ -724,7 +718,7 @@ class RadiusActivity : BaseActivity() {
 
     private fun usersTab(holder: LinearLayout) {
         val head = holder.column(12) {
-            margins(row {
+            row {
                 val f = field("Buscar código", search).apply {
                     imeOptions = EditorInfo.IME_ACTION_SEARCH
                     // The IME search key applies the text exactly like the "Buscar" button does.
@@ -734,13 +728,13 @@ class RadiusActivity : BaseActivity() {
                         true
                     }
                 }
-                weight(f, 1f)
+                f.weight(1f)
                 (f.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
                 outlineButton("Buscar") {
                     search = f.text.toString().trim()
                     loadTab()
                 }
-            }, bottom = 10)
+            }.margins(bottom = 10)
             chips(
                 listOf(
                     "" to "Todas",
@@ -760,13 +754,13 @@ class RadiusActivity : BaseActivity() {
             // While a selection exists, its actions replace the total count row.
             if (selected.isNotEmpty()) {
                 row {
-                    weight(label("${selected.size} seleccionada(s)", 14f), 1f)
+                    label("${selected.size} seleccionada(s)", 14f).weight(1f)
                     linkButton("Quitar") { selected.clear(); render() }
                     primaryButton("Borrar", C.bad) { deleteSelected() }
                 }
             } else if (page != null && page.items.isNotEmpty()) {
                 row {
-                    weight(muted("${page.total} ficha(s)"), 1f)
+                    muted("${page.total} ficha(s)").weight(1f)
                     linkButton("Seleccionar las de Nubelink") {
                         selected.clear()
                         // Only vouchers on the currently loaded page that were made by the app are
@@ -797,7 +791,7 @@ class RadiusActivity : BaseActivity() {
                         background = rounded(context, C.surface, 14, C.border)
                         setPadding(dp(14), dp(10), dp(12), dp(10))
                         row {
-                            weight(column {
+                            column {
                                 add(TextView(context).apply {
                                     tag = "name"
                                     textSize = 16f
@@ -809,7 +803,7 @@ class RadiusActivity : BaseActivity() {
                                     textSize = 12.5f
                                     setTextColor(C.muted)
                                 })
-                            }, 1f)
+                            }.weight(1f)
                             add(TextView(context).apply {
                                 tag = "pill"
                                 textSize = 12f
@@ -904,7 +898,7 @@ class RadiusActivity : BaseActivity() {
                     confirm(
                         "Borrar ficha", "Se borrará ${u.username} del User Manager.", "Borrar", true,
                     ) {
-                        call({ it.radiusDeleteUser(u) }) {
+                        call({ deleteRadiusUser(it, u) }) {
                             toast("Ficha eliminada")
                             loadTab()
                         }
@@ -939,10 +933,10 @@ class RadiusActivity : BaseActivity() {
             if (tabError == null) b.muted("Cargando sesiones...")
             return
         }
-        margins(b.row {
-            weight(label("${all_.size} conectado(s)", 17f, bold = true), 1f)
+        b.row {
+            label("${all_.size} conectado(s)", 17f, bold = true).weight(1f)
             linkButton("Actualizar") { loadTab() }
-        }, bottom = 8)
+        }.margins(bottom = 8)
         if (all_.isEmpty()) {
             b.empty("Nadie conectado con fichas del RADIUS en este momento.")
         }

@@ -37,7 +37,7 @@ class RemoteDeviceActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupBar("Dispositivo", null); setMenuActions(listOf(MenuAction("Quitar dispositivo") { remove() }))
+        setupBar("Dispositivo", null); menuActions = listOf(MenuAction("Quitar dispositivo") { remove() })
         // A missing extra yields 0, and that id is still requested.
         val id = intent.getIntExtra(EXTRA_ID, 0)
         // On error cfg stays null, so the menu's remove action does nothing.
@@ -86,14 +86,14 @@ class RemoteDeviceActivity : BaseActivity() {
             )
             // Steps are numbered from 1, so index 0 is labeled "1".
             pasos.forEachIndexed { i, p ->
-                row(gap = 10) {
+                row(spacing = 10) {
                     label("${i + 1}", 14f, C.primary, true)
                     label(p, 14f).weight(1f)
                 }.margins(top = 6)
             }
         }
 
-        body.row(gap = 10) {
+        body.row(spacing = 10) {
             primaryButton("Guardar archivo", icon = "download") { save(c) }.weight(1f)
             outlineButton("Compartir", icon = "share") { share(c) }.weight(1f)
         }.margins(top = 8)
@@ -101,12 +101,12 @@ class RemoteDeviceActivity : BaseActivity() {
 
         if (!isWg) body.card {
             title("Datos de ingreso")
-            row(gap = 8) {
+            row(spacing = 8) {
                 label("Usuario", 13.5f, C.muted).weight(0.8f)
                 label(c.username, 15f, mono = true).weight(1.6f)
                 iconButton("copy", C.muted, 36) { copy("Usuario", c.username) }
             }
-            row(gap = 8) {
+            row(spacing = 8) {
                 label("Contraseña", 13.5f, C.muted).weight(0.8f)
                 label(c.password, 15f, mono = true).weight(1.6f)
                 iconButton("copy", C.muted, 36) { copy("Contraseña", c.password) }
@@ -143,7 +143,7 @@ class RemoteDeviceActivity : BaseActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         } catch (e: ActivityNotFoundException) {
-            alert(this, "Falta la app", if (c.kind == "wireguard")
+            alert("Falta la app", if (c.kind == "wireguard")
                 "Instale WireGuard desde la Play Store y vuelva a intentar, o use \"Guardar archivo\" e impórtelo desde la app."
             else "Instale OpenVPN Connect desde la Play Store.")
         }
@@ -171,7 +171,7 @@ class RemoteDeviceActivity : BaseActivity() {
 
     private fun remove() {
         val c = cfg ?: return
-        confirm(this, "Quitar ${c.name}", "Esta VPN deja de funcionar de inmediato. Úselo si perdió el teléfono.", "Quitar", danger = true) {
+        confirm("Quitar ${c.name}", "Esta VPN deja de funcionar de inmediato. Úselo si perdió el teléfono.", "Quitar", danger = true) {
             // The screen closes only after the delete call succeeds.
             call({ it.deleteRemoteClient(c.id) }) { toast("Dispositivo quitado"); finish() }
         }

@@ -19,7 +19,7 @@ class ReportsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupBar("Reportes", "Fichas generadas y su valor", back = false, refresh = true)
+        setupBar("Reportes", "Fichas generadas y su valor", back = false)
         bottomNav(Tab.REPORTES)
         load()
     }
@@ -48,7 +48,7 @@ class ReportsActivity : BaseActivity() {
             return
         }
 
-        b.row(gap = 10) {
+        b.row(spacing = 10) {
             statTile("Fichas generadas", "%,d".format(s.totalQuantity))
             statTile("Valor de venta", Fmt.amount(cur, s.totalValue), C.primary)
         }.margins(top = 12)

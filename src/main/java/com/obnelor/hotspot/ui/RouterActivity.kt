@@ -97,7 +97,7 @@ class RouterActivity : BaseActivity() {
         }
     }
 
-    private var routerId = 0
+    internal var routerId = 0
     private var router: RouterDevice? = null
     private var overview: Overview? = null
     private var plans: List<Plan>? = null
@@ -119,7 +119,7 @@ class RouterActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         routerId = intent.getIntExtra(EXTRA_ID, 0)
         setupBar("Equipo")
-        setMenuActions(listOf(
+        menuActions = listOf(
             MenuAction("Verificar conexión") { verify() },
             MenuAction("Script de conexión") { openScript() },
             MenuAction("Historial de lotes") { startActivity(Intent(this, BatchesActivity::class.java).putExtra("router_id", routerId)) },
@@ -127,7 +127,7 @@ class RouterActivity : BaseActivity() {
             MenuAction("Cambiar tipo de VPN") { changeVpn() },
             MenuAction("Regenerar claves") { rotate() },
             MenuAction("Eliminar equipo") { deleteRouter() },
-        ))
+        )
         render()
         loadRouter()
         loadTab()
@@ -208,7 +208,7 @@ class RouterActivity : BaseActivity() {
         }
 
         val scroll = ScrollView(this).apply { isFillViewport = true; isVerticalScrollBarEnabled = false }
-        val page = vbox(spacing = 16)
+        val page = vbox(padding = 16)
         scroll.addView(page)
         content.add(scroll, LinearLayout.LayoutParams(-1, -1))
         body = page
@@ -314,7 +314,7 @@ class RouterActivity : BaseActivity() {
                 muted("Para que el QR de las fichas inicie sesión directo, agregue HTTP PAP a los métodos de login del hotspot.").margins(top = 4, bottom = 12)
                 outlineButton("Activar login por QR", icon = "qr") {
                     confirm("Activar login por QR", "Se agregará HTTP PAP a los métodos de login del hotspot. No cambia nada más.", "Activar") {
-                        call({ it.enableQrLogin(routerId) }) {
+                        call({ enableQr(it) }) {
                             toast("Login por QR activado")
                             loadInto({ it.overview(routerId) }) { overview = it }
                         }
@@ -326,7 +326,7 @@ class RouterActivity : BaseActivity() {
 
     // ---------------- Fichas ----------------
     private fun vouchersTab(holder: LinearLayout) {
-        val head = holder.column(spacing = 12) {
+        val head = holder.column(padding = 12) {
             row {
                 val search = field("Buscar código o lote", this@RouterActivity.search)
                 search.imeOptions = EditorInfo.IME_ACTION_SEARCH
@@ -378,7 +378,7 @@ class RouterActivity : BaseActivity() {
                 ctx.vbox {
                     setPadding(dp(12), dp(4), dp(12), dp(4))
                     column {
-                        background = context.rounded(C.surface, 14, C.border)
+                        background = rounded(context, C.surface, 14, C.border)
                         setPadding(dp(4), dp(6), dp(12), dp(6))
                         row {
                             val cb = CheckBox(context).apply {
@@ -453,7 +453,7 @@ class RouterActivity : BaseActivity() {
                 cell.findViewWithTag<TextView>("pill").apply {
                     text = stText
                     setTextColor(stColor)
-                    background = context.rounded(tint(stColor, 46), 20)
+                    background = rounded(context, tint(stColor, 46), 20)
                 }
             },
         )
@@ -471,7 +471,7 @@ class RouterActivity : BaseActivity() {
         // The ids are copied before the dialog, so changes to the selection while it is open do
         // not change what gets deleted.
         val ids = selected.toList()
-        confirm("Borrar fichas", "Se borrarán ${ids.size} ficha(s) del MikroTik y se desconectaran si están en uso.", "Borrar", destructive = true) {
+        confirm("Borrar fichas", "Se borrarán ${ids.size} ficha(s) del MikroTik y se desconectaran si están en uso.", "Borrar", danger = true) {
             // The toast uses the count the server reports, which can differ from ids.size.
             call({ it.deleteUsers(routerId, ids) }) { toast("${it.deleted} ficha(s) eliminada(s)"); loadUsers() }
         }
@@ -495,14 +495,14 @@ class RouterActivity : BaseActivity() {
             .setMessage(lines.joinToString("\n"))
             .setNegativeButton("Cerrar", null)
             .setPositiveButton("Borrar") { _, _ ->
-                confirm("Borrar ficha", "Se borrará ${u.name} del MikroTik.", "Borrar", destructive = true) {
+                confirm("Borrar ficha", "Se borrará ${u.name} del MikroTik.", "Borrar", danger = true) {
                     call({ it.deleteUsers(routerId, listOf(u.id)) }) { toast("Ficha eliminada"); loadUsers() }
                 }
             }
             .apply {
                 // "Liberar equipo" is offered only when the voucher is bound to a MAC.
                 if (u.mac.isNotBlank()) setNeutralButton("Liberar equipo") { _, _ ->
-                    call({ it.releaseUser(routerId, u.id) }) { toast("Dispositivo liberado"); loadUsers() }
+                    call({ resetUserMac(it, this@RouterActivity, u) }) { toast("Dispositivo liberado"); loadUsers() }
                 }
             }
             .show()
@@ -546,7 +546,7 @@ class RouterActivity : BaseActivity() {
                     label("${p.usersCount ?: 0} ficha" + if (p.usersCount == 1) "" else "s", 13f, C.muted).weight(1f)
                     // Only ObneLor plans can be deleted from here.
                     if (p.isObnelor) linkButton("Borrar", C.bad) {
-                        confirm("Borrar plan", "Se borrará el plan \"${p.name}\" del MikroTik (solo si no tiene fichas).", "Borrar", destructive = true) {
+                        confirm("Borrar plan", "Se borrará el plan \"${p.name}\" del MikroTik (solo si no tiene fichas).", "Borrar", danger = true) {
                             call({ it.deletePlan(routerId, p.name) }) {
                                 toast("Plan eliminado")
                                 loadInto({ it.plans(routerId) }) { plans = it }
@@ -571,7 +571,7 @@ class RouterActivity : BaseActivity() {
         lateinit var uptime: () -> Long
         // The lateinit fields and mode are filled in the content lambda and read in the save
         // lambda, so the content lambda must run before the save lambda.
-        formDialog(if (p == null) "Nuevo plan" else "Editar plan", content = {
+        formDialog(if (p == null) "Nuevo plan" else "Editar plan", build = {
             fun showMode(modeBox: LinearLayout, hint: TextView, corridoBox: LinearLayout, pausadoBox: LinearLayout) {
                 modeBox.removeAllViews()
                 // The segmented control is rebuilt on every choice, through recursion, so the
@@ -677,9 +677,9 @@ class RouterActivity : BaseActivity() {
                         )
                     }.weight(1f)
                     linkButton("Desconectar", C.bad) {
-                        confirm("Desconectar", "La sesión se cerrará. La ficha sigue valida y puede volver a entrar.", "Desconectar", destructive = true) {
-                            // Disconnects by user name, then reloads the list.
-                            call({ it.disconnect(routerId, a.user) }) { toast("Sesión desconectada"); loadTab() }
+                        confirm("Desconectar", "La sesión se cerrará. La ficha sigue valida y puede volver a entrar.", "Desconectar", danger = true) {
+                            // Disconnects by session id, then reloads the list.
+                            call({ kickSession(it, a) }) { toast("Sesión desconectada"); loadTab() }
                         }
                     }
                 }
@@ -785,7 +785,7 @@ class RouterActivity : BaseActivity() {
         lateinit var fName: EditText
         lateinit var fPort: EditText
         lateinit var fDns: EditText
-        formDialog("Editar equipo", content = {
+        formDialog("Editar equipo", build = {
             fName = labeledField("Nombre", r.name)
             fPort = labeledField("Puerto API del MikroTik", r.apiPort.toString(), InputType.TYPE_CLASS_NUMBER, hint = "Normalmente 8728")
             fDns = labeledField("DNS del hotspot (para el QR)", r.hotspotDns, hint = "Ej: wifi.minegocio.net")
@@ -795,7 +795,7 @@ class RouterActivity : BaseActivity() {
                 toast("Escriba un nombre")
                 return@formDialog false
             }
-            call({ it.updateRouter(routerId, n, fPort.text.toString().trim(), fDns.text.toString().trim()) }) {
+            call({ updateRouter(it, n, fPort, fDns) }) {
                 router = it; setupBar(it.name); toast("Equipo actualizado")
             }
             return@formDialog true
@@ -814,15 +814,15 @@ class RouterActivity : BaseActivity() {
     }
 
     private fun rotate() {
-        confirm("Regenerar claves", "Se crean nuevas claves VPN y API. El equipo se desconecta hasta que pegue el nuevo script.", "Regenerar", destructive = true) {
+        confirm("Regenerar claves", "Se crean nuevas claves VPN y API. El equipo se desconecta hasta que pegue el nuevo script.", "Regenerar", danger = true) {
             // After the keys are rotated the device is disconnected until the new script is
             // pasted, so the script screen opens next.
-            call({ it.rotateKeys(routerId) }) { router = it; openScript() }
+            call({ rotateRouter(it, this@RouterActivity) }) { router = it; openScript() }
         }
     }
 
     private fun deleteRouter() {
-        confirm("Eliminar equipo", "Se quita el acceso VPN del equipo. Las fichas y planes que ya están en el MikroTik no se borran.", "Eliminar", destructive = true) {
+        confirm("Eliminar equipo", "Se quita el acceso VPN del equipo. Las fichas y planes que ya están en el MikroTik no se borran.", "Eliminar", danger = true) {
             call({ it.deleteRouter(routerId) }) { res ->
                 val script = res.uninstallScript ?: ""
                 AlertDialog.Builder(this)

@@ -15,10 +15,10 @@ class RouterThumb(ctx: Context, private val led: Int, private val dim: Boolean =
         val s = minOf(width / 100f, height / 62f)
         val ox = (width - 100 * s) / 2f
         val oy = (height - 62 * s) / 2f
-        c.save()
+        // A dim thumb draws through an alpha-150 layer, so every later paint.color stays dimmed.
+        if (dim) c.saveLayerAlpha(null, 150) else c.save()
         c.translate(ox, oy)
         c.scale(s, s)
-        if (dim) paint.alpha = 150
         // antennas + body
         paint.color = blend(C.muted, C.surface, .45f)
         paint.style = Paint.Style.FILL
@@ -37,7 +37,7 @@ class RouterThumb(ctx: Context, private val led: Int, private val dim: Boolean =
         }
         paint.color = C.bg
         c.drawRoundRect(RectF(64f, 39f, 86f, 47f), 2f, 2f, paint)
-        // Pairs with save() so the translate and scale don't affect later drawing.
+        // Pairs with save() or saveLayerAlpha() so the translate and scale don't affect later drawing.
         c.restore()
     }
 }

@@ -33,14 +33,14 @@ class ScriptActivity : BaseActivity() {
                 textSize = 11f
                 setTextColor(C.text)
                 setTextIsSelectable(true)
-                setPadding(dp(context, 12), dp(context, 12), dp(context, 12), dp(context, 12))
+                setPadding(context.dp(12), context.dp(12), context.dp(12), context.dp(12))
             }
             horizontal.addView(code)
             scroll.addView(horizontal)
             scroll.background = rounded(context, C.surface2, 14, C.border)
             // The box has a fixed 300dp height; the nested scroll views let long script lines
             // scroll both ways.
-            parent.add(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 300))).margins(top = 10)
+            parent.add(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(300))).margins(top = 10)
         }
     }
 
@@ -67,7 +67,7 @@ class ScriptActivity : BaseActivity() {
      */
     private fun render() {
         val body = newScrollBody()
-        error?.let { errorBox(body, it, ::load) }
+        error?.let { body.errorBox(it) { load() } }
         // Nothing to show yet: either still loading or only the error box.
         val current = script ?: run {
             if (error == null) body.muted("Cargando script...")
@@ -96,8 +96,8 @@ class ScriptActivity : BaseActivity() {
             muted("El script solo agrega elementos marcados EXAMPLENET: no cambia su hotspot, su red ni sus usuarios.")
         }
         body.row {
-            weight(primaryButton("Copiar script") { copy("Script Examplenet", current.script) }, 1f)
-            weight(outlineButton("Compartir") { shareText("Script Examplenet", current.script) }, 1f)
+            primaryButton("Copiar script") { copy("Script Examplenet", current.script) }.weight(1f)
+            outlineButton("Compartir") { shareText("Script Examplenet", current.script) }.weight(1f)
         }.margins(top = 10)
         codeBox(body, current.script)
         check?.let { result ->

@@ -57,7 +57,7 @@ class SettingsActivity : BaseActivity() {
             // Both rows below are shown only to the super admin.
             if (account != null && account.isSuperAdmin) {
                 listRow("wallet", "Pagos por aprobar") { startActivity(Intent(this@SettingsActivity, PaymentsActivity::class.java)) }
-                listRow("edit", "Cobros y medios de pago", subtitle = "Precios, tasas, Pago Móvil, Nequi...") {
+                listRow("edit", "Cobros y medios de pago", sub = "Precios, tasas, Pago Móvil, Nequi...") {
                     startActivity(Intent(this@SettingsActivity, BillingConfigActivity::class.java))
                 }
             }
@@ -65,9 +65,9 @@ class SettingsActivity : BaseActivity() {
                 // For the super admin this row always shows "Activo", whatever remoteAccess holds.
                 listRow(
                     "lock", "Acceso remoto",
-                    trailing = if (account.remoteAccess || account.isSuperAdmin) "Activo" else "No incluido",
-                    trailingColor = if (account.remoteAccess || account.isSuperAdmin) C.ok else C.muted,
-                    subtitle = "Entre a sus MikroTik desde cualquier lugar",
+                    value = if (account.remoteAccess || account.isSuperAdmin) "Activo" else "No incluido",
+                    valueColor = if (account.remoteAccess || account.isSuperAdmin) C.ok else C.muted,
+                    sub = "Entre a sus MikroTik desde cualquier lugar",
                 ) {
                     startActivity(Intent(this@SettingsActivity, RemoteActivity::class.java))
                 }
@@ -76,9 +76,9 @@ class SettingsActivity : BaseActivity() {
                 // A limit of 0 or below shows "Al mes" in muted color.
                 listRow(
                     "users", "Abonados PPPoE",
-                    trailing = if (account.pppoeLimit > 0) "Hasta ${account.pppoeLimit}" else "Al mes",
-                    trailingColor = if (account.pppoeLimit > 0) C.ok else C.muted,
-                    subtitle = "Cobros, cortes y avisos de su internet fijo",
+                    value = if (account.pppoeLimit > 0) "Hasta ${account.pppoeLimit}" else "Al mes",
+                    valueColor = if (account.pppoeLimit > 0) C.ok else C.muted,
+                    sub = "Cobros, cortes y avisos de su internet fijo",
                 ) {
                     startActivity(Intent(this@SettingsActivity, PppoeActivity::class.java))
                 }
@@ -89,9 +89,9 @@ class SettingsActivity : BaseActivity() {
                 // "Al mes". The first two both use the ok color.
                 listRow(
                     "wallet", "Venta en línea",
-                    trailing = if (shopOpen) "Activa" else if (account.shopAllowed) "En su prueba" else "Al mes",
-                    trailingColor = if (shopOpen || account.shopAllowed) C.ok else C.muted,
-                    subtitle = "Fichas pagadas con Nequi o PSE desde el portal",
+                    value = if (shopOpen) "Activa" else if (account.shopAllowed) "En su prueba" else "Al mes",
+                    valueColor = if (shopOpen || account.shopAllowed) C.ok else C.muted,
+                    sub = "Fichas pagadas con Nequi o PSE desde el portal",
                 ) {
                     startActivity(Intent(this@SettingsActivity, ShopActivity::class.java))
                 }
@@ -99,9 +99,9 @@ class SettingsActivity : BaseActivity() {
             if (account != null) {
                 listRow(
                     "network", "RADIUS central",
-                    trailing = if (account.radiusEnabled || account.isSuperAdmin) "Activo" else "Pago único",
-                    trailingColor = if (account.radiusEnabled || account.isSuperAdmin) C.ok else C.muted,
-                    subtitle = "Una ficha para todos sus MikroTik",
+                    value = if (account.radiusEnabled || account.isSuperAdmin) "Activo" else "Pago único",
+                    valueColor = if (account.radiusEnabled || account.isSuperAdmin) C.ok else C.muted,
+                    sub = "Una ficha para todos sus MikroTik",
                 ) {
                     startActivity(Intent(this@SettingsActivity, RadiusActivity::class.java))
                 }
@@ -111,19 +111,19 @@ class SettingsActivity : BaseActivity() {
             if (account != null && !account.isSuperAdmin) {
                 listRow(
                     "wallet", "Mi plan",
-                    trailing = if (account.subscriptionActive) "Vence ${Fmt.date(account.planExpiresAt)}" else "Vencido",
-                    trailingColor = if (account.subscriptionActive) C.muted else C.bad,
-                    subtitle = if (account.hasBalance) "Saldo ${Fmt.usd(account.balanceUsd)} · renovar o recargar"
+                    value = if (account.subscriptionActive) "Vence ${Fmt.date(account.planExpiresAt)}" else "Vencido",
+                    valueColor = if (account.subscriptionActive) C.muted else C.bad,
+                    sub = if (account.hasBalance) "Saldo ${Fmt.usd(account.balanceUsd)} · renovar o recargar"
                               else "Renovar, recargar saldo o agregar equipos",
                 ) {
                     startActivity(Intent(this@SettingsActivity, BillingActivity::class.java))
                 }
-                listRow("chat", "Soporte por WhatsApp", subtitle = "Escríbanos si algo falla") { supportChat() }
+                listRow("chat", "Soporte por WhatsApp", sub = "Escríbanos si algo falla") { supportChat() }
             }
-            listRow("play", "Guía rápida", subtitle = "Video y pasos para empezar") {
+            listRow("play", "Guía rápida", sub = "Video y pasos para empezar") {
                 startActivity(Intent(this@SettingsActivity, GuideActivity::class.java))
             }
-            listRow("shield", "Privacidad y términos", subtitle = "Políticas, reembolsos y licencias") {
+            listRow("shield", "Privacidad y términos", sub = "Políticas, reembolsos y licencias") {
                 startActivity(Intent(this@SettingsActivity, LegalActivity::class.java))
             }
         }.margins(top = 12)
@@ -179,8 +179,8 @@ class SettingsActivity : BaseActivity() {
                 render()
             }
             listRow("ticket", "Diseño de fichas (PDF)",
-                trailing = "${VoucherDesigns.design(print.design).name} · ${VoucherDesigns.palette(print.color).name}",
-                subtitle = "Modelo, color o blanco y negro") {
+                value = "${VoucherDesigns.design(print.design).name} · ${VoucherDesigns.palette(print.color).name}",
+                sub = "Modelo, color o blanco y negro") {
                 startActivity(Intent(this@SettingsActivity, VoucherDesignActivity::class.java))
             }
             // Saved at once with no re-render, because nothing else on the screen depends on it.
@@ -385,7 +385,7 @@ class SettingsActivity : BaseActivity() {
             for (palette in Themes.all) {
                 // Matching is by key, and tapping the palette already in use does nothing.
                 val active = palette.key == Themes.current.key
-                row(gap = 12) {
+                row(spacing = 12) {
                     setPadding(dp(8), dp(8), dp(8), dp(8))
                     background = ripple(
                         context,

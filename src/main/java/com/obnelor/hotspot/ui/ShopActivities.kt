@@ -65,7 +65,7 @@ fun ViewGroup.saleCard(s: ShopSale, showCustomer: Boolean = true, onClick: () ->
             }
         }
         if (s.code.isNotBlank()) {
-            row(gap = 8) {
+            row(spacing = 8) {
                 label("Ficha", size = 13f, color = C.muted)
                 label(s.code, size = 15f, mono = true)
                 if (s.routerName.isNotBlank()) muted("· ${s.routerName}", 12.5f)
@@ -111,7 +111,7 @@ fun BaseActivity.saleDialog(s: ShopSale, onChange: () -> Unit) {
     // with a phone, WhatsApp.
     if (s.status == "paid" || s.status == "pending") {
         b.setPositiveButton("Revisar de nuevo") { _, _ ->
-            call({ shopRetry(s.id) }) { r ->
+            call({ it.shopRetry(s.id) }) { r ->
                 toast("Estado: ${saleState(r.status).first}")
                 // Runs only after a successful retry, so the caller can reload.
                 onChange()

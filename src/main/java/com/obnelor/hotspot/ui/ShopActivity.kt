@@ -43,7 +43,7 @@ class ShopActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupBar("Venta en línea", "Sus clientes compran la ficha en el portal")
-        setMenuActions(listOf(MenuAction("Actualizar") { load() }))
+        menuActions = listOf(MenuAction("Actualizar") { load() })
         load()
     }
 
@@ -122,7 +122,7 @@ class ShopActivity : BaseActivity() {
                 label("Venta en línea", size = 13f, color = C.muted).weight(1f)
                 pill("Al mes", C.primary)
             }
-            row(gap = 6) {
+            row(spacing = 6) {
                 bigNumber(Fmt.usd(o.priceUsd), size = 28f)
                 muted("al mes", size = 14f)
             }.margins(top = 2, bottom = 10)
@@ -144,7 +144,7 @@ class ShopActivity : BaseActivity() {
     // ---------- Ventas ----------
     private fun salesTab(b: LinearLayout, o: ShopOverview) {
         if (!o.settings.ready) b.noticeBox("Ponga sus llaves de Wompi en Ajustes para empezar a vender.", C.primary)
-        b.row(gap = 8) {
+        b.row(spacing = 8) {
             statTile("Últimas 24 h", Fmt.cop(o.today.total), C.ok)
             statTile("Este mes", Fmt.cop(o.month.total))
             statTile("Ventas del mes", o.month.count.toString())
@@ -183,8 +183,8 @@ class ShopActivity : BaseActivity() {
                 listRow(
                     icon = "users",
                     title = cu.name.ifBlank { cu.phone },
-                    subtitle = Fmt.cop(cu.total),
-                    meta = "${cu.phone} · ${cu.purchases} compra${if (cu.purchases == 1) "" else "s"} · ${Fmt.ago(cu.lastAt)}"
+                    sub = Fmt.cop(cu.total),
+                    detail = "${cu.phone} · ${cu.purchases} compra${if (cu.purchases == 1) "" else "s"} · ${Fmt.ago(cu.lastAt)}"
                 ) {
                     startActivity(Intent(this@ShopActivity, ShopCustomerActivity::class.java).putExtra("id", cu.id))
                 }
@@ -215,7 +215,7 @@ class ShopActivity : BaseActivity() {
 
             if (st.storeUrl.isNotBlank()) {
                 divider()
-                row(gap = 8) {
+                row(spacing = 8) {
                     column { label("Dirección de su tienda", size = 13f, color = C.muted); label(st.storeUrl, size = 13.5f, mono = true, maxLines = 2) }.weight(1f)
                     iconButton("copy", C.muted, 36) { copy("Tienda", st.storeUrl) }
                 }.margins(top = 6)
@@ -288,7 +288,7 @@ class ShopActivity : BaseActivity() {
                 }
             }
             muted("El dinero llega directo a su cuenta Wompi. Las llaves están en comercios.wompi.co > Desarrolladores. Use las de prueba (pub_test_...) para probar y luego las de producción (pub_prod_...).", size = 12.5f).margins(top = 4, bottom = 10)
-            val pub = labeledField("Llave pública", s.publicKey, placeholder = "pub_prod_...")
+            val pub = labeledField("Llave pública", s.publicKey, hint = "pub_prod_...")
             // Secret fields always start empty so stored values are never shown. The placeholder
             // only reports whether one is already saved.
             val prv = labeledField(
@@ -331,7 +331,7 @@ class ShopActivity : BaseActivity() {
         b.card {
             label("URL de eventos", size = 15f, bold = true)
             muted("Péguela en Wompi > Desarrolladores > URL de eventos (en prueba y en producción). Así Wompi avisa los pagos aunque el cliente cierre el navegador.", size = 12.5f).margins(top = 2, bottom = 8)
-            row(gap = 8) {
+            row(spacing = 8) {
                 label(s.eventsUrl, size = 13.5f, mono = true, maxLines = 2).weight(1f)
                 iconButton("copy", C.muted, 36) { copy("URL de eventos", s.eventsUrl) }
             }

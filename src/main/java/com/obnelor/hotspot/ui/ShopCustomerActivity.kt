@@ -23,7 +23,7 @@ class ShopCustomerActivity : BaseActivity() {
         // cleared only on success.
         render()
         call(
-            { shopCustomer(intent.getIntExtra(EXTRA_ID, 0)) },
+            { it.shopCustomer(intent.getIntExtra(EXTRA_ID, 0)) },
             onError = { error = it; render() }
         ) { customer = it; error = null; render() }
     }

@@ -65,28 +65,27 @@ class SubscriberActivity : BaseActivity() {
 
         setupBar(x.name, x.planName)
         // Un abonado dado de baja no tiene acciones en el menú.
-        setMenuActions(
+        menuActions =
             if (x.status == "retirado") emptyList()
             else listOf(
                 MenuAction("Editar") { edit() },
                 MenuAction("Dar de baja") { retire(x) },
-            ),
-        )
+            )
 
         val (stateText, stateTone) = subscriberState(x.state)
 
         // Deuda + estado
         b.card {
             row {
-                label(subscriberDue(x, cur), sp = 15f, bold = true).weight(1f)
+                label(subscriberDue(x, cur), size = 15f, bold = true).weight(1f)
                 pill(stateText, stateTone)
             }
             infoRow("Plan", "${x.planName} · ${Fmt.amount(cur, x.price)} al mes")
             infoRow("Pagado hasta", Fmt.day(x.paidUntil))
             infoRow("Paga el día", x.payDay.toString())
-            x.promiseUntil?.let { infoRow("Promesa de pago", "hasta ${Fmt.day(it)}", tone = C.warn) }
+            x.promiseUntil?.let { infoRow("Promesa de pago", "hasta ${Fmt.day(it)}", valueColor = C.warn) }
             if (!x.synced) {
-                noticeBox("Su MikroTik no respondió: se aplica solo cuando vuelva.", tone = C.warn)
+                noticeBox("Su MikroTik no respondió: se aplica solo cuando vuelva.", color = C.warn)
             }
         }
 
@@ -94,27 +93,27 @@ class SubscriberActivity : BaseActivity() {
         if (x.status != "retirado") {
             b.row {
                 primaryButton("Cobrar", icon = "wallet") {
-                    payDialog(this@SubscriberActivity, x, cur) { load() }
+                    payDialog(x, cur) { load() }
                 }.weight(1f)
                 if (x.status == "cortado") {
                     outlineButton("Reactivar", color = C.ok) { activate(x) }.weight(1f)
                 } else {
                     outlineButton("Cortar", color = C.bad) { cut(x) }.weight(1f)
                 }
-            }.margins(null, 10)
+            }.margins(bottom = 10)
         }
 
         // La conexión PPPoE, con usuario y clave para copiar.
         b.card {
             title("Conexión PPPoE")
-            row(pad = 8) {
-                label("Usuario", color = C.muted, sp = 14f).weight(0.8f)
-                label(x.username, sp = 15f, mono = true).weight(1.5f)
+            row(spacing = 8) {
+                label("Usuario", color = C.muted, size = 14f).weight(0.8f)
+                label(x.username, size = 15f, mono = true).weight(1.5f)
                 iconButton("copy", C.muted, 36) { copy("Usuario", x.username) }
             }
-            row(pad = 8) {
-                label("Clave", color = C.muted, sp = 14f).weight(0.8f)
-                label(x.password, sp = 15f, mono = true).weight(1.5f)
+            row(spacing = 8) {
+                label("Clave", color = C.muted, size = 14f).weight(0.8f)
+                label(x.password, size = 15f, mono = true).weight(1.5f)
                 iconButton("copy", C.muted, 36) { copy("Clave", x.password) }
             }
             infoRow("MikroTik", x.routerName.ifBlank { "-" })
@@ -123,10 +122,10 @@ class SubscriberActivity : BaseActivity() {
             // and the user is not connected.
             x.online.let { o ->
                 when {
-                    o == null -> infoRow("Ahora", "Sin datos (MikroTik sin respuesta)", tone = C.muted)
+                    o == null -> infoRow("Ahora", "Sin datos (MikroTik sin respuesta)", valueColor = C.muted)
                     o.address.isNotBlank() ->
-                        infoRow("Ahora", "Conectado · ${o.address} · ${o.uptime}", tone = C.ok)
-                    else -> infoRow("Ahora", "Desconectado", tone = C.muted)
+                        infoRow("Ahora", "Conectado · ${o.address} · ${o.uptime}", valueColor = C.ok)
+                    else -> infoRow("Ahora", "Desconectado", valueColor = C.muted)
                 }
             }
         }

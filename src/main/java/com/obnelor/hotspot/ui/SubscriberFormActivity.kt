@@ -54,7 +54,7 @@ class SubscriberFormActivity : BaseActivity() {
             val s = orig
             sectionHeader("Cliente")
             fun fld(k: String, label: String, default: String, inputType: Int = InputType.TYPE_CLASS_TEXT, hint: String? = null) {
-                fields[k] = labeledField(label, draft[k] ?: default, inputType, hint = hint)
+                fields[k] = labeledField(label, draft[k] ?: default, inputType, help = hint)
             }
             fld("name", "Nombre y apellido", s?.name.orEmpty())
             fld("doc", "Cédula (opcional)", s?.doc.orEmpty())

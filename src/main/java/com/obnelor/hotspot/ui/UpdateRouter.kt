@@ -13,8 +13,8 @@ suspend fun RouterActivity.updateRouter(api: Api, name: String, fPort: EditText,
     val body = RouterUpdate(
         name = name,
         // non-numeric port input is sent as null, otherwise clamped to the valid TCP port range
-        api_port = fPort.text.toString().toIntOrNull()?.coerceIn(1, 65535),
-        hotspot_domain = fDns.text.toString().trim(),
+        apiPort = fPort.text.toString().toIntOrNull()?.coerceIn(1, 65535),
+        hotspotDns = fDns.text.toString().trim(),
     )
     return api.updateRouter(routerId, body)
 }

@@ -83,24 +83,24 @@ class VoucherDesignActivity : BaseActivity() {
         val p = session.print
         val job = sampleJob()
 
-        sectionHeader(page, "Vista previa")
+        page.sectionHeader("Vista previa")
         // Cada ficha de ejemplo con el diseño elegido
-        card(page) {
+        page.card {
             for (v in job.vouchers) {
-                add(this, ImageView(context).apply {
+                add(ImageView(context).apply {
                     setImageBitmap(cardBitmap(job, v))
                     adjustViewBounds = true
                     contentDescription = "Ficha de ejemplo con el diseño ${VoucherDesigns.design(p.design).name}"
                 }, LinearLayout.LayoutParams(-1, -2)).margins(bottom = 8)
             }
             val per = VoucherPdf.layout(job, p.cardsPerRow).perPage
-            muted(this, "$per fichas por hoja A4 · ${p.cardsPerRow} por fila" + if (job.includeQr) " · con QR" else "", 12.5f)
+            muted("$per fichas por hoja A4 · ${p.cardsPerRow} por fila" + if (job.includeQr) " · con QR" else "", 12.5f)
         }.margins(bottom = 14)
 
-        sectionHeader(page, "Modelo")
-        group(page) {
+        page.sectionHeader("Modelo")
+        page.group {
             for (d in VoucherDesigns.designs) {
-                radioRow(this, d.name, d.description, null, d.key == p.design) {
+                radioRow(d.name, d.description, null, d.key == p.design) {
                     // Each change saves the settings and rebuilds the whole screen, redrawing both
                     // preview bitmaps.
                     session.print = session.print.copy(design = d.key); render()
@@ -108,7 +108,7 @@ class VoucherDesignActivity : BaseActivity() {
             }
         }.margins(bottom = 14)
 
-        sectionHeader(page, "Color")
+        page.sectionHeader("Color")
         val swatches = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         for (pal in VoucherDesigns.palettes) {
             val sel = pal.key == p.color
@@ -116,43 +116,43 @@ class VoucherDesignActivity : BaseActivity() {
                 // Outline palettes show a white swatch with a black ring. The selected swatch gets
                 // a thicker, highlighted stroke.
                 background = if (pal.outline)
-                    rounded(context, color = Color.WHITE, radius = 22, stroke = if (sel) C.primary else Color.BLACK, strokePx = if (sel) 3 else 2)
+                    rounded(context, color = Color.WHITE, radius = 22, stroke = if (sel) C.primary else Color.BLACK, strokeDp = if (sel) 3 else 2)
                 else
-                    rounded(context, color = pal.main, radius = 22, stroke = if (sel) C.text else null, strokePx = if (sel) 3 else 1)
+                    rounded(context, color = pal.main, radius = 22, stroke = if (sel) C.text else null, strokeDp = if (sel) 3 else 1)
                 contentDescription = "Color ${pal.name}" + if (sel) " (elegido)" else ""
                 isClickable = true
                 setOnClickListener { session.print = session.print.copy(color = pal.key); render() }
             }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(10); topMargin = dp(4) })
         }
-        add(page, HorizontalScrollView(this).apply {
+        page.add(HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
             addView(swatches)
         })
-        muted(page,
+        page.muted(
             if (p.color == "bn") "Blanco y negro: sin rellenos, ahorra tinta y sale bien en fotocopia."
             else "Elegido: ${VoucherDesigns.palette(p.color).name}. El último círculo es blanco y negro.", 12.5f)
             .margins(6, 14, 4)
 
-        card(page) {
-            title(this, "Hoja")
-            label(this, "Fichas por fila", 14f, bold = true).margins(bottom = 6)
-            chips(this, listOf("3" to "3 (grandes)", "4" to "4", "5" to "5 (pequeñas)"), p.cardsPerRow.toString()) {
+        page.card {
+            title("Hoja")
+            label("Fichas por fila", 14f, bold = true).margins(bottom = 6)
+            chips(listOf("3" to "3 (grandes)", "4" to "4", "5" to "5 (pequeñas)"), p.cardsPerRow.toString()) {
                 // Chip keys are only "3", "4" and "5", so toInt cannot fail here.
                 session.print = session.print.copy(cardsPerRow = it.toInt()); render()
             }
-            switchRow(this, "Incluir código QR", "El cliente lo escanea y entra directo (requiere DNS del hotspot)", p.includeQr) {
+            switchRow("Incluir código QR", "El cliente lo escanea y entra directo (requiere DNS del hotspot)", p.includeQr) {
                 session.print = session.print.copy(includeQr = it); render()
             }
         }.margins(bottom = 14)
 
-        sectionHeader(page, "Hoja completa")
-        add(page, ImageView(this).apply {
+        page.sectionHeader("Hoja completa")
+        page.add(ImageView(this).apply {
             setImageBitmap(pageBitmap(job))
             adjustViewBounds = true
             background = rounded(context, color = Color.WHITE, radius = 6)
             contentDescription = "Hoja A4 de ejemplo"
         }, LinearLayout.LayoutParams(-1, -2))
 
-        space(page, 24)
+        page.space(24)
     }
 }

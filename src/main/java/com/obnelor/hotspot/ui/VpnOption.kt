@@ -3,4 +3,4 @@ package com.obnelor.hotspot.ui
 /**
  * Selectable key with the title and detail text shown for it.
  */
-private data class VpnOption(val key: String, val title: String, val detail: String)
+internal data class VpnOption(val key: String, val title: String, val detail: String)

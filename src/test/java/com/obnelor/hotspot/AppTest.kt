@@ -1,0 +1,133 @@
+package com.obnelor.hotspot
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.obnelor.hotspot.data.Account
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Base of the screen tests: the app under Robolectric, MockWebServer as the REST server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = MockWebServer()
+    /** "METHOD path" (path without query) → response; the first match wins, else 404. */
+    val routes = LinkedHashMap<String, () -> MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val key = "${request.method} ${request.requestUrl!!.encodedPath}"
+                return routes[key]?.invoke() ?: MockResponse().setResponseCode(404).setBody("""{"detail":"no route $key"}""")
+            }
+        }
+        server.start()
+        app.session.server = server.url("/").toString()
+    }
+
+    @After fun stopServer() = server.shutdown()
+
+    fun on(method: String, path: String, body: String, code: Int = 200) {
+        routes["$method /api/v1/$path"] = { MockResponse().setResponseCode(code).setBody(body) }
+    }
+
+    fun login(account: String = """{"id":1,"email":"a@b.co","business_name":"Mi Negocio"}""") {
+        app.session.saveLogin("tok", app.api.json.decodeFromString(Account.serializer(), account))
+    }
+
+    /** The requests that reached "METHOD path" (path under api/v1/). */
+    fun sent(method: String, path: String) =
+        requests.filter { it.method == method && it.requestUrl!!.encodedPath == "/api/v1/$path" }
+
+    /** Runs the main looper until the app has nothing more to do (network replies included). */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var quiet = 0
+        while (quiet < 3) {
+            looper.idle()
+            Thread.sleep(40)
+            quiet = if (looper.isIdle && server.requestCount == requests.size) quiet + 1 else 0
+        }
+    }
+
+    inline fun <reified A : Activity> open(intent: Intent? = null): A {
+        val i = intent ?: Intent(app, A::class.java)
+        val a = Robolectric.buildActivity(A::class.java, i).setup().get()
+        idle()
+        return a
+    }
+
+    /** The screen the activity started last. */
+    fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
+}
+
+/** Every visible text under a view, in order. */
+fun View.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) out += v.text.toString().trim()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(this)
+    return out
+}
+
+fun Activity.texts() = window.decorView.texts()
+fun Activity.shows(text: String) = texts().any { it.contains(text) }
+
+private fun View.find(pred: (View) -> Boolean): View? {
+    if (visibility != View.VISIBLE) return null
+    if (pred(this)) return this
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(pred)?.let { return it }
+    return null
+}
+
+/** Taps the view that shows [text] (or the nearest clickable parent). */
+fun View.tap(text: String) {
+    var v = find { (it is TextView && it.text.toString().trim() == text) || it.contentDescription == text }
+        ?: find { it is TextView && it.text.toString().contains(text) }
+        ?: throw AssertionError("no \"$text\" in ${texts()}")
+    while (!v!!.isClickable) v = v.parent as? View ?: throw AssertionError("\"$text\" is not clickable")
+    v.performClick()
+}
+
+fun Activity.tap(text: String) = (dialog()?.window?.decorView ?: window.decorView).tap(text)
+
+/** The EditText of the labeled field [label]. */
+fun View.field(label: String): EditText {
+    val l = find { it is TextView && it !is EditText && it.text.toString() == label && it.labelFor != View.NO_ID }
+        ?: throw AssertionError("no field \"$label\" in ${texts()}")
+    return rootView.findViewById<EditText>(l.labelFor)!!
+}
+
+fun Activity.type(label: String, value: String) =
+    (dialog()?.window?.decorView ?: window.decorView).field(label).setText(value)
+
+/** The dialog on screen, if any. */
+fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** Presses a dialog's button (positive by default). */
+fun pressDialog(which: Int = AlertDialog.BUTTON_POSITIVE) {
+    (dialog() as AlertDialog).getButton(which).performClick()
+}
