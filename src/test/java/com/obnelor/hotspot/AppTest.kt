@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -108,7 +109,12 @@ fun View.tap(text: String) {
     var v = find { (it is TextView && it.text.toString().trim() == text) || it.contentDescription == text }
         ?: find { it is TextView && it.text.toString().contains(text) }
         ?: throw AssertionError("no \"$text\" in ${texts()}")
-    while (!v!!.isClickable) v = v.parent as? View ?: throw AssertionError("\"$text\" is not clickable")
+    while (!v!!.isClickable) {
+        val p = v.parent
+        // A row of a list (a choose dialog, a list screen) is clicked through its list.
+        if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); return }
+        v = p as? View ?: throw AssertionError("\"$text\" is not clickable")
+    }
     v.performClick()
 }
 

@@ -15,12 +15,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The start command's host (run by ./start, not by the test suite): opens HomeActivity under
  * Robolectric against the server in -Dstart.server, runs the -Dstart.steps, prints what the
  * screen shows and writes its PNG to -Dstart.png.
- * Steps, separated by ';': `type:Label=value`, `tap:Text`, `open:ActivityName?key=value&key=value`.
+ * Steps, separated by ";;": `type:Label=value`, `tap:Text`, `open:ActivityName?key=value&key=value`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +34,16 @@ class StartApp {
         app.session.server = System.getProperty("start.server", "http://127.0.0.1:8080")
         cur = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         settle()
-        System.getProperty("start.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+        System.getProperty("start.steps", "").split(";;").map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             println("== $step")
             val (kind, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (kind) {
                 "type" -> cur.type(arg.substringBefore('='), arg.substringAfter('='))
-                "tap" -> cur.tap(arg)
+                "tap" -> menuItem(arg)?.let { item ->
+                    val popup = ShadowPopupMenu.getLatestPopupMenu()
+                    popup.dismiss()
+                    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+                } ?: cur.tap(arg)
                 "open" -> {
                     val cls = Class.forName("com.obnelor.hotspot.ui." + arg.substringBefore('?'))
                     val i = android.content.Intent(app, cls)
@@ -62,6 +67,11 @@ class StartApp {
         val png = File(System.getProperty("start.png", "target/screen.png")).absoluteFile
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== PNG: $png")
+    }
+
+    /** The item titled [title] of the ⋮ menu last opened (tap "Más opciones" first), if any. */
+    private fun menuItem(title: String) = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }?.menu?.let { m ->
+        (0 until m.size()).map { m.getItem(it) }.firstOrNull { it.title.toString() == title }
     }
 
     /** Lets the screen load (network included) and follows the screens it opens. */
