@@ -104,18 +104,28 @@ private fun View.find(pred: (View) -> Boolean): View? {
     return null
 }
 
-/** Taps the view that shows [text] (or the nearest clickable parent). */
+/** Taps the view that shows [text] (or its nearest clickable parent); exact texts first. */
 fun View.tap(text: String) {
-    var v = find { (it is TextView && it.text.toString().trim() == text) || it.contentDescription == text }
-        ?: find { it is TextView && it.text.toString().contains(text) }
-        ?: throw AssertionError("no \"$text\" in ${texts()}")
-    while (!v!!.isClickable) {
-        val p = v.parent
-        // A row of a list (a choose dialog, a list screen) is clicked through its list.
-        if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); return }
-        v = p as? View ?: throw AssertionError("\"$text\" is not clickable")
+    val all = mutableListOf<View>()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        all += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
-    v.performClick()
+    walk(this)
+    val exact = all.filter { (it is TextView && it.text.toString().trim() == text) || it.contentDescription == text }
+    val partial = all.filter { it is TextView && it.text.toString().contains(text) }
+    for (candidate in exact + partial) {
+        var v: View = candidate
+        while (!v.isClickable) {
+            val p = v.parent
+            // A row of a list (a choose dialog, a list screen) is clicked through its list.
+            if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); return }
+            v = p as? View ?: break
+        }
+        if (v.isClickable) { v.performClick(); return }
+    }
+    throw AssertionError("no clickable \"$text\" in ${texts()}")
 }
 
 fun Activity.tap(text: String) = (dialog()?.window?.decorView ?: window.decorView).tap(text)
