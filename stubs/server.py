@@ -2236,7 +2236,7 @@ def subscriber(c, sid):
     return sub_json(c.a, get_sub(c.a, sid), True)
 
 
-def sub_fields(a, b, sid=None):
+def sub_fields(a, b, sid=None, old=None):
     need_pppoe(a)
     r = get_router(a, need(b, "router_id"))
     p = a["pppoe"]["plans"].get(num(b, "plan_id")) or fail(400, "Elija un plan de PPPoE.")
@@ -2245,7 +2245,7 @@ def sub_fields(a, b, sid=None):
         fail(400, "Escriba el nombre y el usuario PPPoE.")
     if any(s["username"] == user and s["id"] != sid and s["status"] != "retirado" for s in a["pppoe"]["subs"].values()):
         fail(400, "Ya hay un abonado con el usuario «%s»." % user)
-    pay_day = num(b, "pay_day") or min(28, now().day)
+    pay_day = num(b, "pay_day") or (old or {}).get("pay_day") or min(28, now().day)
     if not 1 <= pay_day <= 31:
         fail(400, "El día de pago debe estar entre 1 y 31.")
     pu = text(b, "paid_until") or add_months(now().date(), 1).isoformat()
@@ -2255,7 +2255,7 @@ def sub_fields(a, b, sid=None):
         fail(400, "La fecha «pagado hasta» no es válida.")
     return {"name": name, "doc": text(b, "doc"), "phone": text(b, "phone"), "address": text(b, "address"),
             "notes": text(b, "notes"), "router_id": r["id"], "plan_id": p["id"], "username": user,
-            "password": text(b, "password") or token_hex(4), "fixed_ip": text(b, "fixed_ip"),
+            "password": text(b, "password") or (old or {}).get("password") or token_hex(4), "fixed_ip": text(b, "fixed_ip"),
             "price": money(b.get("price") if b.get("price") not in (None, "") else p["price"]),
             "pay_day": pay_day, "paid_until": pu}
 
@@ -2274,7 +2274,7 @@ def subscriber_create(c):
 @route("PUT", r"api/v1/pppoe/subscribers/(\d+)")
 def subscriber_update(c, sid):
     s = get_sub(c.a, sid)
-    s.update(sub_fields(c.a, c.b, s["id"]))
+    s.update(sub_fields(c.a, c.b, s["id"], s))
     return sub_json(c.a, s, True)
 
 
