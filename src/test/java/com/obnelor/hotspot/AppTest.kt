@@ -2,8 +2,10 @@ package com.obnelor.hotspot
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.obnelor.hotspot.data.Account
+import com.obnelor.hotspot.ui.BaseActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -34,7 +37,19 @@ abstract class AppTest {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    /** The activities alive now, so that idle() can wait for their requests. */
+    private val live = CopyOnWriteArrayList<Activity>()
+
     @Before fun startServer() {
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) { live += a }
+            override fun onActivityDestroyed(a: Activity) { live -= a }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+        })
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -64,10 +79,12 @@ abstract class AppTest {
     fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         var quiet = 0
-        while (quiet < 3) {
+        var rounds = 0
+        while (quiet < 3 && rounds++ < 500) {
             looper.idle()
-            Thread.sleep(40)
-            quiet = if (looper.isIdle && server.requestCount == requests.size) quiet + 1 else 0
+            Thread.sleep(20)
+            val busy = live.any { it is BaseActivity && it.isBusy }
+            quiet = if (!busy && looper.isIdle && server.requestCount == requests.size) quiet + 1 else 0
         }
     }
 
