@@ -1557,8 +1557,8 @@ def pay_msg(a, p):
 
 def method_ref(b):
     m, ref = text(b, "method"), text(b, "reference")
-    if not m or not ref:
-        fail(400, "Indique el medio de pago y la referencia.")
+    if not m:
+        fail(400, "Indique el medio de pago.")
     return m, ref
 
 
@@ -1741,7 +1741,7 @@ def shop_settings(c):
     for k in ("private_key", "events_secret", "integrity_secret"):
         if text(b, k):
             s[k] = text(b, k)
-    s["pay_minutes"] = max(5, min(60, num(b, "pay_minutes", 10)))
+    s["pay_minutes"] = max(3, min(30, num(b, "pay_minutes", 10)))
     if s["public_key"] and not s["public_key"].startswith(("pub_test_", "pub_prod_")):
         fail(400, "La llave pública debe empezar por pub_test_ o pub_prod_.")
     return shop_settings_json(c.a, c.base)

@@ -21,11 +21,12 @@ import org.robolectric.shadows.ShadowPopupMenu
  * The start command's host (run by ./start, not by the test suite): opens HomeActivity under
  * Robolectric against the server in -Dstart.server, runs the -Dstart.steps, prints what the
  * screen shows and writes its PNG to -Dstart.png.
+ * PdfDocument draws through PrintTest.Pdf, as the host has no PDF renderer.
  * Steps, separated by ";;": `type:Label=value`, `tap:Text`, `open:ActivityName?key=value&key=value`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp")
+@Config(qualifiers = "w400dp-h820dp", shadows = [PrintTest.Pdf::class])
 class StartApp {
     private lateinit var cur: Activity
 
@@ -88,7 +89,14 @@ class StartApp {
                     println("-> ${c.substringAfterLast('.')}")
                     @Suppress("UNCHECKED_CAST")
                     cur = Robolectric.buildActivity(Class.forName(c) as Class<Activity>, next).setup().get()
-                } else println("-> intent ${next.action} ${next.dataString ?: ""} ${next.type ?: ""}")
+                } else {
+                    // A chooser shows what it offers: the inner intent's data or stream and type.
+                    @Suppress("DEPRECATION")
+                    val inner = next.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: next
+                    @Suppress("DEPRECATION")
+                    val data = inner.dataString ?: inner.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM) ?: ""
+                    println("-> intent ${next.action} ${inner.action ?: ""} $data ${inner.type ?: ""}")
+                }
                 quietSince = System.currentTimeMillis()
             }
             if ((cur as? BaseActivity)?.isBusy == true) quietSince = System.currentTimeMillis()
