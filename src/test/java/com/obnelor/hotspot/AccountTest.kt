@@ -1,10 +1,8 @@
 package com.obnelor.hotspot
 
-import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
-import android.widget.Button
 import com.obnelor.hotspot.ui.BillingActivity
 import com.obnelor.hotspot.ui.HomeActivity
 import com.obnelor.hotspot.ui.LoginActivity
@@ -20,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Login, register, server change, session expiry (401) and plan expiry (402). */
 class AccountTest : AppTest() {
     private val token = """{"token":"t1","account":{"id":1,"email":"a@b.co","business_name":"Mi Negocio"}}"""
-
-    /** Taps the button (not a title) that reads [text]. */
-    private fun Activity.press(text: String) {
-        fun walk(v: android.view.View): Button? = (v as? Button)?.takeIf { it.text.toString().trim() == text }
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
-        walk(window.decorView)!!.performClick()
-        idle()
-    }
 
     @Test fun loginSavesTheSessionAndOpensHome() {
         on("POST", "auth/login", token)
@@ -68,14 +58,14 @@ class AccountTest : AppTest() {
         login.type("WhatsApp con código de país (opcional)", "+58 424 1")
         login.type("Contraseña (mínimo 8)", "clave1234")
         login.type("Repita la contraseña", "clave1234")
-        login.press("Crear cuenta")
+        login.tap("Crear cuenta"); idle()
         assertTrue(login.shows("Para crear la cuenta acepte los Términos y la Política de privacidad"))
         assertTrue(sent("POST", "auth/register").isEmpty())
 
         login.type("Contraseña (mínimo 8)", "clave1234")       // a failed try clears the passwords
         login.type("Repita la contraseña", "clave1234")
         login.tap("Acepto los términos y la política de privacidad")
-        login.press("Crear cuenta")
+        login.tap("Crear cuenta"); idle()
         val body = sent("POST", "auth/register").single().body.readUtf8()
         assertEquals("""{"business_name":"Red Sur","email":"n@b.co","password":"clave1234","phone":"+58 424 1","accept_terms":true}""", body)
         assertEquals("t1", app.session.token)

@@ -1,7 +1,5 @@
 package com.obnelor.hotspot
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import com.obnelor.hotspot.ui.AddRouterActivity
 import com.obnelor.hotspot.ui.DiscoverActivity
@@ -15,8 +13,6 @@ import org.junit.Test
 class AddRouterTest : AppTest() {
     private val script = """{"router_id":7,"vpn_type":"openvpn","script":"/interface ovpn-client add name=obnelor-vpn",
         "uninstall_script":"/interface ovpn-client remove obnelor-vpn","requires_v7":false,"server_host":"vpn.example","server_port":1194}"""
-
-    private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     private fun openScript(): ScriptActivity {
         login()

@@ -1,47 +1,26 @@
 package com.obnelor.hotspot
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.Switch
-import android.widget.TextView
 import com.obnelor.hotspot.ui.AdminAccountActivity
 import com.obnelor.hotspot.ui.AdminActivity
-import com.obnelor.hotspot.ui.BaseActivity
 import com.obnelor.hotspot.ui.PaymentsActivity
 import com.obnelor.hotspot.util.Fmt
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class AdminTest : AppTest() {
-    /** idle() until [this] has no call in flight: idle() alone may return while a reply is on its way. */
-    private fun BaseActivity.settle() { var n = 0; do idle() while (isBusy && ++n < 500) }
-    private inline fun <reified A : BaseActivity> start(i: Intent? = null): A = open<A>(i).apply { settle() }
     private val admin = """{"id":1,"email":"admin@x","business_name":"Admin","role":"superadmin"}"""
     private val sur = """{"id":7,"email":"sur@x","business_name":"WiFi Sur","phone":"+58 424 5556677",
         "plan_expires_at":"2030-01-15T12:00:00Z","days_left":20,"paid_usd":"30","balance_usd":"12.5","max_routers":2,"max_pools":1}"""
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun Activity.root() = dialog()?.window?.decorView ?: window.decorView
-    private fun Activity.flip(title: String) {
-        val l = root().all().first { it is TextView && it.text.toString() == title }
-        ((l.parent.parent as ViewGroup).getChildAt(1) as Switch).performClick()
-    }
     private fun bodies(method: String, path: String) =
         sent(method, path).map { Json.parseToJsonElement(it.body.readUtf8()).jsonObject }
-    private fun JsonObject.s(k: String) = this[k]?.toString()?.trim('"')
-    private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun BaseActivity.press() { pressDialog(); settle() }
 
     private fun adminScreen(): AdminActivity {
         login(admin)
@@ -53,7 +32,7 @@ class AdminTest : AppTest() {
         on("GET", "admin/accounts", """[$admin,$sur,{"id":8,"email":"norte@x","business_name":"Red Norte",
             "subscription_active":false,"paid_usd":"10"}]""")
         for (id in 7..8) on("POST", "admin/reminders/$id/sent", """{"ok":true}""")
-        return start<AdminActivity>()
+        return open<AdminActivity>()
     }
 
     @Test fun adminListsStatsAndAccountsSearchesFiltersAndOpensOne() {
@@ -67,7 +46,7 @@ class AdminTest : AppTest() {
         assertTrue(a.shows("norte@x")); assertFalse(a.shows("sur@x"))
         a.tap("Todas 3")
         (a.window.decorView.all().first { it is EditText && it.hint == "Buscar por nombre o correo" } as EditText).setText(" sur ")
-        a.tap("Buscar"); a.settle()
+        a.tap("Buscar"); idle()
         assertEquals("sur", sent("GET", "admin/accounts")[1].requestUrl!!.queryParameter("search"))
 
         a.tap("sur@x")
@@ -78,13 +57,13 @@ class AdminTest : AppTest() {
 
     @Test fun aReminderOpensWhatsAppAndIsMarkedSentAskingANumberWhenItHasNone() {
         val a = adminScreen()
-        a.tap("WiFi Sur"); a.settle()
+        a.tap("WiFi Sur"); idle()
         assertEquals("https://wa.me/584245556677?text=Vence", a.next()!!.dataString)
         assertEquals(1, sent("POST", "admin/reminders/7/sent").size)
         assertEquals(2, sent("GET", "admin/accounts").size)
 
         on("PATCH", "admin/accounts/8", """{"id":8,"email":"norte@x","business_name":"Red Norte"}""")
-        a.tap("Red Norte"); a.settle()
+        a.tap("Red Norte"); idle()
         a.type("Número con código de país", "0424 1234567"); a.press()
         assertEquals("Escriba el número con + y código de país, ej. +58 424 1234567", toast())
         a.type("Número con código de país", "+58 424 1234567"); a.press()
@@ -98,7 +77,7 @@ class AdminTest : AppTest() {
         detail(status)
         on("GET", "admin/billing", """{"plans":[{"key":"emprendedor","name":"Emprendedor"},{"key":"pro","name":"Pro"}]}""")
         on("PATCH", "admin/accounts/7", sur)
-        return start<AdminAccountActivity>(Intent(app, AdminAccountActivity::class.java).putExtra(AdminAccountActivity.EXTRA_ID, 7))
+        return open<AdminAccountActivity>(Intent(app, AdminAccountActivity::class.java).putExtra(AdminAccountActivity.EXTRA_ID, 7))
     }
 
     private fun detail(status: String) = on("GET", "admin/accounts/7/detail", """{"account":${sur.dropLast(1)},"status":"$status"},
@@ -141,12 +120,12 @@ class AdminTest : AppTest() {
 
     @Test fun setsLimitsNotesAndANewPassword() {
         val a = account()
-        a.tap("Cambiar límites (equipos, redes, acceso remoto)"); a.settle()
+        a.tap("Cambiar límites (equipos, redes, acceso remoto)"); idle()
         a.type("Máximo de MikroTik", "3"); a.type("Redes privadas", "101"); a.press()
         assertEquals("Revise los números", toast())
         a.type("Redes privadas", "2"); a.flip("Acceso remoto por VPN"); a.press()
-        a.type("Notas (solo las ve usted)", "Paga en efectivo"); a.tap("Guardar notas"); a.settle()
-        a.tap("Cambiar su contraseña"); a.settle()
+        a.type("Notas (solo las ve usted)", "Paga en efectivo"); a.tap("Guardar notas"); idle()
+        a.tap("Cambiar su contraseña"); idle()
         a.type("Nueva contraseña (mínimo 8)", "corta"); a.press()
         assertEquals("La contraseña debe tener al menos 8 caracteres", toast())
         a.type("Nueva contraseña (mínimo 8)", "clave-nueva-1"); a.press()
@@ -162,7 +141,7 @@ class AdminTest : AppTest() {
         a.tap("Cerrar sus sesiones en todos los teléfonos"); a.press()
         detail("suspended")
         a.tap("Suspender cuenta"); a.press()
-        a.tap("Reactivar cuenta"); a.settle()
+        a.tap("Reactivar cuenta"); idle()
         val b = bodies("PATCH", "admin/accounts/7")
         assertEquals("true", b[0].s("logout_all"))
         assertEquals(listOf("suspended", "active"), b.drop(1).map { it.s("status") })
@@ -173,7 +152,7 @@ class AdminTest : AppTest() {
         val a = account()
         on("POST", "admin/accounts/7/balance", sur.replace("12.5", "10"))
         on("DELETE", "admin/accounts/7", """{"ok":true}""")
-        a.tap("Sumar o restar"); a.settle()
+        a.tap("Sumar o restar"); idle()
         a.type("Monto (USD)", "2,505"); a.press()
         assertEquals("Escriba un monto válido, ej. 5 o 2.50", toast())
         a.type("Monto (USD)", "2,50"); a.flip("Restar"); a.type("Motivo (lo ve el cliente)", "devolución"); a.press()
@@ -194,16 +173,16 @@ class AdminTest : AppTest() {
             {"id":12,"business_name":"Red Norte","kind":"topup","amount_usd":"20","method":"Pago Móvil"}]""")
         on("POST", "admin/payments/11/approve", """{"id":11,"status":"approved"}""")
         on("POST", "admin/payments/12/reject", """{"id":12,"status":"rejected"}""")
-        return start<PaymentsActivity>()
+        return open<PaymentsActivity>()
     }
 
     @Test fun paymentsFilterByStatusAndApproveWithANote() {
         val a = payments()
         listOf("$60 USD", "Pro: 2 MikroTik · 3 meses", "Binance · ref. 99", "Recarga de saldo", "En revisión")
             .forEach { assertTrue(it, a.shows(it)) }
-        a.tap("Aprobados"); a.settle()
+        a.tap("Aprobados"); idle()
         assertEquals(listOf("pending", "approved"), sent("GET", "admin/payments").map { it.requestUrl!!.queryParameter("status") })
-        a.tap("WiFi Sur"); a.settle()
+        a.tap("WiFi Sur"); idle()
         a.type("Nota (opcional)", " recibido "); a.press()
         assertEquals("recibido", bodies("POST", "admin/payments/11/approve").single().s("note"))
         assertEquals("Pago aprobado: plan extendido 3 meses", toast())
@@ -212,7 +191,7 @@ class AdminTest : AppTest() {
 
     @Test fun paymentsRejectOnlyAfterConfirming() {
         val a = payments()
-        a.tap("Red Norte"); a.settle()
+        a.tap("Red Norte"); idle()
         a.type("Nota (opcional)", "no llegó")
         a.tap("Rechazar")
         assertTrue(sent("POST", "admin/payments/12/reject").isEmpty())

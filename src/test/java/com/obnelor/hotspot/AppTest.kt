@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -11,10 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.obnelor.hotspot.data.Account
 import com.obnelor.hotspot.ui.BaseActivity
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Base of the screen tests: the app under Robolectric, MockWebServer as the REST server. */
@@ -97,6 +103,21 @@ abstract class AppTest {
 
     /** The screen the activity started last. */
     fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
+
+    /** The text on the clipboard. */
+    fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    /** Presses the dialog's positive button and waits. */
+    fun Activity.press() { pressDialog(); idle() }
+
+    /** Picks the item [title] of the ⋮ menu. */
+    fun Activity.menu(title: String) {
+        tap("Más opciones")
+        val p = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until p.menu.size()).map { p.menu.getItem(it) }.single { it.title == title }
+        shadowOf(p).onMenuItemClickListener.onMenuItemClick(item)
+        idle()
+    }
 }
 
 /** Every visible text under a view, in order. */
@@ -110,6 +131,13 @@ fun View.texts(): List<String> {
     walk(this)
     return out
 }
+
+/** The view and everything under it, visible or not, in order. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** The dialog on screen, else the activity's window. */
+fun Activity.root() = dialog()?.window?.decorView ?: window.decorView
 
 fun Activity.texts() = window.decorView.texts()
 fun Activity.shows(text: String) = texts().any { it.contains(text) }
@@ -145,7 +173,7 @@ fun View.tap(text: String) {
     throw AssertionError("no clickable \"$text\" in ${texts()}")
 }
 
-fun Activity.tap(text: String) = (dialog()?.window?.decorView ?: window.decorView).tap(text)
+fun Activity.tap(text: String) = root().tap(text)
 
 /** The EditText of the labeled field [label]. */
 fun View.field(label: String): EditText {
@@ -154,8 +182,13 @@ fun View.field(label: String): EditText {
     return rootView.findViewById<EditText>(l.labelFor)!!
 }
 
-fun Activity.type(label: String, value: String) =
-    (dialog()?.window?.decorView ?: window.decorView).field(label).setText(value)
+fun Activity.type(label: String, value: String) = root().field(label).setText(value)
+
+/** Flips the switch of a Kit switchRow by its title. */
+fun Activity.flip(title: String) {
+    val l = root().all().first { it is TextView && it.text.toString() == title }
+    ((l.parent.parent as ViewGroup).getChildAt(1) as Switch).performClick()
+}
 
 /** The dialog on screen, if any. */
 fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -164,3 +197,11 @@ fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 fun pressDialog(which: Int = AlertDialog.BUTTON_POSITIVE) {
     (dialog() as AlertDialog).getButton(which).performClick()
 }
+
+/** The text of the latest toast. */
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun json(s: String) = Json.parseToJsonElement(s)
+
+/** The string value of key [k], unquoted. */
+fun JsonObject.s(k: String) = this[k]?.toString()?.trim('"')

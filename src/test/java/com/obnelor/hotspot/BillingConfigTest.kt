@@ -3,10 +3,7 @@ package com.obnelor.hotspot
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Switch
 import android.widget.TextView
-import com.obnelor.hotspot.ui.BaseActivity
 import com.obnelor.hotspot.ui.BillingConfigActivity
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -15,12 +12,8 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class BillingConfigTest : AppTest() {
-    /** idle() until [this] has no call in flight: idle() alone may return while a reply is on its way. */
-    private fun BaseActivity.settle() { var n = 0; do idle() while (isBusy && ++n < 500) }
-    private inline fun <reified A : BaseActivity> start(i: Intent? = null): A = open<A>(i).apply { settle() }
     private val cfg = """{"whatsapp":"+57 300","price_pool":"2","pppoe_block_size":100,"notes":"Envíe captura",
         "rates":[{"code":"COP","label":"Pesos","rate":"4000"}],
         "methods":[{"name":"Nequi","country":"Colombia","currency":"COP","details":[{"label":"Número","value":"300 000"}]}],
@@ -28,22 +21,13 @@ class BillingConfigTest : AppTest() {
                   "price_remote_access":"3","vouchers_per_router":500},
                  {"key":"pro","name":"Pro","price_first_router":"20"}]}"""
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun Activity.tapAt(text: String, n: Int) {
         var v = window.decorView.all().filter { it is TextView && it.text.toString().trim() == text }[n]
         while (!v.isClickable) v = v.parent as View
         v.performClick()
     }
-    private fun Activity.flip(title: String) {
-        val l = window.decorView.all().first { it is TextView && it.text.toString() == title }
-        ((l.parent.parent as ViewGroup).getChildAt(1) as Switch).performClick()
-    }
     private fun puts(path: String) = sent("PUT", path).map { Json.parseToJsonElement(it.body.readUtf8()).jsonObject }
-    private fun JsonObject.s(k: String) = this[k]?.toString()?.trim('"')
     private fun JsonObject.list(k: String) = this[k]!!.jsonArray.map { it.jsonObject }
-    private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun BaseActivity.press() { pressDialog(); settle() }
 
     private fun screen(): BillingConfigActivity {
         login("""{"id":1,"email":"admin@x","business_name":"Admin","role":"superadmin"}""")
@@ -53,12 +37,12 @@ class BillingConfigTest : AppTest() {
         on("PUT", "admin/legal", """{"owner":"Red SAS"}""")
         on("GET", "admin/paypal", """{"client_id":"AX","secret_set":true,"sandbox":true,"fee_percent":"0"}""")
         on("PUT", "admin/paypal", """{"enabled":true,"active":true,"sandbox":true,"client_id":"AX"}""")
-        return start<BillingConfigActivity>()
+        return open<BillingConfigActivity>()
     }
 
     @Test fun editsAPlanTierWithItsPriceCheck() {
         val a = screen()
-        a.tap("Emprendedor"); a.settle()
+        a.tap("Emprendedor"); idle()
         a.type("Primer MikroTik (USD al mes)", "12,5")
         a.type("Cada MikroTik extra (USD al mes)", "abc"); a.press()
         assertEquals("Escriba los precios en dólares, ej. 5 o 2.50", toast())
@@ -76,7 +60,7 @@ class BillingConfigTest : AppTest() {
         a.type("Abonados por bloque", "5")
         a.type("Su WhatsApp (con código de país)", "+57 311 2223344")
         a.type("Instrucciones para el cliente", "Mande la captura")
-        a.tap("Guardar"); a.settle()
+        a.tap("Guardar"); idle()
         val b = puts("admin/billing").single()
         assertEquals(listOf("3", "10", "+57 311 2223344", "Mande la captura"),
             listOf("price_pool", "pppoe_block_size", "whatsapp", "notes").map { b.s(it) })
@@ -86,18 +70,18 @@ class BillingConfigTest : AppTest() {
 
     @Test fun addsEditsAndRemovesRatesAndPaymentMethods() {
         val a = screen()
-        a.tapAt("Agregar", 0); a.settle()
+        a.tapAt("Agregar", 0); idle()
         a.type("Código de moneda", "ves"); a.type("Nombre", "Bolívares"); a.type("Unidades por 1 USD", "40,5"); a.press()
-        a.tap("Pesos"); a.settle()
+        a.tap("Pesos"); idle()
         a.type("Unidades por 1 USD", "4100"); a.press()
-        a.tap("Pesos"); a.settle()
-        a.tap("Quitar esta tasa"); a.settle()
-        a.tapAt("Agregar", 1); a.settle()
+        a.tap("Pesos"); idle()
+        a.tap("Quitar esta tasa"); idle()
+        a.tapAt("Agregar", 1); idle()
         a.type("Nombre", "Binance"); a.type("Moneda en que recibe", "usdt")
         a.type("Datos (uno por línea: Nombre: valor)", "Pay ID: 123\nHora: 10:30"); a.press()
-        a.tap("Nequi"); a.settle()
+        a.tap("Nequi"); idle()
         a.type("Nombre", "Nequi Ahorro"); a.press()
-        a.tap("Nequi"); a.settle()
+        a.tap("Nequi"); idle()
         a.tap("Quitar este medio de pago"); a.press()
         val p = puts("admin/billing")
         assertEquals(listOf("COP" to "4000", "VES" to "40.5"), p[0].list("rates").map { it.s("code") to it.s("rate") })
@@ -115,7 +99,7 @@ class BillingConfigTest : AppTest() {
     @Test fun savesLegalDataWithItsPreviewAndPayPal() {
         val a = screen()
         a.type("Responsable (nombre o empresa)", "Red SAS")
-        a.tap("Guardar datos legales"); a.settle()
+        a.tap("Guardar datos legales"); idle()
         val lg = puts("admin/legal").single()
         assertEquals(listOf("Red SAS", "Colombia", "5"), listOf("owner", "country", "refund_days").map { lg.s(it) })
         assertEquals("Datos legales guardados", toast())
@@ -128,7 +112,7 @@ class BillingConfigTest : AppTest() {
         a.type("Clave secreta (Secret)", "s3cr3t")
         a.type("Comisión que paga el cliente (%)", "2,5")
         a.flip("Mostrar Pagar con PayPal")
-        a.tap("Guardar PayPal"); a.settle()
+        a.tap("Guardar PayPal"); idle()
         val pp = puts("admin/paypal").single()
         assertEquals(listOf("true", "AX", "s3cr3t", "true", "2.5"),
             listOf("enabled", "client_id", "secret", "sandbox", "fee_percent").map { pp.s(it) })

@@ -5,16 +5,12 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Switch
 import android.widget.TextView
-import com.obnelor.hotspot.ui.BaseActivity
 import com.obnelor.hotspot.ui.BillingActivity
 import com.obnelor.hotspot.ui.HomeActivity
 import com.obnelor.hotspot.ui.PaypalReturnActivity
 import com.obnelor.hotspot.util.Fmt
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,12 +18,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowToast
 
 class BillingTest : AppTest() {
-    /** idle() until [this] has no call in flight: idle() alone may return while a reply is on its way. */
-    private fun BaseActivity.settle() { var n = 0; do idle() while (isBusy && ++n < 500) }
-    private inline fun <reified A : BaseActivity> start(i: Intent? = null): A = open<A>(i).apply { settle() }
     // Emprendedor 10 + 5 per extra router, remote 3; pools 2, PPPoE 5 per block of 10, shop 4; 1 USD = 40 Bs.
     // With 2 routers and 23 PPPoE subscribers in use the screen starts at 2 routers + 3 blocks = 30 USD.
     private fun billing(balance: String = "6.50", extra: String = "") = """{"config":{"whatsapp":"+58 424 1112233",
@@ -42,9 +34,6 @@ class BillingTest : AppTest() {
         "routers_in_use":2,"pppoe_in_use":23,"plan_expires_at":"2030-01-15T12:00:00Z","balance_usd":"$balance",
         "vouchers_limit":500,"vouchers_month":[{"router_id":1,"name":"Centro","used":120}]$extra}"""
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
     /** Taps the [n]th view showing [text] (or described by it). */
     private fun Activity.tapAt(text: String, n: Int) {
         var v = window.decorView.all().filter {
@@ -53,23 +42,14 @@ class BillingTest : AppTest() {
         v.performClick()
     }
 
-    /** Flips the switch of a Kit switchRow by its title. */
-    private fun Activity.flip(title: String) {
-        val l = window.decorView.all().first { it is TextView && it.text.toString() == title }
-        ((l.parent.parent as ViewGroup).getChildAt(1) as Switch).performClick()
-    }
-
     private fun body(method: String, path: String) =
         Json.parseToJsonElement(sent(method, path).single().body.readUtf8()).jsonObject
-
-    private fun JsonObject.s(k: String) = this[k].toString().trim('"')
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test fun opensWithPlanCardUsageExpiryBalanceAndPendingPayment() {
         login()
         on("GET", "billing", billing(extra = ""","pending":{"id":3,"amount_usd":"30","method":"Binance","reference":"77"},
             "history":[{"id":2,"status":"rejected","amount_usd":"10","admin_note":"no llegó"}]"""))
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         val t = a.texts()
         listOf("Plan Emprendedor", "Activo", "$10 USD", "500 por MikroTik al mes", "Centro", "120 de 500 este mes",
             "2 en uso de 1", Fmt.date("2030-01-15T12:00:00Z"), "$6.50 USD",
@@ -83,7 +63,7 @@ class BillingTest : AppTest() {
     @Test fun anExpiredPlanOnBillingShowsTheErrorWithoutThePlanPrompt() {
         login()
         on("GET", "billing", """{"detail":"Su plan venció"}""", 402)
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         assertTrue(a.shows("Su plan venció"))
         assertTrue(a.shows("Reintentar"))
         assertNull(dialog())
@@ -92,7 +72,7 @@ class BillingTest : AppTest() {
     @Test fun theTotalFollowsTierRoutersRemotePoolsPppoeShopAndMonths() {
         login()
         on("GET", "billing", billing())
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         // floors: the routers and PPPoE blocks in use
         assertTrue(a.texts().containsAll(listOf("$30 USD", "≈ Bs 1.200,00")))
         a.tap("Menos")
@@ -112,17 +92,17 @@ class BillingTest : AppTest() {
     @Test fun paysWithBalanceOnlyWhenItCoversTheTotalThenReadsTheAccount() {
         login()
         on("GET", "billing", billing())
-        val short = start<BillingActivity>()
+        val short = open<BillingActivity>()
         assertTrue(short.shows("Su saldo ($6.50 USD) no alcanza para este total"))
         assertFalse(short.shows("Pagar con mi saldo"))
 
         on("GET", "billing", billing("40.00"))
         on("POST", "billing/renew", billing("10.00").replace("2030-01-15", "2030-02-15"))
         on("GET", "me", """{"id":1,"email":"a@b.co","business_name":"Renovado"}""")
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         assertTrue(a.shows("Le quedan $10 USD."))
         a.tap("Pagar con mi saldo")
-        pressDialog(); a.settle()
+        pressDialog(); idle()
         val b = body("POST", "billing/renew")
         assertEquals(listOf("emprendedor", "2", "3", "1"), listOf("plan", "routers", "pppoe", "months").map { b.s(it) })
         assertEquals("Listo: plan pagado con su saldo", toast())
@@ -136,7 +116,7 @@ class BillingTest : AppTest() {
         on("GET", "billing", billing())
         on("POST", "billing/payments", """{"payment":{"id":9,"amount_usd":"30.00","method":"Binance",
             "reference":"004512","status":"pending"},"whatsapp_url":"https://wa.me/584241112233?text=Pago%209"}""")
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         a.tap("Copiar todos los datos")
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals("Pago Móvil\nTeléfono: 0424-0000000\nMonto: Bs 1.200,00", clip)
@@ -144,7 +124,7 @@ class BillingTest : AppTest() {
         a.type("Número de referencia (opcional)", "004512")
         a.tap("Ya pagué")
         assertTrue(dialog()!!.window!!.decorView.texts().contains("¿Ya pagó $30 USD?"))
-        pressDialog(); a.settle()
+        pressDialog(); idle()
         val b = body("POST", "billing/payments")
         assertEquals(listOf("Binance", "004512", "2", "3", "emprendedor"),
             listOf("method", "reference", "routers", "pppoe", "plan").map { b.s(it) })
@@ -159,11 +139,11 @@ class BillingTest : AppTest() {
         on("GET", "billing", billing())
         on("POST", "billing/topups", """{"payment":{"id":4,"kind":"topup","amount_usd":"20.50","method":"Pago Móvil"},
             "whatsapp_url":"https://wa.me/584241112233?text=Recarga"}""")
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         a.tap("Recargar saldo")
         a.tap("$30 · 3 meses")
         assertTrue(a.shows("Alcanza para 3 meses de su plan actual ($10 USD al mes)."))
-        a.tap("Otro monto"); a.settle()
+        a.tap("Otro monto"); idle()
         a.type("Monto en dólares (USD)", "1000.01")
         pressDialog()
         assertEquals("Escriba un monto de 1 a 1000 USD", toast())
@@ -172,7 +152,7 @@ class BillingTest : AppTest() {
         assertNull(dialog())
         assertTrue(a.shows("$20.50 USD"))
         a.type("Número de referencia (opcional)", "88")
-        a.tap("Ya pagué"); pressDialog(); a.settle()
+        a.tap("Ya pagué"); pressDialog(); idle()
         val b = body("POST", "billing/topups")
         assertEquals(listOf("20.50", "Pago Móvil", "88"), listOf("amount_usd", "method", "reference").map { b.s(it) })
         assertTrue(a.shows("Recarga en revisión: $20.50 USD por Pago Móvil"))
@@ -186,9 +166,9 @@ class BillingTest : AppTest() {
         on("POST", "billing/paypal/77/check", """{"status":"checkout","message":"Aún no termina el pago"}""")
         on("GET", "me", """{"id":1,"email":"a@b.co","business_name":"Mi Negocio"}""")
         val c = Robolectric.buildActivity(BillingActivity::class.java).setup()
-        val a = c.get().apply { settle() }
+        val a = c.get().also { idle() }
         assertTrue(a.shows("$31.05 USD"))
-        a.tap("Pagar con PayPal"); a.settle()
+        a.tap("Pagar con PayPal"); idle()
         val b = body("POST", "billing/paypal")
         assertEquals("plan", b.s("kind"))
         assertEquals("3", b["plan"]!!.jsonObject.s("pppoe"))
@@ -204,13 +184,13 @@ class BillingTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, back.next()!!.component!!.className)
         assertTrue(back.isFinishing)
 
-        c.pause().resume(); a.settle()          // still in checkout: kept, nothing reloaded
+        c.pause().resume(); idle()          // still in checkout: kept, nothing reloaded
         assertEquals("Aún no termina el pago", toast())
         assertEquals(77, app.session.paypalCheckout)
         assertEquals(1, sent("GET", "billing").size)
 
         on("POST", "billing/paypal/77/check", """{"status":"cancelled","message":"Pago cancelado en PayPal"}""")
-        c.pause().resume(); a.settle()
+        c.pause().resume(); idle()
         assertEquals("Pago cancelado en PayPal", toast())
         assertEquals(0, app.session.paypalCheckout)
         assertEquals(2, sent("GET", "billing").size)
@@ -218,7 +198,7 @@ class BillingTest : AppTest() {
 
         // Home checks a pending checkout when it resumes too
         app.session.paypalCheckout = 77
-        Robolectric.buildActivity(HomeActivity::class.java).setup().get().settle()
+        Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
         assertEquals(3, sent("POST", "billing/paypal/77/check").size)
     }
 
@@ -229,7 +209,7 @@ class BillingTest : AppTest() {
             {"id":2,"kind":"plan","amount_usd":"-10.00","balance_usd":"16.50"}],
             "history":[{"id":6,"kind":"topup","amount_usd":"20","status":"rejected","admin_note":"no llegó"},
             {"id":5,"plan_tier":"pro","routers":2,"remote_access":true,"months":3,"amount_usd":"60","status":"approved"}]"""))
-        val a = start<BillingActivity>()
+        val a = open<BillingActivity>()
         val t = a.texts()
         assertTrue(a.shows("Su último aviso de recarga ($20 USD) fue rechazado: no llegó. Escríbanos por WhatsApp."))
         listOf("Movimientos del saldo", "Recarga", "+$20", "Pago del plan", "−$10", "Pagos anteriores",

@@ -8,11 +8,8 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Switch
-import android.widget.TextView
 import com.obnelor.hotspot.ui.GenerateActivity
 import com.obnelor.hotspot.ui.TicketPreview
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -36,17 +33,6 @@ class GenerateTest : AppTest() {
         return open(i)
     }
 
-    /** Flips the switch of the switchRow titled [title]. */
-    private fun Activity.flip(title: String) {
-        val label = window.decorView.let { d ->
-            fun find(v: View): TextView? = if (v is TextView && v.text.toString() == title) v
-                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            find(d)!!
-        }
-        val row = label.parent.parent as ViewGroup
-        (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<Switch>().single().toggle()
-    }
-
     /** The texts the ticket preview draws. */
     private fun Activity.ticketTexts(): List<String> {
         fun find(v: View): TicketPreview? = v as? TicketPreview
@@ -58,8 +44,6 @@ class GenerateTest : AppTest() {
         find(window.decorView)!!.draw(canvas)
         return out
     }
-
-    private fun json(s: String) = Json.parseToJsonElement(s)
 
     @Test fun generatesABatchOnTheRouterWithTheChosenFormatAndShowsItsCodes() {
         on("GET", "routers/1", router)

@@ -42,7 +42,6 @@ class PortalTest : AppTest() {
     }
 
     private fun lastPreview() = Json.parseToJsonElement(sent("POST", "portal/preview").last().body.readUtf8())
-    private fun json(s: String) = Json.parseToJsonElement(s)
 
     @Test fun opensWithTheCatalogTheRoutersStateAndAPreview() {
         val a = portal()

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -38,17 +36,10 @@ class PppoeTest : AppTest() {
         return open()
     }
 
-    private fun Activity.views(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(v: View) { out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(dialog()?.window?.decorView ?: window.decorView)
-        return out
-    }
-
     private fun says(text: String) = dialog()!!.window!!.decorView.texts().any { it.contains(text) }
 
     private fun Activity.tapChip(text: String) =
-        views().filterIsInstance<TextView>().last { it.text.toString() == text && it.isClickable }.performClick()
+        root().all().filterIsInstance<TextView>().last { it.text.toString() == text && it.isClickable }.performClick()
 
     @Config(qualifiers = "h820dp")
     @Test fun overviewShowsCountsAndTotalsOpensASubscriberAndNew() {
@@ -59,7 +50,7 @@ class PppoeTest : AppTest() {
         assertTrue(a.texts().toString(), a.shows("10 Megas · ana · Debe 1 mes · $20"))
         val req = sent("GET", "pppoe/subscribers").single().requestUrl!!
         assertEquals(null, req.queryParameter("state"))
-        val list = a.views().filterIsInstance<ListView>().single()
+        val list = a.root().all().filterIsInstance<ListView>().single()
         list.performItemClick(list.getChildAt(0), 0, 0)
         assertEquals(5, a.next()!!.getIntExtra("subscriber_id", 0))
         a.tap("Nuevo")
@@ -93,7 +84,7 @@ class PppoeTest : AppTest() {
         a.tapChip("Cortados"); idle()
         assertEquals("cortados", sent("GET", "pppoe/subscribers").last().requestUrl!!.queryParameter("state"))
         assertTrue(a.shows("Nadie con este filtro."))
-        a.views().filterIsInstance<EditText>().single { it.hint == "Buscar nombre, usuario o cédula" }.setText(" ana ")
+        a.root().all().filterIsInstance<EditText>().single { it.hint == "Buscar nombre, usuario o cédula" }.setText(" ana ")
         a.tap("Buscar"); idle()
         val url = sent("GET", "pppoe/subscribers").last().requestUrl!!
         assertEquals("ana", url.queryParameter("q"))
@@ -112,9 +103,9 @@ class PppoeTest : AppTest() {
         pressDialog(); idle()
         assertEquals("Escriba el monto recibido", ShadowToast.getTextOfLatestToast())
         assertTrue(sent("POST", "pppoe/subscribers/5/payments").isEmpty())
-        val (months, method) = a.views().filterIsInstance<Spinner>()
+        val (months, method) = a.root().all().filterIsInstance<Spinner>()
         months.setSelection(1); method.setSelection(4); idle()
-        assertEquals("40", a.views().filterIsInstance<EditText>().first().text.toString())
+        assertEquals("40", a.root().all().filterIsInstance<EditText>().first().text.toString())
         a.type("Referencia (opcional)", " 778 ")
         pressDialog(); idle()
         val body = sent("POST", "pppoe/subscribers/5/payments").single().body.readUtf8()

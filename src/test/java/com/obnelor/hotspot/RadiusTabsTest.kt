@@ -2,7 +2,6 @@ package com.obnelor.hotspot
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import com.obnelor.hotspot.ui.BatchesActivity
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 /** RadiusActivity with a central: the Planes, Fichas and Conectados tabs, and the Generar and Lotes links. */
 class RadiusTabsTest : AppTest() {
@@ -35,12 +33,8 @@ class RadiusTabsTest : AppTest() {
         return a
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
     private fun RadiusActivity.list() = window.decorView.all().filterIsInstance<ListView>().single()
     private fun RadiusActivity.click(i: Int) { list().performItemClick(null, i, i.toLong()); idle() }
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun body(method: String, path: String) = sent(method, path).last().body.readUtf8()
     private fun usersQuery(n: String) = sent("GET", "radius/users").last().requestUrl!!.queryParameter(n)
 

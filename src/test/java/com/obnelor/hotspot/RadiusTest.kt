@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowToast
 
 /** RadiusActivity: the locked offer, its three ways to pay, and the Equipos tab. */
 class RadiusTest : AppTest() {
@@ -27,8 +26,6 @@ class RadiusTest : AppTest() {
     }
 
     private fun items() = (dialog() as AlertDialog).listView.adapter.let { l -> List(l.count) { l.getItem(it).toString() } }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     @Test fun lockedOpenShowsOfferAndPaymentMethodsWithoutBalanceCard() {
         login()

@@ -1,14 +1,11 @@
 package com.obnelor.hotspot
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import com.obnelor.hotspot.print.FileShareProvider
 import com.obnelor.hotspot.print.Qr
 import com.obnelor.hotspot.ui.BillingActivity
@@ -20,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -43,23 +39,6 @@ class RemoteTest : AppTest() {
         on("GET", "remote/clients/3/config", """{"id":3,"name":"Movil","kind":"$kind","tunnel_ip":"10.8.0.2","filename":"$file",
             "config":"[Interface]\nPrivateKey = abc","username":"u-3","password":"p-3"}""")
         return open(Intent(app, RemoteDeviceActivity::class.java).putExtra("remote_client_id", 3))
-    }
-
-    private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
-
-    private fun Activity.views(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(v: View) { out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(window.decorView)
-        return out
-    }
-
-    private fun Activity.menu(title: String) {
-        tap("Más opciones")
-        val p = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until p.menu.size()).map { p.menu.getItem(it) }.single { it.title == title }
-        shadowOf(p).onMenuItemClickListener.onMenuItemClick(item)
-        idle()
     }
 
     @Test fun overviewListsDevicesRoutersAndNetworksAndCopiesATunnelIp() {
@@ -139,7 +118,7 @@ class RemoteTest : AppTest() {
 
     @Test fun wireGuardQrDrawsTheConfigsMatrixOnWhite() {
         val a = device("wireguard")
-        val qr = a.views().filterIsInstance<QrView>().single()
+        val qr = a.window.decorView.all().filterIsInstance<QrView>().single()
         qr.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         assertTrue(qr.measuredWidth > 0 && qr.measuredWidth == qr.measuredHeight)
         qr.layout(0, 0, qr.measuredWidth, qr.measuredHeight)
@@ -159,12 +138,12 @@ class RemoteTest : AppTest() {
         on("DELETE", "remote/clients/3", """{"ok":true}""")
         Robolectric.setupContentProvider(FileShareProvider::class.java, "com.obnelor.hotspot.files")
         val a = device("openvpn")
-        assertTrue(a.views().none { it is QrView })
+        assertTrue(a.window.decorView.all().none { it is QrView })
         a.tap("Abrir en la app VPN")
         val view = a.next()!!
         assertEquals("application/x-openvpn-profile", view.type)
         assertEquals(view.type, a.contentResolver.getType(view.data!!))
-        val copies = a.views().filter { it.contentDescription == "Copiar" }
+        val copies = a.window.decorView.all().filter { it.contentDescription == "Copiar" }
         copies[0].performClick()
         assertEquals("u-3", clip())
         copies[1].performClick()

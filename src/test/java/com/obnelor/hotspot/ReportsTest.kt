@@ -1,6 +1,5 @@
 package com.obnelor.hotspot
 
-import com.obnelor.hotspot.ui.BaseActivity
 import com.obnelor.hotspot.ui.ReportsActivity
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
@@ -9,9 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReportsTest : AppTest() {
-    /** idle() until [this] has no call in flight: idle() alone may return while a reply is on its way. */
-    private fun BaseActivity.settle() { var n = 0; do idle() while (isBusy && ++n < 500) }
-    private inline fun <reified A : BaseActivity> start(i: android.content.Intent? = null): A = open<A>(i).apply { settle() }
     private val summary = """{"days":30,"total_quantity":1250,"total_value":"3125.5",
         "by_day":[{"key":"2030-01-01","quantity":50,"value":"100"},{"key":"2030-01-30","quantity":80,"value":"160"}],
         "by_profile":[{"key":"1 hora","quantity":200,"value":"200"},{"key":"1 día","quantity":900,"value":"2700"}],
@@ -20,7 +16,7 @@ class ReportsTest : AppTest() {
     @Test fun periodChipsLoadTheSummaryByDayPlanAndRouter() {
         login("""{"id":1,"email":"a@b.co","business_name":"Mi Negocio","currency":"S/"}""")
         on("GET", "reports/summary", summary)
-        val a = start<ReportsActivity>()
+        val a = open<ReportsActivity>()
         val t = a.texts()
         listOf("1,250", "S/3,125.50", "Por día", "2030-01-01", "2030-01-30", "Por plan", "Por equipo", "Centro",
             "1,250 · S/3,125.50").forEach { assertTrue(it, it in t) }
@@ -32,12 +28,12 @@ class ReportsTest : AppTest() {
             first.queryParameter("tz"))
 
         on("GET", "reports/summary", """{"detail":"Falla del servidor"}""", 500)
-        a.tap("7 días"); a.settle()
+        a.tap("7 días"); idle()
         assertEquals("7", sent("GET", "reports/summary")[1].requestUrl!!.queryParameter("days"))
         assertTrue(a.shows("Falla del servidor"))
         assertFalse(a.shows("Por equipo"))
         on("GET", "reports/summary", summary)
-        a.tap("7 días"); a.settle()          // tapping the chosen period reloads it
+        a.tap("7 días"); idle()          // tapping the chosen period reloads it
         assertEquals(3, sent("GET", "reports/summary").size)
         assertTrue(a.shows("Por equipo"))
         assertFalse(a.shows("Falla del servidor"))

@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Spinner
@@ -18,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 class RouterTest : AppTest() {
     private val router = """{"id":1,"name":"Torre","vpn_type":"wireguard","tunnel_ip":"10.8.0.2","status":"online","api_port":8728,"hotspot_dns":"wifi.torre.net"}"""
@@ -39,17 +35,8 @@ class RouterTest : AppTest() {
         return a
     }
 
-    private fun RouterActivity.menu(item: String) {
-        tap("Más opciones")
-        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
-        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == item }.itemId, 0)
-        idle()
-    }
-
     private fun confirmDialog() { idle(); pressDialog(); idle() }
-    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun body(method: String, path: String) = sent(method, path).single().body.readUtf8()
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun RouterActivity.views() = window.decorView.all()
     private fun RouterActivity.list() = views().filterIsInstance<ListView>().single().also { it.measure(0, 0); it.layout(0, 0, 1000, 4000) }
 

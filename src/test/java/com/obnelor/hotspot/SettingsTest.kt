@@ -1,12 +1,8 @@
 package com.obnelor.hotspot
 
-import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.Switch
 import com.obnelor.hotspot.ui.GuideActivity
 import com.obnelor.hotspot.ui.HomeActivity
@@ -25,16 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest : AppTest() {
     private val me = """{"id":1,"email":"a@b.co","business_name":"Mi Negocio","phone":"111"}"""
 
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
-    /** Taps the button (not a card title) that reads [text]. */
-    private fun Activity.press(text: String) {
-        window.decorView.all<Button>().first { it.text.toString().trim() == text }.performClick()
-        idle()
-    }
-
     private fun pendingJobs() = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
 
     @Test fun accountDataIsSavedWithPatchMe() {
@@ -43,12 +29,12 @@ class SettingsTest : AppTest() {
         val s = open<SettingsActivity>()
         s.type("Nombre del negocio (sale en las fichas)", " Red Sur ")
         s.type("Teléfono", "222")
-        s.press("Guardar")
+        s.tap("Guardar"); idle()
         val body = sent("PATCH", "me").single().body.readUtf8()
         assertEquals("""{"business_name":"Red Sur","phone":"222"}""", body)
         assertEquals("Red Sur", app.session.account!!.businessName)
         assertEquals("Datos guardados", ShadowToast.getTextOfLatestToast())
-        assertEquals("Red Sur", s.window.decorView.all<android.widget.EditText>().first().text.toString())
+        assertEquals("Red Sur", s.window.decorView.all().filterIsInstance<android.widget.EditText>().first().text.toString())
     }
 
     @Test fun passwordChangeChecksTheNewOneThenStoresTheNewToken() {
@@ -58,12 +44,12 @@ class SettingsTest : AppTest() {
         s.type("Contraseña actual", "vieja123")
         s.type("Nueva contraseña (min. 8)", "nueva1234")
         s.type("Repita la nueva contraseña", "nueva12345")
-        s.press("Cambiar contraseña")
+        s.tap("Cambiar contraseña"); idle()
         assertEquals("Las contraseñas no coinciden", ShadowToast.getTextOfLatestToast())
         assertTrue(sent("POST", "me/password").isEmpty())
 
         s.type("Repita la nueva contraseña", "nueva1234")
-        s.press("Cambiar contraseña")
+        s.tap("Cambiar contraseña"); idle()
         assertEquals("""{"current_password":"vieja123","new_password":"nueva1234"}""",
             sent("POST", "me/password").single().body.readUtf8())
         assertEquals("t2", app.session.token)
@@ -93,7 +79,7 @@ class SettingsTest : AppTest() {
         assertEquals(80, app.session.print.paperWidth)
         s.type("Encabezado del ticket termico", "H".repeat(45))
         s.type("Pie del ticket termico", "Vuelva pronto")
-        s.press("Guardar textos")
+        s.tap("Guardar textos"); idle()
         assertEquals("H".repeat(40), app.session.print.header)
         assertEquals("Vuelva pronto", app.session.print.footer)
         assertTrue(requests.none { it.method != "GET" })
@@ -102,7 +88,7 @@ class SettingsTest : AppTest() {
     @Test fun alertsSwitchIsStoredAndKeepsTheJobScheduled() {
         login(me)
         val s = open<SettingsActivity>()
-        s.window.decorView.all<Switch>().first().performClick()
+        s.window.decorView.all().filterIsInstance<Switch>().first().performClick()
         assertFalse(app.session.alertsEnabled)
         assertEquals(1, pendingJobs().size)
     }
@@ -167,7 +153,7 @@ class SettingsTest : AppTest() {
         login(me)
         on("GET", "app/latest", """{"available":true,"version_code":23,"version_name":"1.0.23"}""")
         val s = open<SettingsActivity>()
-        s.press("Buscar actualización")
+        s.tap("Buscar actualización"); idle()
         assertEquals(1, sent("GET", "app/latest").size)
         assertEquals("Ya tiene la última versión (1.0.23)", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog() == null)

@@ -1,14 +1,7 @@
 package com.obnelor.hotspot
 
-import android.app.Activity
 import android.app.AlertDialog
-import android.content.ClipboardManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.Switch
-import android.widget.TextView
-import com.obnelor.hotspot.ui.BaseActivity
 import com.obnelor.hotspot.ui.BillingActivity
 import com.obnelor.hotspot.ui.ShopActivity
 import com.obnelor.hotspot.ui.ShopCustomerActivity
@@ -17,25 +10,12 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
 class ShopTest : AppTest() {
-    /** idle() until [this] has no call in flight: idle() alone may return while a reply is on its way. */
-    private fun BaseActivity.settle() { var n = 0; do idle() while (isBusy && ++n < 500) }
-    private inline fun <reified A : BaseActivity> start(i: android.content.Intent? = null): A = open<A>(i).apply { settle() }
     private fun overview(settings: String = """"ready":true,"sandbox":true""") = """{"allowed":true,
         "settings":{$settings,"public_key":"pub_test_1","events_url":"https://srv/ev/abc"},
         "today":{"count":2,"total":5000},"month":{"count":12,"total":30000},
         "routers":[{"id":3,"name":"Centro"},{"id":4,"name":"Norte"}]}"""
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun Activity.flip(title: String) {
-        val l = window.decorView.all().first { it is TextView && it.text.toString() == title }
-        ((l.parent.parent as ViewGroup).getChildAt(1) as Switch).performClick()
-    }
-    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun shop(ov: String = overview()): ShopActivity {
         login()
@@ -43,7 +23,7 @@ class ShopTest : AppTest() {
         on("GET", "shop/sales", """[{"id":21,"customer_name":"Ana Pérez","phone":"300 123 4567","profile":"1 hora",
             "amount":2500,"status":"pending","method":"NEQUI"},
             {"id":22,"customer_name":"Luis","profile":"1 día","amount":8000,"status":"delivered","code":"AB12"}]""")
-        return start<ShopActivity>()
+        return open<ShopActivity>()
     }
 
     @Test fun withoutTheShopInThePlanALockedCardLeadsToBilling() {
@@ -59,17 +39,17 @@ class ShopTest : AppTest() {
         on("POST", "shop/sales/21/retry", """{"id":21,"status":"pending"}""")
         assertTrue(a.texts().containsAll(listOf("$5.000", "$30.000", "12", "Ana Pérez", "Pagando", "AB12")))
         assertTrue(a.shows("1 hora · Nequi"))
-        a.tap("Sin terminar"); a.settle()
-        a.tap("Todas"); a.settle()
+        a.tap("Sin terminar"); idle()
+        a.tap("Todas"); idle()
         assertEquals(listOf("paid", "open", "all"), sent("GET", "shop/sales").map { it.requestUrl!!.queryParameter("status") })
 
         a.tap("Ana Pérez")
         assertTrue(dialog()!!.window!!.decorView.texts().any { "Pagó con: Nequi" in it && "Cliente: Ana Pérez (300 123 4567)" in it })
-        pressDialog(AlertDialog.BUTTON_NEUTRAL); a.settle()
+        pressDialog(AlertDialog.BUTTON_NEUTRAL); idle()
         assertEquals("https://wa.me/573001234567?text=Hola%20Ana%2C%20sobre%20su%20compra%20de%20WiFi%20(1%20hora)",
             a.next()!!.dataString)
         a.tap("Ana Pérez")
-        pressDialog(); a.settle()
+        pressDialog(); idle()
         assertEquals(1, sent("POST", "shop/sales/21/retry").size)
         assertEquals("Estado: Pagando", toast())
         assertEquals(2, sent("GET", "shop").size)
@@ -80,13 +60,13 @@ class ShopTest : AppTest() {
         on("GET", "shop/customers", """[{"id":5,"name":"Ana Pérez","phone":"3001234567","purchases":3,"total":7500}]""")
         on("GET", "shop/customers/5", """{"id":5,"name":"Ana Pérez","phone":"300 123 4567","purchases":3,"total":7500,
             "last_mac":"AA:BB:CC","sales":[{"id":21,"profile":"1 hora","amount":2500,"status":"delivered","code":"XY9"}]}""")
-        a.tap("Clientes"); a.settle()
+        a.tap("Clientes"); idle()
         assertTrue(a.shows("3001234567 · 3 compras"))
         (a.window.decorView.all().first { it is EditText && it.hint == "Buscar nombre o celular" } as EditText).setText(" ana ")
-        a.tap("Buscar"); a.settle()
+        a.tap("Buscar"); idle()
         assertEquals(listOf(null, "ana"), sent("GET", "shop/customers").map { it.requestUrl!!.queryParameter("q") })
         a.tap("Ana Pérez")
-        val c = start<ShopCustomerActivity>(a.next())
+        val c = open<ShopCustomerActivity>(a.next())
         assertTrue(c.texts().containsAll(listOf("Compras", "3", "Ha pagado", "$7.500", "AA:BB:CC", "1 hora", "XY9", "Entregada")))
         c.tap("Escribirle por WhatsApp")
         assertEquals("https://wa.me/573001234567?text=Hola%20Ana%2C%20", c.next()!!.dataString)
@@ -100,8 +80,8 @@ class ShopTest : AppTest() {
         on("GET", "shop/routers/3", state.replace("\"router_id\":4", "\"router_id\":3"))
         on("GET", "shop/routers/4", state)
         on("PUT", "shop/routers/4", state.replace("\"name\"", "\"enabled\":true,\"name\""))
-        a.tap("Planes"); a.settle()
-        a.tap("Norte"); a.settle()
+        a.tap("Planes"); idle()
+        a.tap("Norte"); idle()
         a.tap("Copiar")
         assertEquals("https://srv/t/norte", clip())
         a.flip("Vender en línea en Norte")
@@ -112,7 +92,7 @@ class ShopTest : AppTest() {
         assertEquals("Escriba el precio de 1 hora (mínimo 500 pesos)", toast())
         assertTrue(sent("PUT", "shop/routers/4").isEmpty())
         a.type("Precio en línea (pesos)", "2500")
-        a.tap("Guardar"); a.settle()
+        a.tap("Guardar"); idle()
         assertEquals(Json.parseToJsonElement("""{"enabled":true,"plans":[{"profile":"1 hora","price":2500},{"profile":"1 día","price":6000}]}"""),
             Json.parseToJsonElement(sent("PUT", "shop/routers/4").single().body.readUtf8()))
         assertEquals("Listo: ya se vende en línea en Norte", toast())
@@ -131,7 +111,7 @@ class ShopTest : AppTest() {
         a.tap("Guardar llaves")
         assertEquals("Minutos para pagar: de 3 a 30", toast())
         a.type("Minutos de internet para pagar", "15")
-        a.tap("Guardar llaves"); a.settle()
+        a.tap("Guardar llaves"); idle()
         val b = Json.parseToJsonElement(sent("PUT", "shop/settings").single().body.readUtf8()).jsonObject
         assertEquals("""{"public_key":"pub_prod_x","private_key":"prv_1","events_secret":"","integrity_secret":"","pay_minutes":15}""",
             b.toString())

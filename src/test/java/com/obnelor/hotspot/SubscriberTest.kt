@@ -10,8 +10,6 @@ import com.obnelor.hotspot.ui.SubscriberFormActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 class SubscriberTest : AppTest() {
@@ -33,14 +31,6 @@ class SubscriberTest : AppTest() {
             "plans":[{"id":4,"name":"10 Megas","price":"20"},{"id":6,"name":"20 Megas","price":"35"}]}""")
         on("GET", "pppoe/subscribers/7", ana())
         return open(Intent(app, SubscriberFormActivity::class.java).putExtra("subscriber_id", id))
-    }
-
-    private fun Activity.menu(title: String) {
-        tap("Más opciones")
-        val p = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until p.menu.size()).map { p.menu.getItem(it) }.single { it.title == title }
-        shadowOf(p).onMenuItemClickListener.onMenuItemClick(item)
-        idle()
     }
 
     private fun Activity.spinners(): List<Spinner> {
