@@ -53,7 +53,7 @@ object Alerts {
             if (top != null) {
                 // Sin línea base (instalación nueva u otra cuenta): se guarda sin avisar.
                 if (session.lastAlertId != 0) list.sortedBy { it.id }.forEach { notify(ctx, it) }
-                session.lastAlertId = maxOf(top, session.lastAlertId)
+                session.lastAlertId = top
             }
         }
         val latest = runCatching { app.api.appLatest() }.getOrNull()

@@ -11,7 +11,6 @@ import com.obnelor.hotspot.data.RouterDevice
 import com.obnelor.hotspot.data.RouterUpdate
 import com.obnelor.hotspot.mikrotik.MikrotikDevice
 import com.obnelor.hotspot.mikrotik.MikrotikInstaller
-import com.obnelor.hotspot.mikrotik.Mndp
 import com.obnelor.hotspot.mikrotik.RouterFacts
 import com.obnelor.hotspot.mikrotik.RouterOsApi
 import com.obnelor.hotspot.util.Fmt

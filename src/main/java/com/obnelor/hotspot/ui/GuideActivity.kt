@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.obnelor.hotspot.data.Api
 import com.obnelor.hotspot.data.ServerInfo
 
 /**
