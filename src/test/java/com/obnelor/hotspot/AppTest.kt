@@ -94,6 +94,12 @@ abstract class AppTest {
         }
     }
 
+    /** Idles until [done] holds, for work that the app does off the main thread, unseen by idle(). */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) idle()
+    }
+
     inline fun <reified A : Activity> open(intent: Intent? = null): A {
         val i = intent ?: Intent(app, A::class.java)
         val a = Robolectric.buildActivity(A::class.java, i).setup().get()
@@ -121,16 +127,8 @@ abstract class AppTest {
 }
 
 /** Every visible text under a view, in order. */
-fun View.texts(): List<String> {
-    val out = mutableListOf<String>()
-    fun walk(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotBlank()) out += v.text.toString().trim()
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(this)
-    return out
-}
+fun View.texts(): List<String> =
+    shown().filter { it is TextView && it.text.isNotBlank() }.map { (it as TextView).text.toString().trim() }
 
 /** The view and everything under it, visible or not, in order. */
 fun View.all(): List<View> =
@@ -142,44 +140,39 @@ fun Activity.root() = dialog()?.window?.decorView ?: window.decorView
 fun Activity.texts() = window.decorView.texts()
 fun Activity.shows(text: String) = texts().any { it.contains(text) }
 
-private fun View.find(pred: (View) -> Boolean): View? {
-    if (visibility != View.VISIBLE) return null
-    if (pred(this)) return this
-    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(pred)?.let { return it }
-    return null
-}
+/** The visible views under a view, in order. */
+fun View.shown(): List<View> = if (visibility != View.VISIBLE) emptyList() else
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).shown() } } ?: emptyList())
 
-/** Taps the view that shows [text] (or its nearest clickable parent); exact texts first. */
-fun View.tap(text: String) {
-    val all = mutableListOf<View>()
-    fun walk(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        all += v
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(this)
+/**
+ * Taps (with [hold], long-presses) the [n]th view that shows [text], or its nearest clickable
+ * parent; exact texts first.
+ */
+fun View.tap(text: String, n: Int = 1, hold: Boolean = false) {
+    val all = shown()
     val exact = all.filter { (it is TextView && it.text.toString().trim() == text) || it.contentDescription == text }
     val partial = all.filter { it is TextView && it.text.toString().contains(text) }
-    for (candidate in exact + partial) {
-        var v: View = candidate
-        while (!v.isClickable) {
-            val p = v.parent
-            // A row of a list (a choose dialog, a list screen) is clicked through its list.
-            if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); return }
-            v = p as? View ?: break
-        }
-        if (v.isClickable) { v.performClick(); return }
+    // A row of a list (a choose dialog, a list screen) is clicked through its list.
+    val targets = (exact + partial).mapNotNull { c ->
+        generateSequence(c) { it.parent as? View }.firstOrNull { (if (hold) it.isLongClickable else it.isClickable) || it.parent is AdapterView<*> }
+    }.distinct()
+    val v = targets.getOrNull(n - 1) ?: throw AssertionError("no clickable \"$text\" #$n in ${texts()}")
+    val list = v.parent as? AdapterView<*>
+    when {
+        hold -> v.performLongClick()
+        !v.isClickable && list != null -> list.performItemClick(v, list.getPositionForView(v), 0)
+        else -> v.performClick()
     }
-    throw AssertionError("no clickable \"$text\" in ${texts()}")
 }
 
 fun Activity.tap(text: String) = root().tap(text)
 
-/** The EditText of the labeled field [label]. */
-fun View.field(label: String): EditText {
-    val l = find { it is TextView && it !is EditText && it.text.toString() == label && it.labelFor != View.NO_ID }
-        ?: throw AssertionError("no field \"$label\" in ${texts()}")
-    return rootView.findViewById<EditText>(l.labelFor)!!
+/** The EditText of the [n]th labeled field [label], else of a field whose hint is [label]. */
+fun View.field(label: String, n: Int = 1): EditText {
+    val labeled = shown().filter { it is TextView && it !is EditText && it.text.toString() == label && it.labelFor != View.NO_ID }
+        .map { rootView.findViewById<EditText>(it.labelFor)!! }
+    return (labeled + shown().filter { it is EditText && it.hint?.toString() == label }).getOrNull(n - 1) as EditText?
+        ?: throw AssertionError("no field \"$label\" #$n in ${texts()}")
 }
 
 fun Activity.type(label: String, value: String) = root().field(label).setText(value)

@@ -35,7 +35,7 @@ class UpdaterTest : AppTest() {
         val home = open<HomeActivity>()
         assertTrue(home.texts().toString(), home.shows("Nueva versión 1.0.24 disponible"))
         assertTrue(home.shows("Mejoras"))
-        home.tap("Actualizar ahora"); idle()
+        home.tap("Actualizar ahora"); until { shadowOf(home).peekNextStartedActivity()?.type == Updater.MIME }
         assertNull(sent("GET", "app/download").single().getHeader("Authorization"))
         val install = home.next()!!
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -50,7 +50,8 @@ class UpdaterTest : AppTest() {
     @Test fun aDamagedDownloadIsDeletedAndReported() {
         serve(sha256 = "0".repeat(64))
         val home = open<HomeActivity>()
-        home.tap("Actualizar ahora"); idle()
+        // The download, the hash check and the delete run off the main thread: wait for the report.
+        home.tap("Actualizar ahora"); until { dialog()?.window?.decorView?.texts()?.contains("No se pudo actualizar") == true }
         assertEquals(1, sent("GET", "app/download").size)
         assertFalse(Updater.apkFile(app).exists())
         assertTrue(generateSequence { home.next() }.none { it.action == Intent.ACTION_VIEW })
@@ -74,6 +75,7 @@ class UpdaterTest : AppTest() {
     @Test fun theUpdateNoticeOpensHomeWhichStartsTheDownloadByItself() {
         serve()
         val home = open<HomeActivity>(Intent(app, HomeActivity::class.java).putExtra(HomeActivity.EXTRA_UPDATE, true))
+        until { shadowOf(home).peekNextStartedActivity()?.type == Updater.MIME }
         assertEquals(1, sent("GET", "app/download").size)
         assertEquals(Updater.MIME, home.next()!!.type)
     }
