@@ -96,6 +96,14 @@ class BillingConfigTest : AppTest() {
         assertEquals("Medio de pago quitado", toast())
     }
 
+    @Test fun savedLegalDataStaysAfterTheNextSave() {
+        val a = screen()
+        a.type("Responsable (nombre o empresa)", "Red SAS")
+        a.tap("Guardar datos legales"); idle()
+        a.tap("Guardar"); idle()
+        assertEquals("Red SAS", a.root().field("Responsable (nombre o empresa)").text.toString())
+    }
+
     @Test fun savesLegalDataWithItsPreviewAndPayPal() {
         val a = screen()
         a.type("Responsable (nombre o empresa)", "Red SAS")

@@ -10,6 +10,7 @@ import com.obnelor.hotspot.ui.DiscoverActivity
 import com.obnelor.hotspot.ui.PortalActivity
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,15 +19,16 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
+import java.util.concurrent.TimeUnit
 
 class PortalTest : AppTest() {
     private val state = """{"installed":false,"profiles":[{"name":"default","dir":"hotspot"},{"name":"p2","dir":""}]}"""
 
-    private fun portal(state: String = this.state, customs: String = "[]"): PortalActivity {
+    private fun portal(state: String = this.state, customs: String = "[]", stateDelay: Long = 0): PortalActivity {
         on("GET", "portal/designs", """{"designs":[{"key":"tarjeta","name":"Tarjeta","description":"Centrada"},
             {"key":"moderna","name":"Moderna","description":"Pantalla completa"}],
             "colors":[{"key":"azul","name":"Azul","hex":"#1D4ED8"},{"key":"verde","name":"Verde","hex":"#16A34A"}]}""")
-        on("GET", "routers/1/portal", state)
+        routes["GET /api/v1/routers/1/portal"] = { MockResponse().setBody(state).setBodyDelay(stateDelay, TimeUnit.MILLISECONDS) }
         on("GET", "portal/custom", customs)
         on("POST", "portal/preview", """{"login":"/p/abc/login.html","status":"/p/abc/status.html"}""")
         on("POST", "routers/1/portal", """{"ok":true}""")
@@ -53,6 +55,13 @@ class PortalTest : AppTest() {
         assertEquals(json("""{"design":"tarjeta","color":"azul","title":"Mi Negocio","message":"","whatsapp":"",
             "fields":"code","show_prices":true}"""), lastPreview())
         assertEquals(server.url("/p/abc/login.html").toString(), shadowOf(a.web()).lastLoadedUrl)
+    }
+
+    @Test fun anInstalledPortalIsPreviewedOnceItsStateArrivesAfterTheCatalog() {
+        portal("""{"installed":true,"settings":{"design":"moderna","color":"verde","title":"Wifi Pinos"}}""", stateDelay = 300)
+        assertEquals(1, sent("POST", "portal/preview").size)
+        assertEquals(json("""{"design":"moderna","color":"verde","title":"Wifi Pinos","message":"","whatsapp":"",
+            "fields":"code","show_prices":true}"""), lastPreview())
     }
 
     @Test fun choicesRefreshThePreviewAndTheStatusPageLoads() {

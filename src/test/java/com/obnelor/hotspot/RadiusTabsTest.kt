@@ -1,9 +1,11 @@
 package com.obnelor.hotspot
 
 import android.app.AlertDialog
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.obnelor.hotspot.ui.BatchesActivity
 import com.obnelor.hotspot.ui.GenerateActivity
 import com.obnelor.hotspot.ui.RadiusActivity
@@ -12,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
@@ -53,6 +56,13 @@ class RadiusTabsTest : AppTest() {
             body("POST", "radius/plans"))
         assertEquals("Plan guardado", toast())
         assertEquals(2, sent("GET", "radius/plans").size)
+    }
+
+    @Config(qualifiers = "w400dp-h820dp")
+    @Test fun theFirstPlanCardLeavesTheSecondOnScreen() {
+        val a = openTab("Planes")
+        val second = a.window.decorView.all().single { it is TextView && it.text.toString() == "Viejo" }
+        assertTrue(second.getGlobalVisibleRect(Rect()))
     }
 
     @Test fun editingAnAppPlanKeepsItsPausedTimeAndWinboxPlansStayClosed() {

@@ -1,17 +1,34 @@
 package com.obnelor.hotspot
 
+import android.graphics.Canvas
+import android.graphics.Paint
 import com.obnelor.hotspot.ui.ReportsActivity
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class ReportsTest : AppTest() {
     private val summary = """{"days":30,"total_quantity":1250,"total_value":"3125.5",
         "by_day":[{"key":"2030-01-01","quantity":50,"value":"100"},{"key":"2030-01-30","quantity":80,"value":"160"}],
         "by_profile":[{"key":"1 hora","quantity":200,"value":"200"},{"key":"1 día","quantity":900,"value":"2700"}],
         "by_router":[{"key":"Centro","quantity":1250,"value":"3125.5"}]}"""
+
+    @Config(qualifiers = "w400dp-h820dp")
+    @Test fun aYearOfBarsFitsTheChartsWidth() {
+        login()
+        val days = (1..365).joinToString(",") { """{"key":"d$it","quantity":$it,"value":"0"}""" }
+        on("GET", "reports/summary", """{"days":365,"by_day":[$days]}""")
+        val chart = open<ReportsActivity>().window.decorView.all().single { it.javaClass.simpleName == "BarsView" }
+        val rights = mutableListOf<Float>()
+        chart.draw(object : Canvas() {
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, p: Paint) { rights += r }
+        })
+        assertEquals(365, rights.size)
+        assertTrue("${rights.last()} > ${chart.width}", chart.width > 0 && rights.last() <= chart.width + 0.01f)
+    }
 
     @Test fun periodChipsLoadTheSummaryByDayPlanAndRouter() {
         login("""{"id":1,"email":"a@b.co","business_name":"Mi Negocio","currency":"S/"}""")

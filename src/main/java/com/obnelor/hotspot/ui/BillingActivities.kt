@@ -41,7 +41,7 @@ fun paymentStatus(status: String): Pair<String, Int> = when (status) {
 }
 
 /** Datos legales con los que se arma la política de privacidad. */
-internal fun BaseActivity.legalCard(b: LinearLayout, lg: LegalConfig) {
+internal fun BaseActivity.legalCard(b: LinearLayout, lg: LegalConfig, saved: (LegalConfig) -> Unit) {
     b.card {
         title("Datos legales")
         muted(
@@ -62,7 +62,7 @@ internal fun BaseActivity.legalCard(b: LinearLayout, lg: LegalConfig) {
                 refundDays = days.text.toString().trim().ifBlank { "3" }
             )
             // The toast appears only after the save succeeds.
-            call({ it.saveLegal(newLegal) }) { toast("Datos legales guardados") }
+            call({ it.saveLegal(newLegal) }) { saved(it); toast("Datos legales guardados") }
         }
         linkButton("Ver cómo quedan") { Legal.open(this@legalCard, "/legal/terminos") }
     }.margins(12)

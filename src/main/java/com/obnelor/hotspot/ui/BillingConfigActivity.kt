@@ -107,7 +107,7 @@ class BillingConfigActivity : BaseActivity() {
         }.margins(top = 12)
 
         // Textos legales.
-        legal?.let { legalCard(b, it) }
+        legal?.let { legalCard(b, it) { saved -> legal = saved } }
 
         // ── TASAS DE CAMBIO ─────────────────────────────────────────────
         b.sectionHeader("Tasas de cambio", action = "Agregar") { rateDialog(c, null) }

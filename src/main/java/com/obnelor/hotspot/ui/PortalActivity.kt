@@ -49,12 +49,12 @@ class PortalActivity : BaseActivity() {
         // a portal is installed.
         req = req.copy(title = session.account?.businessName ?: "")
         render()
-        // refreshPreview runs only after the catalog arrives, so the first preview uses a loaded
-        // catalog.
+        // The first preview waits for both the catalog and the state, so it shows the installed
+        // portal rather than the draft. Whichever arrives last asks for it.
         call({ it.portalCatalog() }, { error = it; render() }, {
             catalog = it
             render()
-            refreshPreview()
+            if (state != null) refreshPreview()
         })
         loadState()
         loadCustoms()
@@ -65,6 +65,7 @@ class PortalActivity : BaseActivity() {
         // Lo instalado manda sobre el borrador.
         s.settings?.takeIf { s.installed }?.let { req = it }
         render()
+        if (catalog != null) refreshPreview()
     })
 
     // ---- Selección (vista previa automática) ----

@@ -578,7 +578,7 @@ class RadiusActivity : BaseActivity() {
                 muted(micro).margins(top = 3)
                 row {
                     if (p.obnelor) pill("Nubelink", C.primary) else pill("De Winbox", C.muted)
-                    space(1).weight(1f)
+                    add(View(context), LinearLayout.LayoutParams(0, 1, 1f))
                     if (p.obnelor) {
                         linkButton("Borrar", C.bad) {
                             confirm(

@@ -88,11 +88,12 @@ class ReportsActivity : BaseActivity() {
             // quantity is 0; a tallest bar fills the full height.
             val max = (rows.maxOfOrNull { it.quantity } ?: 1).coerceAtLeast(1)
             // Bars share the width after 4px gaps, e.g. 300px and 10 days gives (300 - 36) / 10 =
-            // 26.4px, never under 2px.
-            val barW = ((width - (rows.size - 1) * 4f) / rows.size).coerceAtLeast(2f)
+            // 26.4px. With many days the gap shrinks to a third of each bar's share, so all fit.
+            val gap = (width / 3f / rows.size).coerceAtMost(4f)
+            val barW = (width - (rows.size - 1) * gap) / rows.size
             rows.forEachIndexed { i, r ->
                 val h = height.toFloat() * r.quantity / max
-                val left = i * (barW + 4f)
+                val left = i * (barW + gap)
                 // Canvas y grows downward, so each bar runs from height - h up to the bottom edge.
                 c.drawRoundRect(left, height - h, left + barW, height.toFloat(), 4f, 4f, paint)
             }
