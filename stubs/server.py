@@ -27,6 +27,13 @@ Behaviour worth knowing:
   * An expired or suspended account gets 402 on every change under routers,
     portal, remote, radius, pppoe and shop.
   * POST routers/{id}/check marks the router online.
+  * Reporting a payment, top-up or RADIUS activation needs a method only when
+    billing methods are configured; a remote pool's name is optional.
+  * renews_with_balance is true for an active account with an expiry whose
+    balance covers its monthly quote.
+  * Enabling login by QR adds http-pap to each hotspot's login_by.
+  * A PPPoE subscriber not connected on an online router is online with an
+    empty address and uptime; online is null only when the router is not.
 
 Stand-in-only routes (no token):
   POST /stub/connect        {"router_id": 1, "user": "abc123"}  connect a voucher
@@ -263,6 +270,10 @@ def quote_of(c):
     return {"monthly_usd": money(monthly), "total_usd": money(total), "local": local_of(total)}
 
 
+def renews(a):
+    return a["status"] == "active" and a["plan_expires"] is not None and a["balance"] >= dec(quote_of(choice_of(a))["monthly_usd"])
+
+
 def local_of(total):
     return {r["code"]: money(dec(total) * dec(r["rate"])) for r in S["billing"]["rates"] if dec(r.get("rate")) > 0}
 
@@ -277,7 +288,7 @@ def acc_json(a):
         "routers_count": len(a["routers"]), "support_contact": S["billing"]["whatsapp"],
         "currency": "$", "brand_name": "ObneLor Hotspot", "created_at": iso(a["created_at"]),
         "last_login_at": iso(a["last_login_at"]), "notes": a["notes"], "balance_usd": money(a["balance"]),
-        "renews_with_balance": a["renews_with_balance"], "plan_tier": t["key"],
+        "renews_with_balance": renews(a), "plan_tier": t["key"],
         "plan_name": t.get("name") or t["key"].capitalize(),
         "vouchers_limit": int(t.get("vouchers_per_router") or 0), "radius_enabled": f["radius"],
         "pppoe_blocks": a["pppoe_blocks"], "pppoe_limit": f["pppoe_limit"], "shop_enabled": f["shop"],
@@ -299,7 +310,7 @@ def new_account(email, password, business, phone="", role="owner"):
         "plan_tier": tier("")["key"], "max_routers": 2 if role != "superadmin" else 50,
         "remote_access": False, "max_pools": 0, "radius_enabled": False, "pppoe_blocks": 0,
         "shop_enabled": False, "notes": "", "balance": Decimal("0"), "paid": Decimal("0"),
-        "renews_with_balance": False, "created_at": n, "last_login_at": None, "terms_accepted_at": n,
+        "created_at": n, "last_login_at": None, "terms_accepted_at": n,
         "reminded_at": None, "routers": {}, "batches": {}, "alerts": [], "moves": [], "activity": [],
         "remote_clients": {}, "pools": {}, "custom_portals": {},
         "radius": {"central": None, "plans": {}, "users": {}, "batches": {}, "sessions": {}},
@@ -387,7 +398,7 @@ def login(c):
     a = find_email(text(c.b, "email"))
     if not a or not pw_ok(str(c.b.get("password") or ""), a["pw"]):
         if a:
-            activity(a, "login", ok=False, ip=c.ip, detail="Contraseña incorrecta")
+            activity(a, "login_failed", ok=False, ip=c.ip, detail="Contraseña incorrecta")
         fail(400, "Correo o contraseña incorrectos.")
     a["last_login_at"] = now()
     activity(a, "login", ip=c.ip)
@@ -414,14 +425,14 @@ def update_me(c):
 @route("POST", r"api/v1/me/password")
 def change_password(c):
     if not pw_ok(str(c.b.get("current_password") or ""), c.a["pw"]):
-        activity(c.a, "password", ok=False, ip=c.ip, detail="Contraseña actual incorrecta")
+        activity(c.a, "password_change", ok=False, ip=c.ip, detail="Contraseña actual incorrecta")
         fail(400, "La contraseña actual no es correcta.")
     new = str(c.b.get("new_password") or "")
     if len(new) < 6:
         fail(400, "La nueva contraseña debe tener al menos 6 caracteres.")
     c.a["pw"] = pw_hash(new)
     drop_tokens(c.a["id"])
-    activity(c.a, "password", ip=c.ip)
+    activity(c.a, "password_change", ip=c.ip)
     return issue_token(c.a)
 
 
@@ -509,7 +520,7 @@ def create_router(c):
          "pppoe_notice": False}
     new_keys(r)
     a["routers"][rid] = r
-    activity(a, "router_create", ip=c.ip, detail=name)
+    activity(a, "router_add", ip=c.ip, detail=name)
     return router_json(a, r)
 
 
@@ -676,8 +687,8 @@ def enable_qr(c, rid):
     r = get_router(c.a, rid)
     need_online(r)
     for h in hotspots(r):
-        if "mac-cookie" not in h["login_by"]:
-            h["login_by"] += ",mac-cookie"
+        if "http-pap" not in h["login_by"]:
+            h["login_by"] += ",http-pap"
     rlog(r, "hotspot,info", "Entrada por QR activada")
     return hotspots(r)
 
@@ -1353,7 +1364,7 @@ def admin_detail(c, aid):
                       "value_30d": money(sum(dec(b["price"]) * b["quantity"] for b in bs if b["_at"] >= d30)),
                       "batches_30d": sum(1 for b in bs if b["_at"] >= d30),
                       "logins_30d": sum(1 for x in a["activity"] if x["action"] == "login" and x["ok"] and x["_at"] >= d30),
-                      "failed_logins_30d": sum(1 for x in a["activity"] if x["action"] == "login" and not x["ok"] and x["_at"] >= d30)},
+                      "failed_logins_30d": sum(1 for x in a["activity"] if x["action"] == "login_failed" and x["_at"] >= d30)},
             "routers": routers,
             "batches": [pick(b, "id", "router_name", "profile", "quantity", "price", "created_at")
                         for b in sorted(bs, key=lambda b: -b["id"])[:50]],
@@ -1375,7 +1386,7 @@ def admin_balance(c, aid):
     if a["balance"] + amount < 0:
         fail(400, "El saldo no puede quedar negativo.")
     move(a, "adjust", amount, text(c.b, "note") or "Ajuste del administrador")
-    activity(a, "balance", by_admin=True, ip=c.ip, detail=money(amount))
+    activity(a, "balance_adjust", by_admin=True, ip=c.ip, detail=money(amount))
     return acc_json(a)
 
 
@@ -1541,7 +1552,7 @@ def billing_json(a):
             "pending": first(my_payments(a, "plan", "pending")),
             "history": [pay_json(p) for p in my_payments(a) if p["status"] != "checkout"],
             "support_link": wa_url(S["billing"]["whatsapp"], "Hola, tengo una consulta de facturación"),
-            "balance_usd": money(a["balance"]), "renews_with_balance": a["renews_with_balance"],
+            "balance_usd": money(a["balance"]), "renews_with_balance": renews(a),
             "pending_topup": first(my_payments(a, "topup", "pending")), "moves": a["moves"],
             "vouchers_limit": int(tier(a["plan_tier"]).get("vouchers_per_router") or 0),
             "vouchers_month": [{"router_id": r["id"], "name": r["name"], "used": vouchers_month(a, r["id"])}
@@ -1557,7 +1568,7 @@ def pay_msg(a, p):
 
 def method_ref(b):
     m, ref = text(b, "method"), text(b, "reference")
-    if not m:
+    if not m and S["billing"]["methods"]:
         fail(400, "Indique el medio de pago.")
     return m, ref
 
@@ -1886,8 +1897,8 @@ def pool_add(c):
     r = get_router(a, need(c.b, "router_id"))
     name, real = text(c.b, "name"), text(c.b, "real_net")
     m = re.fullmatch(r"(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})/(\d{1,2})", real)
-    if not name or not m or any(int(x) > 255 for x in m.groups()[:4]) or not 16 <= int(m.group(5)) <= 30:
-        fail(400, "Escriba un nombre y una red válida, p. ej. 192.168.88.0/24.")
+    if not m or any(int(x) > 255 for x in m.groups()[:4]) or not 16 <= int(m.group(5)) <= 30:
+        fail(400, "Escriba una red válida, p. ej. 192.168.88.0/24.")
     if len(a["pools"]) >= feat(a)["pools"]:
         fail(400, "Su plan permite %d red(es) privada(s)." % feat(a)["pools"])
     pid = nid("pool")
@@ -2132,8 +2143,8 @@ def sub_json(a, s, full=False):
     j = {k: v for k, v in s.items() if not k.startswith("_")}
     j.update(router_name=r["name"] if r else "", plan_name=p["name"] if p else "", state=st, days_left=dl,
              months_owed=owed, owed=owed_amt, synced=bool(r and r["status"] == "online"),
-             online={"address": s["fixed_ip"] or "10.10.%d.%d" % (s["id"] // 250, s["id"] % 250 + 2), "uptime": "1h"}
-             if r and r["status"] == "online" and s["status"] == "activo" else None,
+             online=({"address": s["fixed_ip"] or "10.10.%d.%d" % (s["id"] // 250, s["id"] % 250 + 2), "uptime": "1h"}
+                     if s["status"] == "activo" else {"address": "", "uptime": ""}) if r and r["status"] == "online" else None,
              payments=[x for x in s["_payments"]][::-1] if full else [], message=msg, whatsapp_url=wa_url(s["phone"], msg))
     return j
 
