@@ -169,9 +169,10 @@ fun Activity.tap(text: String) = root().tap(text)
 
 /** The EditText of the [n]th labeled field [label], else of a field whose hint is [label]. */
 fun View.field(label: String, n: Int = 1): EditText {
-    val labeled = shown().filter { it is TextView && it !is EditText && it.text.toString() == label && it.labelFor != View.NO_ID }
+    val views = shown()
+    val labeled = views.filter { it is TextView && it !is EditText && it.text.toString() == label && it.labelFor != View.NO_ID }
         .map { rootView.findViewById<EditText>(it.labelFor)!! }
-    return (labeled + shown().filter { it is EditText && it.hint?.toString() == label }).getOrNull(n - 1) as EditText?
+    return (labeled + views.filter { it is EditText && it.hint?.toString() == label }).getOrNull(n - 1) as EditText?
         ?: throw AssertionError("no field \"$label\" #$n in ${texts()}")
 }
 
