@@ -2,17 +2,21 @@ package com.obnelor.hotspot
 
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import com.obnelor.hotspot.ui.AdminAccountActivity
 import com.obnelor.hotspot.ui.AdminActivity
 import com.obnelor.hotspot.ui.PaymentsActivity
 import com.obnelor.hotspot.util.Fmt
 import kotlinx.serialization.json.Json
+import okhttp3.mockwebserver.MockResponse
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 class AdminTest : AppTest() {
     private val admin = """{"id":1,"email":"admin@x","business_name":"Admin","role":"superadmin"}"""
@@ -53,6 +57,19 @@ class AdminTest : AppTest() {
         val next = a.next()!!
         assertEquals(AdminAccountActivity::class.java.name, next.component!!.className)
         assertEquals(7, next.getIntExtra(AdminAccountActivity.EXTRA_ID, 0))
+    }
+
+    @Test fun aNewerSearchCancelsTheRunningOneAndLeavesNoProgressStrip() {
+        val a = adminScreen()
+        routes["GET /api/v1/admin/accounts"] = { MockResponse().setBody("[$admin]").setBodyDelay(1, TimeUnit.SECONDS) }
+        a.type("Buscar por nombre o correo", "admin"); a.tap("Buscar")
+        // Only the main looper runs here: idle() would wait for the slow reply.
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(500) { if (sent("GET", "admin/accounts").size < 2) Thread.sleep(10) }
+        on("GET", "admin/accounts", "[$sur]")
+        a.type("Buscar por nombre o correo", "sur"); a.tap("Buscar"); idle()
+        assertTrue(a.shows("sur@x")); assertFalse(a.shows("admin@x"))
+        assertFalse(a.isBusy)
     }
 
     @Test fun aReminderOpensWhatsAppAndIsMarkedSentAskingANumberWhenItHasNone() {

@@ -22,12 +22,13 @@ import java.io.ByteArrayInputStream
 import java.util.concurrent.TimeUnit
 
 class PortalTest : AppTest() {
+    private val designs = """{"designs":[{"key":"tarjeta","name":"Tarjeta","description":"Centrada"},
+        {"key":"moderna","name":"Moderna","description":"Pantalla completa"}],
+        "colors":[{"key":"azul","name":"Azul","hex":"#1D4ED8"},{"key":"verde","name":"Verde","hex":"#16A34A"}]}"""
     private val state = """{"installed":false,"profiles":[{"name":"default","dir":"hotspot"},{"name":"p2","dir":""}]}"""
 
-    private fun portal(state: String = this.state, customs: String = "[]", stateDelay: Long = 0): PortalActivity {
-        on("GET", "portal/designs", """{"designs":[{"key":"tarjeta","name":"Tarjeta","description":"Centrada"},
-            {"key":"moderna","name":"Moderna","description":"Pantalla completa"}],
-            "colors":[{"key":"azul","name":"Azul","hex":"#1D4ED8"},{"key":"verde","name":"Verde","hex":"#16A34A"}]}""")
+    private fun portal(state: String = this.state, customs: String = "[]", stateDelay: Long = 0, catalogFails: Boolean = false): PortalActivity {
+        if (catalogFails) on("GET", "portal/designs", """{"detail":"Catálogo caído"}""", 500) else on("GET", "portal/designs", designs)
         routes["GET /api/v1/routers/1/portal"] = { MockResponse().setBody(state).setBodyDelay(stateDelay, TimeUnit.MILLISECONDS) }
         on("GET", "portal/custom", customs)
         on("POST", "portal/preview", """{"login":"/p/abc/login.html","status":"/p/abc/status.html"}""")
@@ -55,6 +56,16 @@ class PortalTest : AppTest() {
         assertEquals(json("""{"design":"tarjeta","color":"azul","title":"Mi Negocio","message":"","whatsapp":"",
             "fields":"code","show_prices":true}"""), lastPreview())
         assertEquals(server.url("/p/abc/login.html").toString(), shadowOf(a.web()).lastLoadedUrl)
+    }
+
+    @Test fun retryAfterAFailedCatalogAsksForItAgain() {
+        val a = portal(catalogFails = true)
+        assertTrue(a.shows("Catálogo caído"))
+        on("GET", "portal/designs", designs)
+        a.tap("Reintentar"); idle()
+        assertEquals(2, sent("GET", "portal/designs").size)
+        assertTrue(a.shows("Pantalla completa"))
+        assertFalse(a.shows("Catálogo caído"))
     }
 
     @Test fun anInstalledPortalIsPreviewedOnceItsStateArrivesAfterTheCatalog() {

@@ -25,7 +25,7 @@ class RadiusTabsTest : AppTest() {
     private val users = """{"total":3,"items":[{"username":"4411","password":"4411","profile":"1 Dia","status":"activa","obnelor":true},
         {"username":"5522","password":"99","batch":"L1","obnelor":true},{"username":"win1","status":"usada"}]}"""
 
-    private fun openTab(tab: String): RadiusActivity {
+    private fun openTab(tab: String, users: String = this.users): RadiusActivity {
         login()
         on("GET", "radius", """{"enabled":true,"central":{"id":1,"name":"Casa"},"vouchers_month":3,"vouchers_limit":100}""")
         on("GET", "radius/plans", plans)
@@ -162,6 +162,17 @@ class RadiusTabsTest : AppTest() {
         assertEquals("""{"names":["5522","4411"]}""", body("POST", "radius/users/delete"))
         assertEquals("2 ficha(s) eliminada(s)", toast())
         assertEquals(2, sent("GET", "radius/users").size)
+    }
+
+    @Test fun selectingFurtherDownKeepsTheListWhereItWas() {
+        val many = (1..40).joinToString(",") { """{"username":"u$it","obnelor":true}""" }
+        val a = openTab("Fichas", """{"total":40,"items":[$many]}""")
+        a.list().setSelection(20); idle()
+        a.list().onItemLongClickListener.onItemLongClick(a.list(), null, 22, 22); idle()
+        assertEquals(20, a.list().firstVisiblePosition)
+        a.click(23)
+        assertTrue(a.shows("2 seleccionada(s)"))
+        assertEquals(20, a.list().firstVisiblePosition)
     }
 
     @Test fun sessionsTabShowsWhoIsOnlineAndWhere() {

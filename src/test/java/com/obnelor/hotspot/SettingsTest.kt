@@ -3,6 +3,8 @@ package com.obnelor.hotspot
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.drawable.RippleDrawable
 import android.widget.Switch
 import com.obnelor.hotspot.ui.GuideActivity
 import com.obnelor.hotspot.ui.HomeActivity
@@ -12,6 +14,7 @@ import com.obnelor.hotspot.ui.SettingsActivity
 import com.obnelor.hotspot.ui.Themes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +38,14 @@ class SettingsTest : AppTest() {
         assertEquals("Red Sur", app.session.account!!.businessName)
         assertEquals("Datos guardados", ShadowToast.getTextOfLatestToast())
         assertEquals("Red Sur", s.window.decorView.all().filterIsInstance<android.widget.EditText>().first().text.toString())
+    }
+
+    @Test fun pressedRowsShowTheirRipple() {
+        login(me)
+        val masks = open<SettingsActivity>().window.decorView.all()
+            .mapNotNull { (it.background as? RippleDrawable)?.findDrawableByLayerId(android.R.id.mask) }
+        assertTrue(masks.isNotEmpty())
+        masks.forEach { assertNotEquals(PixelFormat.TRANSPARENT, it.opacity) }
     }
 
     @Test fun passwordChangeChecksTheNewOneThenStoresTheNewToken() {

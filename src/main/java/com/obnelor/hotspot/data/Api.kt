@@ -54,8 +54,9 @@ class Api(private val session: Session) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
-     * Each path piece goes through addPathSegment, so values such as plan names are
-     * percent-encoded. Empty pieces from leading, doubled or trailing slashes are dropped. Query
+     * Each path piece goes through addEncodedPathSegment, which percent-encodes what a path needs;
+     * names such as plan names go through piece() first, so a slash in them stays in one piece.
+     * Empty pieces from leading, doubled or trailing slashes are dropped. Query
      * entries whose value is null are left out entirely instead of being sent as "null", which is
      * how optional filters are omitted.
      */
@@ -67,10 +68,13 @@ class Api(private val session: Session) {
         // newBuilder keeps any path prefix in the base URL, so a server mounted under a subpath
         // still gets "api/v1/..." appended after it.
         val b = base.newBuilder()
-        path.split("/").filter { it.isNotEmpty() }.forEach { b.addPathSegment(it) }
+        path.split("/").filter { it.isNotEmpty() }.forEach { b.addEncodedPathSegment(it) }
         query.forEach { (k, v) -> if (v != null) b.addQueryParameter(k, v.toString()) }
         return b.build()
     }
+
+    /** A name as one path piece: its "%" and "/" are escaped, so url() neither splits nor decodes it. */
+    private fun piece(name: String) = name.replace("%", "%25").replace("/", "%2F")
 
     private suspend fun execute(
         method: String, path: String, query: Map<String, Any?>, body: String?,
@@ -215,9 +219,9 @@ class Api(private val session: Session) {
     suspend fun createPlan(id: Int, req: PlanRequest) =
         send("POST", "api/v1/routers/$id/profiles", PlanRequest.serializer(), req, Plan.serializer())
     suspend fun updatePlan(id: Int, name: String, req: PlanRequest) =
-        send("PUT", "api/v1/routers/$id/profiles/$name", PlanRequest.serializer(), req, Plan.serializer())
+        send("PUT", "api/v1/routers/$id/profiles/${piece(name)}", PlanRequest.serializer(), req, Plan.serializer())
     suspend fun deletePlan(id: Int, name: String) =
-        sendEmpty("DELETE", "api/v1/routers/$id/profiles/$name", OkResponse.serializer())
+        sendEmpty("DELETE", "api/v1/routers/$id/profiles/${piece(name)}", OkResponse.serializer())
 
     // ── Usuarios ──
     suspend fun users(id: Int, profile: String? = null, status: String? = null, search: String? = null) =
@@ -404,9 +408,9 @@ class Api(private val session: Session) {
     suspend fun createRadiusPlan(req: RadiusPlanRequest) =
         send("POST", "api/v1/radius/plans", RadiusPlanRequest.serializer(), req, RadiusPlan.serializer())
     suspend fun updateRadiusPlan(name: String, req: RadiusPlanRequest) =
-        send("PUT", "api/v1/radius/plans/$name", RadiusPlanRequest.serializer(), req, RadiusPlan.serializer())
+        send("PUT", "api/v1/radius/plans/${piece(name)}", RadiusPlanRequest.serializer(), req, RadiusPlan.serializer())
     suspend fun deleteRadiusPlan(name: String) =
-        sendEmpty("DELETE", "api/v1/radius/plans/$name", OkResponse.serializer())
+        sendEmpty("DELETE", "api/v1/radius/plans/${piece(name)}", OkResponse.serializer())
     suspend fun radiusGenerate(req: RadiusVouchersRequest) =
         send("POST", "api/v1/radius/vouchers", RadiusVouchersRequest.serializer(), req, Batch.serializer())
     suspend fun radiusBatches() = get("api/v1/radius/batches", ListSerializer(Batch.serializer()))

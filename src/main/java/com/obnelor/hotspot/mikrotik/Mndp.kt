@@ -100,14 +100,16 @@ object Mndp {
         onFound: (MikrotikDevice) -> Unit
     ) {
         // Con reuseAddress el puerto fijo puede compartirse con otras apps.
+        var unbound: DatagramSocket? = null
         val socket = try {
-            DatagramSocket(null).apply {
+            DatagramSocket(null).also { unbound = it }.apply {
                 reuseAddress = true
                 broadcast = true
                 bind(InetSocketAddress(PORT))
             }
         } catch (e: SocketException) {
             // Si el puerto no esta disponible se usa un puerto efimero.
+            unbound?.close()
             DatagramSocket().apply { broadcast = true }
         }
         socket.use { sock ->

@@ -1,5 +1,6 @@
 package com.obnelor.hotspot.print
 
+import android.net.Uri
 import com.obnelor.hotspot.data.Batch
 import com.obnelor.hotspot.data.Voucher
 import com.obnelor.hotspot.util.Fmt
@@ -42,7 +43,7 @@ data class VoucherJob(
      * A blank DNS gives null rather than a URL with no host.
      */
     fun loginUrl(v: Voucher): String? =
-        if (dns.isBlank()) null else "http://$dns/login?username=${v.u}&password=${v.p}"
+        if (dns.isBlank()) null else "http://$dns/login?username=${Uri.encode(v.u)}&password=${Uri.encode(v.p)}"
 
     companion object {
         /**

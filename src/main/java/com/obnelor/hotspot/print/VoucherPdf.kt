@@ -86,8 +86,7 @@ object VoucherPdf {
         // The same batch code always maps to the same file name, so regenerating overwrites it. A
         // blank code falls back to "lote".
         val file = File(dir, "fichas-${job.batchCode.ifBlank { "lote" }}.pdf")
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        try { file.outputStream().use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

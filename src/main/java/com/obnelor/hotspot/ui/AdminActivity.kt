@@ -10,6 +10,7 @@ import com.obnelor.hotspot.data.AdminStats
 import com.obnelor.hotspot.data.PlanTier
 import com.obnelor.hotspot.data.Reminder
 import com.obnelor.hotspot.util.Fmt
+import kotlinx.coroutines.Job
 
 /**
  * Super admin's home screen: business stats, subscriptions about to end (with
@@ -23,6 +24,7 @@ class AdminActivity : BaseActivity() {
     private var error: String? = null
     private var filter = "all"
     private var search = ""
+    private var accountsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,8 +58,10 @@ class AdminActivity : BaseActivity() {
         // Only the account list reports errors.
         call({ it.adminStats() }, {}) { stats = it; render() }
         call({ it.reminders() }, {}) { reminders = it; render() }
-        // A blank search is sent as null so the server returns every account.
-        call({ it.adminAccounts(search.ifBlank { null }) },
+        // A blank search is sent as null so the server returns every account. A newer load cancels
+        // the older one, so its list never replaces the newer one.
+        accountsJob?.cancel()
+        accountsJob = call({ it.adminAccounts(search.ifBlank { null }) },
             { error = it; render() }) {
             accounts = it
             // A successful load clears an earlier error so the error box disappears.

@@ -418,6 +418,7 @@ abstract class BaseActivity : Activity() {
             setBusy(false)
             onOk(r)
         } catch (e: CancellationException) {
+            setBusy(false)
             throw e
         } catch (e: Exception) {
             setBusy(false)

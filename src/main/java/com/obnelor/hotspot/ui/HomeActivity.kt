@@ -101,7 +101,7 @@ class HomeActivity : BaseActivity() {
             if (updateNow) { updateNow = false; update?.let { Updater.start(this, it) } }
         }
         // On failure, the report is cleared so the day card is hidden.
-        call({ it.report(7) }, { report = null }) { report = it; render() }
+        call({ it.report(7) }, { report = null; render() }) { report = it; render() }
     }
 
     private fun render() {

@@ -78,9 +78,11 @@ fun rounded(ctx: Context, color: Int, radius: Number = 14, stroke: Int? = null, 
 
 /** Aplica el efecto de tinta (ripple) al pulsar. */
 fun ripple(ctx: Context, base: Drawable, rippleColor: Int = C.ripple): Drawable {
-    // The same drawable is passed as both the content and the mask, so the ripple is clipped to
-    // the base shape, for example to the rounded corners from rounded().
-    return RippleDrawable(ColorStateList.valueOf(rippleColor), base, base)
+    // The mask is an opaque copy of the base, so the ripple is clipped to the base shape, for
+    // example to the rounded corners from rounded(), and still shows over a transparent base.
+    val mask = base.constantState?.newDrawable()?.mutate()
+    when (mask) { is GradientDrawable -> mask.setColor(Color.WHITE); is ColorDrawable -> mask.color = Color.WHITE }
+    return RippleDrawable(ColorStateList.valueOf(rippleColor), base, mask)
 }
 
 // ============================== Iconos ==================================

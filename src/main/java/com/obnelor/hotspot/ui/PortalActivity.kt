@@ -49,16 +49,18 @@ class PortalActivity : BaseActivity() {
         // a portal is installed.
         req = req.copy(title = session.account?.businessName ?: "")
         render()
-        // The first preview waits for both the catalog and the state, so it shows the installed
-        // portal rather than the draft. Whichever arrives last asks for it.
-        call({ it.portalCatalog() }, { error = it; render() }, {
-            catalog = it
-            render()
-            if (state != null) refreshPreview()
-        })
+        loadCatalog()
         loadState()
         loadCustoms()
     }
+
+    // The first preview waits for both the catalog and the state, so it shows the installed
+    // portal rather than the draft. Whichever arrives last asks for it.
+    private fun loadCatalog() = call({ it.portalCatalog() }, { error = it; render() }, {
+        catalog = it
+        render()
+        if (state != null) refreshPreview()
+    })
 
     private fun loadState() = call({ it.portalState(routerId) }, { error = it; render() }, { s ->
         state = s
@@ -77,8 +79,8 @@ class PortalActivity : BaseActivity() {
     }
 
     /**
-     * Preview failures only show a toast. They do not set error, which is kept for state loading
-     * and shown with a retry.
+     * Preview failures only show a toast. They do not set error, which is kept for catalog and
+     * state loading and shown with a retry.
      */
     private fun refreshPreview() = call({ it.portalPreview(req) }, {
         toast(it)
@@ -97,9 +99,9 @@ class PortalActivity : BaseActivity() {
 
     private fun render() {
         val body = newScrollBody()
-        // Error (cargar el estado).
+        // Error (cargar el catálogo o el estado).
         error?.let {
-            body.errorBox(it) { error = null; loadState() }
+            body.errorBox(it) { error = null; if (catalog == null) loadCatalog(); loadState() }
         }
         val st = state
         when {

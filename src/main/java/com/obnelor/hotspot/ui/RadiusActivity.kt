@@ -47,6 +47,8 @@ class RadiusActivity : BaseActivity() {
     private var filter = ""
     private var search = ""
     private val selected = linkedSetOf<String>()
+    // The vouchers list's first row and its top, kept when a selection tap redraws the screen.
+    private var keepScroll: Pair<Int, Int>? = null
 
     internal var method = ""
     internal var reference = ""
@@ -859,6 +861,7 @@ class RadiusActivity : BaseActivity() {
                     // `remove` returns false when the name was absent, so one tap toggles the name
                     // either in or out.
                     if (!selected.remove(u.username)) selected.add(u.username)
+                    keepScroll = firstVisiblePosition to (getChildAt(0)?.top ?: 0)
                     render()
                 } else {
                     userDetail(u)
@@ -868,6 +871,7 @@ class RadiusActivity : BaseActivity() {
                 val u = adapter.getItem(i)
                 if (u.obnelor) {
                     selected.add(u.username)
+                    keepScroll = firstVisiblePosition to (getChildAt(0)?.top ?: 0)
                     render()
                 }
                 // Returning true consumes the long press, so the item click listener does not also
@@ -875,6 +879,8 @@ class RadiusActivity : BaseActivity() {
                 true
             }
         }
+        keepScroll?.let { (first, top) -> ls.setSelectionFromTop(first, top) }
+        keepScroll = null
         holder.add(ls, LinearLayout.LayoutParams(-1, 0, 1f))
     }
 

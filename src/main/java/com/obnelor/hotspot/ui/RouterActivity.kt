@@ -148,12 +148,13 @@ class RouterActivity : BaseActivity() {
     }
 
     /**
-     * tabError is shared by all tabs. It is cleared before each load and set on failure, and
-     * either result re-renders the page.
+     * tabError is shared by all tabs. It is cleared before each load and set on failure while the
+     * tab that asked still shows, and either result re-renders the page.
      */
     private fun <T> loadInto(block: suspend (Api) -> T, set: (T) -> Unit) {
         tabError = null
-        call(block, { tabError = it; render() }) { set(it); render() }
+        val from = tab
+        call(block, { if (tab == from) tabError = it; render() }) { set(it); render() }
     }
 
     private fun loadTab() {

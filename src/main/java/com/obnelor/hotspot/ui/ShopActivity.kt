@@ -199,7 +199,7 @@ class ShopActivity : BaseActivity() {
             b.chips(o.routers.map { it.id.toString() to it.name }, routerId.toString()) {
                 // Drop the old router's state so the tab shows the loading text instead of the
                 // previous router's plans while the new ones load.
-                routerId = it.toInt(); state = null; loadTab()
+                routerId = it.toInt(); state = null; render(); loadTab()
             }
             b.space(8)
         }

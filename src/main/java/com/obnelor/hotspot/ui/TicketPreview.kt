@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.net.Uri
 import android.view.View
 import com.obnelor.hotspot.print.Qr
 
@@ -80,7 +81,7 @@ class TicketPreview(
         if (dns.isNotBlank()) {
             val base = "http://$dns"
             // Without a password the user value is sent as both fields.
-            val url = "$base/login?username=$user&password=${pass ?: user}"
+            val url = "$base/login?username=${Uri.encode(user)}&password=${Uri.encode(pass ?: user)}"
             val qrSize = 78f * d
             Qr.draw(c, url, (w - qrSize) / 2f, y + 12f * d, qrSize)
         }
