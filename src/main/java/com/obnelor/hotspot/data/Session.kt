@@ -70,7 +70,7 @@ class Session(context: Context) {
 
     fun logout() = prefs.edit(commit = true) {
         // The server, theme, alert switch, update notice and print settings survive logout.
-        remove(KEY_TOKEN); remove(KEY_ACCOUNT); remove(KEY_LAST_ALERT); remove(KEY_PAYPAL_COMPID)
+        remove(KEY_TOKEN); remove(KEY_ACCOUNT); remove(KEY_LAST_ALERT); remove(KEY_PAYPAL_CHECKOUT)
     }
 
     /** ID de la última alerta ya avisada, para no repetir notificaciones. */
@@ -86,8 +86,8 @@ class Session(context: Context) {
     /** Checkout de PayPal pendiente. Sobrevive a los reinicios de la app y se borra
      *  al cerrar sesión. */
     var paypalCheckout: Int
-        get() = prefs.getInt(KEY_PAYPAL_COMPID, 0)
-        set(value) = prefs.edit { putInt(KEY_PAYPAL_COMPID, value) }
+        get() = prefs.getInt(KEY_PAYPAL_CHECKOUT, 0)
+        set(value) = prefs.edit { putInt(KEY_PAYPAL_CHECKOUT, value) }
 
     /** Si mostrar avisos. */
     var alertsEnabled: Boolean
@@ -147,7 +147,7 @@ class Session(context: Context) {
         private const val KEY_ACCOUNT = "account"
         private const val KEY_LAST_ALERT = "last_alert_id"
         private const val KEY_LAST_UPDATE = "last_update_notified"
-        private const val KEY_PAYPAL_COMPID = "paypal_checkout"
+        private const val KEY_PAYPAL_CHECKOUT = "paypal_checkout"
         private const val KEY_ALERTS = "alerts_enabled"
         private const val KEY_THEME = "theme"
 
