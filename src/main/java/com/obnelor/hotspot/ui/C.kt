@@ -1,7 +1,5 @@
 package com.obnelor.hotspot.ui
 
-import kotlin.collections.first
-
 /**
  * Theme colours. [apply] sets them all at once from a [Palette].
  */

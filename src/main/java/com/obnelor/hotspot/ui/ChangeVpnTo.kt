@@ -1,7 +1,6 @@
 package com.obnelor.hotspot.ui
 
 import com.obnelor.hotspot.data.Api
-import kotlin.Pair
 
 /**
  * Only the first element of opts[i] is sent; an out-of-range i throws before any call.

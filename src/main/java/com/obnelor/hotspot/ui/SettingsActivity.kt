@@ -153,7 +153,7 @@ class SettingsActivity : BaseActivity() {
 
                 infoRow("Plan", if (account.subscriptionActive) "Activo" else "Vencido / suspendido", if (account.subscriptionActive) C.ok else C.bad)
                 // A null expiry shows "Sin vencimiento".
-                infoRow("Vence", account.planExpiresAt?.let { com.obnelor.hotspot.util.Fmt.date(it) } ?: "Sin vencimiento")
+                infoRow("Vence", account.planExpiresAt?.let { Fmt.date(it) } ?: "Sin vencimiento")
                 infoRow("Equipos", "${account.routersCount} de ${account.maxRouters}")
                 space(8)
                 fName = labeledField("Nombre del negocio (sale en las fichas)", account.businessName)
