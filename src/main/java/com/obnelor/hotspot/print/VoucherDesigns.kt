@@ -49,18 +49,15 @@ object VoucherDesigns {
         val outline: Boolean = false,
     )
 
-    /**
-     * Colors are packed ARGB Ints. Opaque colors are negative because the alpha byte is set.
-     */
     val palettes = listOf(
-        Palette("azul", "Azul", -14856488, -1511684),
-        Palette("cian", "Cian", -15829872, -2034955),
-        Palette("verde", "Verde", -15368131, -1706774),
-        Palette("rojo", "Rojo", -3662306, -268313),
-        Palette("naranja", "Naranja", -4046580, -201244),
-        Palette("morado", "Morado", -9623335, -988676),
-        Palette("rosado", "Rosado", -4319139, -268304),
-        Palette("negro", "Negro", -15656921, -1118223),
+        Palette("azul", "Azul", 0xFF1D4ED8.toInt(), 0xFFE8EEFC.toInt()),
+        Palette("cian", "Cian", 0xFF0E7490.toInt(), 0xFFE0F2F5.toInt()),
+        Palette("verde", "Verde", 0xFF15803D.toInt(), 0xFFE5F4EA.toInt()),
+        Palette("rojo", "Rojo", 0xFFC81E1E.toInt(), 0xFFFBE7E7.toInt()),
+        Palette("naranja", "Naranja", 0xFFC2410C.toInt(), 0xFFFCEDE4.toInt()),
+        Palette("morado", "Morado", 0xFF6D28D9.toInt(), 0xFFF0E9FC.toInt()),
+        Palette("rosado", "Rosado", 0xFFBE185D.toInt(), 0xFFFBE7F0.toInt()),
+        Palette("negro", "Negro", 0xFF111827.toInt(), 0xFFEEEFF1.toInt()),
         Palette("bn", "Blanco y negro", Color.BLACK, Color.WHITE, outline = true),
     )
 
