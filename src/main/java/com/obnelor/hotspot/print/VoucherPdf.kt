@@ -45,14 +45,13 @@ object VoucherPdf {
          */
         val cardW = (PAGE_W - 2 * MARGIN - (cols - 1) * GAP) / cols
         val cardH = VoucherDesigns.height(job, cardW)
-        val perRow = cols
         /**
          * Adding one GAP to the usable height offsets the missing gap after the last row. For
          * example, with cardH 100 the result is (842 - 36 + 6) / 106 = 7.66, so 7 rows fit. At
          * least one row is always kept, even when a card is taller than the page.
          */
         val rows = ((PAGE_H - 2 * MARGIN + GAP) / (cardH + GAP)).toInt().coerceAtLeast(1)
-        return Layout(cols, cardW, cardH, perRow * rows)
+        return Layout(cols, cardW, cardH, cols * rows)
     }
 
     /** Dibuja UNA página con el diseño elegido. */
@@ -73,7 +72,7 @@ object VoucherPdf {
         val doc = PdfDocument()
         var pageNum = 1
         // Each chunk becomes one page. An empty voucher list starts no pages.
-        job.vouchers.chunked(lay.perPage).forEachIndexed { _, chunk ->
+        job.vouchers.chunked(lay.perPage).forEach { chunk ->
             val info = PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, pageNum++).create()
             val page = doc.startPage(info)
             drawPage(page.canvas, job, chunk, lay)
@@ -93,7 +92,7 @@ object VoucherPdf {
     /** Ficha en diseño clásico (recortable, con clave + QR). */
     internal fun drawClassic(c: Canvas, job: VoucherJob, v: Voucher, r: RectF) {
         val pad = 6f
-        val border = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 0.8f; color = Color.rgb(120, 120, 120) ; pathEffect = (DashPathEffect(floatArrayOf(3f, 2f), 0f)) }
+        val border = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 0.8f; color = Color.rgb(120, 120, 120) ; pathEffect = DashPathEffect(floatArrayOf(3f, 2f), 0f) }
         c.drawRoundRect(r, 6f, 6f, border)
 
         val hasQr = job.includeQr && job.dns.isNotBlank()
