@@ -141,9 +141,9 @@ object Fmt {
     fun local(code: String, value: String): String {
         val n = value.toDoubleOrNull() ?: 0.0
         return when (code) {
-            "VES" -> "Bs ${"%,.2f".format(java.util.Locale.GERMANY, n)}"
-            "COP" -> "COP ${"%,.0f".format(java.util.Locale.GERMANY, n)}"
-            else -> "$code ${"%,.2f".format(java.util.Locale.US, n)}"
+            "VES" -> "Bs ${"%,.2f".format(Locale.GERMANY, n)}"
+            "COP" -> "COP ${"%,.0f".format(Locale.GERMANY, n)}"
+            else -> "$code ${"%,.2f".format(Locale.US, n)}"
         }
     }
 
