@@ -195,7 +195,7 @@ class GenerateActivity : PrintingActivity() {
         // Código: lo que el cliente va a teclear
         body.sectionHeader("Código")
         body.card {
-            segmented(CHARSETS.map { it.first to it.second }, selected = charset) {
+            segmented(CHARSETS, selected = charset) {
                 saveForm(); charset = it; render()
             }
             row {

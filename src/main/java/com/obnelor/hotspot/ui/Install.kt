@@ -23,8 +23,7 @@ internal suspend fun install(
 
         sScript.state = 1
         activity.render()
-        val info = activity.api.script(id)
-        val script = info.script
+        val script = activity.api.script(id).script
         withContext(Dispatchers.IO) {
             installScript(creds, script)
         }
@@ -41,9 +40,8 @@ internal suspend fun install(
             if (chk != null && chk.ok) {
                 sWait.state = 2
                 val ver = chk.info?.version
-                val etiqueta = listOfNotNull(chk.info?.identity, ver?.let { "RouterOS $it" })
+                var detail = listOfNotNull(chk.info?.identity, ver?.let { "RouterOS $it" })
                     .joinToString("  |  ")
-                var detail = etiqueta
                 if (chk.warning != null) detail = "$detail\n${chk.warning}"
                 sWait.detail = detail
                 activity.done = true

@@ -489,7 +489,7 @@ fun ViewGroup.outlineButton(text: String, color: Int = C.primary, icon: String? 
 fun ViewGroup.iconButton(icon: String, color: Int = C.text, sizeDp: Int = 52, label: String? = null, onClick: () -> Unit): ImageView {
     // The accessibility text uses the explicit label first, then ICON_LABELS, and finally the raw
     // icon name, so contentDescription is never left empty.
-    val b = add(ImageView(context).apply {
+    return add(ImageView(context).apply {
         setImageDrawable(context.icon(icon, color))
         contentDescription = label ?: ICON_LABELS[icon] ?: icon
         scaleType = ImageView.ScaleType.CENTER
@@ -497,7 +497,6 @@ fun ViewGroup.iconButton(icon: String, color: Int = C.text, sizeDp: Int = 52, la
         isClickable = true
         setOnClickListener { onClick() }
     }, LinearLayout.LayoutParams(context.dp(sizeDp), context.dp(sizeDp)))
-    return b
 }
 
 /** Enlace de texto. */

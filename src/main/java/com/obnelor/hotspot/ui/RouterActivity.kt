@@ -604,7 +604,7 @@ class RouterActivity : BaseActivity() {
             }
             mode = preMode
             label("Tipo de tiempo", 14f, bold = true)
-            val modeBox = column {}.margins(top = 6, bottom = 4) as LinearLayout
+            val modeBox = column {}.margins(top = 6, bottom = 4)
             val hint = muted("", 12.5f).margins(bottom = 10)
             val corridoBox = column {}
             val pausadoBox = column {}

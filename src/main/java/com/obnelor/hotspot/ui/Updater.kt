@@ -65,7 +65,7 @@ object Updater {
             if (r.notes.isNotBlank()) muted(r.notes)
             muted("Tiene la 1.0.23. Se actualiza sin perder su sesión ni sus datos.")
             space(6)
-            primaryButton("Actualizar ahora") { start(this@Updater.let { a }, r) }
+            primaryButton("Actualizar ahora") { start(a, r) }
         }
     }
 
