@@ -1,10 +1,7 @@
 package com.obnelor.hotspot.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.core.content.edit
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /** Persistencia local: token, datos de la cuenta y URL del servidor. */
