@@ -160,7 +160,7 @@ class DiscoverActivity : BaseActivity() {
         if (devices.isEmpty() && !scanning) {
             body.empty("No apareció ningún MikroTik.\nPruebe con la puerta de enlace o escriba la IP.")
         }
-        for (d in devices) body.card({ askCredentials(d.ip, 8728, d.identity) }) {
+        for (d in devices) body.card({ askCredentials(d.ip, RouterOsApi.DEFAULT_PORT, d.identity) }) {
             row {
                 label(d.identity.ifBlank { "MikroTik" }, 17f, bold = true, maxLines = 1).weight(1f)
                 pill(d.ip, C.primary)
@@ -172,12 +172,12 @@ class DiscoverActivity : BaseActivity() {
         }
         // The gateway card is shown only when the scan did not already list that address.
         gateway?.takeIf { g -> devices.none { it.ip == g } }?.let { g ->
-            body.card({ askCredentials(g, 8728, "") }) {
+            body.card({ askCredentials(g, RouterOsApi.DEFAULT_PORT, "") }) {
                 label("Puerta de enlace de su red: $g", 15f, bold = true)
                 muted("Normalmente es el MikroTik. Toque para conectar.")
             }
         }
-        body.outlineButton("Escribir la IP a mano") { askCredentials("", 8728, "") }.margins(bottom = 8)
+        body.outlineButton("Escribir la IP a mano") { askCredentials("", RouterOsApi.DEFAULT_PORT, "") }.margins(bottom = 8)
         body.linkButton(if (existingId > 0) "Prefiero pegar el script en Winbox"
             else "Prefiero copiar el script en Winbox", C.muted) {
             // Only when adding a new router does it open the script screen. An existing router
@@ -203,7 +203,7 @@ class DiscoverActivity : BaseActivity() {
             // An empty host is refused with a field error, and no connection is attempted.
             if (h.isEmpty()) { fHost.error = "Escriba la IP"; return@formDialog false }
             // An unreadable port falls back to 8728, and an empty user falls back to admin.
-            val p = fPort.text.toString().trim().toIntOrNull() ?: 8728
+            val p = fPort.text.toString().trim().toIntOrNull() ?: RouterOsApi.DEFAULT_PORT
             val u = fUser.text.toString().trim().ifEmpty { "admin" }
             val pw = fPass.text.toString()
             connect(Creds(h, p, u, pw))

@@ -197,7 +197,7 @@ class PortalActivity : BaseActivity() {
                 hint = "Escriba el código de su ficha para navegar.").onText {
                 req = req.copy(message = it)
             }
-            labeledField("WhatsApp para vender fichas (opcional)", req.whatsapp, 3,
+            labeledField("WhatsApp para vender fichas (opcional)", req.whatsapp, TYPE_PHONE,
                 hint = "+58 414 1234567").onText {
                 req = req.copy(whatsapp = it)
             }

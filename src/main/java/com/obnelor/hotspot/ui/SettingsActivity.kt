@@ -334,7 +334,7 @@ class SettingsActivity : BaseActivity() {
         val uri = data?.data
         // Only a successful pick with this request code and a non-null uri opens the publish
         // dialog. Every other result is handed to super and nothing else happens.
-        if (requestCode == 7301 && resultCode == RESULT_OK && uri != null) {
+        if (requestCode == Updater.REQ_PICK_APK && resultCode == RESULT_OK && uri != null) {
             lateinit var fNotes: EditText
             formDialog("Publicar actualización", "Publicar", {
                 // When the uri has no last path segment, "APK" is shown instead.
