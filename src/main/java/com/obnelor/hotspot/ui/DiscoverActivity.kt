@@ -355,5 +355,5 @@ class DiscoverActivity : BaseActivity() {
         }
     }
 
-    companion object { private const val PENDING = 0; private const val RUNNING = 1; private const val OK = 2; private const val FAILED = 3 }
+    companion object { internal const val PENDING = 0; internal const val RUNNING = 1; internal const val OK = 2; internal const val FAILED = 3 }
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// Step states: 1 = running, 2 = ok, 3 = failed
 internal suspend fun install(
     activity: DiscoverActivity,
     sRegister: DiscoverActivity.Step,
@@ -14,23 +13,23 @@ internal suspend fun install(
     creds: DiscoverActivity.Creds,
 ) {
     try {
-        sRegister.state = 1
+        sRegister.state = DiscoverActivity.RUNNING
         activity.render()
         val id = activity.registerOnServer()
         activity.installedId = id
-        sRegister.state = 2
+        sRegister.state = DiscoverActivity.OK
         activity.render()
 
-        sScript.state = 1
+        sScript.state = DiscoverActivity.RUNNING
         activity.render()
         val script = activity.api.script(id).script
         withContext(Dispatchers.IO) {
             installScript(creds, script)
         }
-        sScript.state = 2
+        sScript.state = DiscoverActivity.OK
         activity.render()
 
-        sWait.state = 1
+        sWait.state = DiscoverActivity.RUNNING
         activity.render()
         // Polls for up to 150 s (150_000 ms). With the 5 s delay that is about 30 checks.
         val deadline = System.currentTimeMillis() + 150_000L
@@ -38,7 +37,7 @@ internal suspend fun install(
             // A failed check request counts as not ready yet and is retried until the deadline.
             val chk = runCatching { activity.api.check(id) }.getOrNull()
             if (chk != null && chk.ok) {
-                sWait.state = 2
+                sWait.state = DiscoverActivity.OK
                 val ver = chk.info?.version
                 var detail = listOfNotNull(chk.info?.identity, ver?.let { "RouterOS $it" })
                     .joinToString("  |  ")
@@ -59,10 +58,10 @@ internal suspend fun install(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        // The step still in state 1 is the one that threw.
-        val fail = activity.steps?.firstOrNull { it.state == 1 }
+        // The step still running is the one that threw.
+        val fail = activity.steps?.firstOrNull { it.state == DiscoverActivity.RUNNING }
         if (fail != null) {
-            fail.state = 3
+            fail.state = DiscoverActivity.FAILED
             fail.detail = e.message ?: "Error"
         }
     } finally {
