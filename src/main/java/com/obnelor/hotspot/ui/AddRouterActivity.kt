@@ -59,7 +59,7 @@ class AddRouterActivity : BaseActivity() {
                 startActivity(
                     Intent(this, ScriptActivity::class.java)
                         .putExtra("router_id", router.id)
-                        .putExtra("new", true),
+                        .putExtra(ScriptActivity.EXTRA_NEW, true),
                 )
                 // Closing this screen means Back from the script doesn't return to this form.
                 finish()

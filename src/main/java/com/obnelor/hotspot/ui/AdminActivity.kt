@@ -164,7 +164,7 @@ class AdminActivity : BaseActivity() {
         for (a in shown) {
             root.card({
                 startActivity(Intent(this, AdminAccountActivity::class.java)
-                    .putExtra("account_id", a.id))
+                    .putExtra(AdminAccountActivity.EXTRA_ID, a.id))
             }) {
                 row {
                     label(a.businessName, 16f, bold = true).weight(1f)

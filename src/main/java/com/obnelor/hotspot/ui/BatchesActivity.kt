@@ -27,7 +27,7 @@ class BatchesActivity : PrintingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         routerId = intent.getIntExtra("router_id", 0)
-        radius = intent.getBooleanExtra("radius", false)
+        radius = intent.getBooleanExtra(EXTRA_RADIUS, false)
         setupBar("Lotes de fichas", if (radius) "RADIUS central" else null)
         // Render once before any request so "Cargando..." shows right away.
         render()

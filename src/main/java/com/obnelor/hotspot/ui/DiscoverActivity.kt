@@ -343,7 +343,7 @@ class DiscoverActivity : BaseActivity() {
             body.noticeBox("Listo. El borrado automático de fichas se instala solo. Ahora cree sus planes y genere fichas.",
                 C.ok)
             body.primaryButton("Ir al equipo") {
-                startActivity(Intent(this, RouterActivity::class.java).putExtra("router_id", installedId))
+                startActivity(Intent(this, RouterActivity::class.java).putExtra(RouterActivity.EXTRA_ID, installedId))
                 finish()
             }
             return

@@ -43,7 +43,7 @@ class GenerateActivity : PrintingActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         routerId = intent.getIntExtra("router_id", 0)
-        radius = intent.getBooleanExtra("radius", false)
+        radius = intent.getBooleanExtra(EXTRA_RADIUS, false)
         setupBar(
             "Generar fichas",
             if (radius) "RADIUS central · valen en todos sus MikroTik" else null,

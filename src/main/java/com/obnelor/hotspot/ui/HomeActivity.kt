@@ -139,7 +139,7 @@ class HomeActivity : BaseActivity() {
                     // Rows without a routerId were built as not clickable and do nothing when
                     // tapped.
                     n.routerId?.let { id ->
-                        startActivity(Intent(this@HomeActivity, RouterActivity::class.java).putExtra("router_id", id))
+                        startActivity(Intent(this@HomeActivity, RouterActivity::class.java).putExtra(RouterActivity.EXTRA_ID, id))
                     }
                 }
             }.margins(bottom = 12)
@@ -311,7 +311,7 @@ class HomeActivity : BaseActivity() {
             background = ripple(parent.context, ColorDrawable(0))
             isClickable = true
             setOnClickListener {
-                startActivity(Intent(this@HomeActivity, RouterActivity::class.java).putExtra("router_id", r.id))
+                startActivity(Intent(this@HomeActivity, RouterActivity::class.java).putExtra(RouterActivity.EXTRA_ID, r.id))
             }
         }
     }

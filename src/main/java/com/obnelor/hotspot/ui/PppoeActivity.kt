@@ -491,7 +491,7 @@ class PppoeActivity : BaseActivity() {
      * The extra key has to match the one the detail screen reads the id from.
      */
     private fun openSubscriber(id: Int) =
-        startActivity(Intent(this, SubscriberActivity::class.java).putExtra("subscriber_id", id))
+        startActivity(Intent(this, SubscriberActivity::class.java).putExtra(SubscriberActivity.EXTRA_ID, id))
 
     companion object {
         // The position in this list is the tab index used by render and loadTab.

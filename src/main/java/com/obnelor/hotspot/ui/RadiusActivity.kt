@@ -961,11 +961,11 @@ class RadiusActivity : BaseActivity() {
 
     private fun openGenerate() {
         // The "radius" extra is passed so the next screen works on the RADIUS vouchers.
-        startActivity(Intent(this, GenerateActivity::class.java).putExtra("radius", true))
+        startActivity(Intent(this, GenerateActivity::class.java).putExtra(PrintingActivity.EXTRA_RADIUS, true))
     }
 
     private fun openBatches() {
-        startActivity(Intent(this, BatchesActivity::class.java).putExtra("radius", true))
+        startActivity(Intent(this, BatchesActivity::class.java).putExtra(PrintingActivity.EXTRA_RADIUS, true))
     }
 
     companion object {

@@ -78,7 +78,7 @@ class RemoteActivity : BaseActivity() {
                 d.clients.forEach { c ->
                     listRow("lock", c.name, value = "${Fmt.vpnName(c.kind)} · ${c.tunnelIp}") {
                         startActivity(Intent(this@RemoteActivity, RemoteDeviceActivity::class.java)
-                            .putExtra("remote_client_id", c.id))
+                            .putExtra(RemoteDeviceActivity.EXTRA_ID, c.id))
                     }
                 }
             }
@@ -168,7 +168,7 @@ class RemoteActivity : BaseActivity() {
             if (name.isEmpty()) { toast("Escriba un nombre"); return@formDialog false }
             call({ it.addRemoteClient(name, kind) }, onOk = { c ->
                 startActivity(Intent(this@RemoteActivity, RemoteDeviceActivity::class.java)
-                    .putExtra("remote_client_id", c.id))
+                    .putExtra(RemoteDeviceActivity.EXTRA_ID, c.id))
             })
             // Returns true as soon as the request is started, without waiting for its result.
             true

@@ -122,7 +122,7 @@ class ScriptActivity : BaseActivity() {
         // Shown only after a check succeeded during this screen's life.
         if (check?.ok == true) {
             body.outlineButton("Ir al equipo") {
-                startActivity(Intent(this, RouterActivity::class.java).putExtra("router_id", routerId))
+                startActivity(Intent(this, RouterActivity::class.java).putExtra(RouterActivity.EXTRA_ID, routerId))
                 // Finishing here means Back from the router screen skips this setup screen.
                 finish()
             }.margins(top = 8)

@@ -315,7 +315,7 @@ class SettingsActivity : BaseActivity() {
                 session.logout()
                 startActivity(
                     Intent(this@SettingsActivity, LoginActivity::class.java)
-                        .putExtra("message", "Su cuenta fue eliminada.")
+                        .putExtra(LoginActivity.EXTRA_MESSAGE, "Su cuenta fue eliminada.")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
                 finish()

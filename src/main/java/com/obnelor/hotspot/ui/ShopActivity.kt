@@ -186,7 +186,7 @@ class ShopActivity : BaseActivity() {
                     sub = Fmt.cop(cu.total),
                     detail = "${cu.phone} · ${cu.purchases} compra${if (cu.purchases == 1) "" else "s"} · ${Fmt.ago(cu.lastAt)}"
                 ) {
-                    startActivity(Intent(this@ShopActivity, ShopCustomerActivity::class.java).putExtra("id", cu.id))
+                    startActivity(Intent(this@ShopActivity, ShopCustomerActivity::class.java).putExtra(ShopCustomerActivity.EXTRA_ID, cu.id))
                 }
             }
         }

@@ -24,7 +24,7 @@ class SubscriberFormActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        subscriberId = intent.getIntExtra("subscriber_id", 0)
+        subscriberId = intent.getIntExtra(SubscriberActivity.EXTRA_ID, 0)
         setupBar(if (subscriberId == 0) "Nuevo abonado" else "Editar abonado")
         render()
         call({ it.pppoe() }, { error = it; render() }) { r ->
@@ -120,5 +120,5 @@ class SubscriberFormActivity : BaseActivity() {
         }
     }
 
-    private fun openAndFinish(sid: Int) { startActivity(Intent(this, SubscriberActivity::class.java).putExtra("subscriber_id", sid)); finish() }
+    private fun openAndFinish(sid: Int) { startActivity(Intent(this, SubscriberActivity::class.java).putExtra(SubscriberActivity.EXTRA_ID, sid)); finish() }
 }
