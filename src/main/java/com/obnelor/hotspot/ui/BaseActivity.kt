@@ -268,7 +268,7 @@ abstract class BaseActivity : Activity() {
     }
 
     /** Reemplaza el contenido con una vista arbitraria. */
-    protected fun setContentView2(v: View) {
+    protected fun replaceContent(v: View) {
         // Like newScrollBody, this also drops any FAB that was in content.
         content.removeAllViews()
         content.addView(v)

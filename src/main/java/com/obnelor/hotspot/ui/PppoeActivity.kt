@@ -106,7 +106,7 @@ class PppoeActivity : BaseActivity() {
         val inner = LinearLayout(this@PppoeActivity).apply { orientation = LinearLayout.VERTICAL }
         // A height of 0 with weight 1 makes the tab area fill whatever space the tab strip leaves.
         body.add(inner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView2(body)
+        replaceContent(body)
 
         // Abonados maneja su propio scroll (lista); el resto va en un ScrollView.
         if (tab == 0) subscribersTab(inner, o) else {

@@ -174,7 +174,7 @@ class RadiusActivity : BaseActivity() {
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // A height of 0 with weight 1 makes the body fill the space below the tabs.
         frame.add(body, LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView2(frame)
+        replaceContent(frame)
 
         // The vouchers tab gets a ListView directly in the body, not inside the ScrollView the
         // other tabs use, so the list scrolls by itself.

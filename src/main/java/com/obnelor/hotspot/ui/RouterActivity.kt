@@ -194,7 +194,7 @@ class RouterActivity : BaseActivity() {
         val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // Height 0 with weight 1 makes the content fill whatever space the tab strip leaves.
         root.add(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView2(root)
+        replaceContent(root)
         setDock {
             iconButton("print") { startActivity(Intent(this@RouterActivity, BatchesActivity::class.java).putExtra("router_id", routerId)) }
             primaryButton("Generar fichas", icon = "ticket") { openGenerate() }.weight(1f)
