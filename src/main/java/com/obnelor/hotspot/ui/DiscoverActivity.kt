@@ -289,12 +289,12 @@ class DiscoverActivity : BaseActivity() {
         if (installing) return
         val c = creds ?: return
         installing = true; done = false; error = null
-        val s1 = Step(if (existingId > 0) "Preparar equipo en el servidor" else "Registrar el equipo en el servidor")
-        val s2 = Step("Instalar en el MikroTik")
-        val s3 = Step("Esperar la conexión VPN")
-        steps = listOf(s1, s2, s3)
+        val sRegister = Step(if (existingId > 0) "Preparar equipo en el servidor" else "Registrar el equipo en el servidor")
+        val sScript = Step("Instalar en el MikroTik")
+        val sWait = Step("Esperar la conexión VPN")
+        steps = listOf(sRegister, sScript, sWait)
         render()
-        scope.launch { install(this@DiscoverActivity, s1, s2, s3, c) }
+        scope.launch { install(this@DiscoverActivity, sRegister, sScript, sWait, c) }
     }
 
     internal suspend fun registerOnServer(): Int {
