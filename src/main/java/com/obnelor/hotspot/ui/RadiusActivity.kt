@@ -571,13 +571,13 @@ class RadiusActivity : BaseActivity() {
                     if (p.price.isNotBlank() && p.price != "0") label(Fmt.amount(cur, p.price), 16f, bold = true)
                 }
                 val plan = p.asPlan()
-                val micro = listOfNotNull(
+                val detail = listOfNotNull(
                     *Fmt.planTimes(p.validity, p.uptime).toTypedArray(),
                     p.dataMb.takeIf { it > 0 }?.let { Fmt.dataMb(it) },
                     plan.rateLimit.ifBlank { "Sin límite de velocidad" },
                     if (p.obnelor) "${p.sharedUsers} dispositivo${if (p.sharedUsers == 1) "" else "s"}" else null,
                 ).joinToString(" · ")
-                muted(micro).margins(top = 3)
+                muted(detail).margins(top = 3)
                 row {
                     if (p.obnelor) pill("Nubelink", C.primary) else pill("De Winbox", C.muted)
                     add(View(context), LinearLayout.LayoutParams(0, 1, 1f))
@@ -681,15 +681,15 @@ class RadiusActivity : BaseActivity() {
         ) {
             val name = fName.text.toString().trim()
             // Solo cuenta el tiempo del modo elegido; el otro se manda en 0.
-            val hasZPart = mode == "corrido" || mode == "ambos"
-            val hasPPart = mode == "pausado" || mode == "ambos"
+            val needValidity = mode == "corrido" || mode == "ambos"
+            val needUptime = mode == "pausado" || mode == "ambos"
             val req = RadiusPlanRequest(
                 name,
                 fUp.text.toString().trim(),
                 fDown.text.toString().trim(),
                 fShared.text.toString().toIntOrNull()?.coerceIn(1, 50) ?: 1,
-                if (hasZPart) validity() else 0L,
-                if (hasPPart) uptime() else 0L,
+                if (needValidity) validity() else 0L,
+                if (needUptime) uptime() else 0L,
                 fData.text.toString().toLongOrNull() ?: 0L,
                 fPrice.text.toString().replace(',', '.').ifBlank { "0" },
             )
@@ -698,8 +698,8 @@ class RadiusActivity : BaseActivity() {
             // save never reopens this dialog.
             when {
                 name.isEmpty() -> { toast("Escriba el nombre del plan"); false }
-                hasZPart && req.validity <= 0 -> { toast("Escriba cuánto dura el tiempo corrido"); false }
-                hasPPart && req.uptime <= 0 -> { toast("Escriba cuánto dura el tiempo pausado"); false }
+                needValidity && req.validity <= 0 -> { toast("Escriba cuánto dura el tiempo corrido"); false }
+                needUptime && req.uptime <= 0 -> { toast("Escriba cuánto dura el tiempo pausado"); false }
                 // Modo "Solo datos": sin tiempo, el límite de MB es obligatorio.
                 req.validity <= 0 && req.uptime <= 0 && req.dataMb <= 0 -> {
                     toast("Solo datos: escriba el límite de MB")
@@ -935,18 +935,18 @@ class RadiusActivity : BaseActivity() {
     // ---- Sesiones ----
 
     private fun sessionsTab(b: LinearLayout) {
-        val all_ = sessions ?: run {
+        val list = sessions ?: run {
             if (tabError == null) b.muted("Cargando sesiones...")
             return
         }
         b.row {
-            label("${all_.size} conectado(s)", 17f, bold = true).weight(1f)
+            label("${list.size} conectado(s)", 17f, bold = true).weight(1f)
             linkButton("Actualizar") { loadTab() }
         }.margins(bottom = 8)
-        if (all_.isEmpty()) {
+        if (list.isEmpty()) {
             b.empty("Nadie conectado con fichas del RADIUS en este momento.")
         }
-        all_.forEach { s ->
+        list.forEach { s ->
             b.card {
                 label(s.user, 16f, bold = true, mono = true)
                 // The session shows the router name, or `nas` when the name is blank.
