@@ -82,8 +82,8 @@ class AdminAccountActivity : BaseActivity() {
             }.margins(top = 8)
             if (a.phone.isNotBlank())
                 linkButton("Escribirle por WhatsApp") {
-                    val ubi = WhatsApp.link(a.phone, "Hola ${a.businessName}, le escribe ${a.brandName}.")
-                    WhatsApp.open(this@AdminAccountActivity, ubi)
+                    val url = WhatsApp.link(a.phone, "Hola ${a.businessName}, le escribe ${a.brandName}.")
+                    WhatsApp.open(this@AdminAccountActivity, url)
                 }.margins(top = 4)
         }
 
@@ -410,7 +410,7 @@ class AdminAccountActivity : BaseActivity() {
     private fun pickDate(a: Account) {
         // Only the first ten characters (the yyyy-MM-dd part of the stored timestamp) are parsed.
         // With no expiry or an unparsable one, the picker opens 30 days from today.
-        val hoy = a.planExpiresAt?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
+        val initial = a.planExpiresAt?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
             ?: LocalDate.now().plusDays(30)
         // DatePickerDialog months are zero-based, so m + 1 gives the calendar month. The initial
         // month is passed as monthValue - 1 for the same reason.
@@ -425,7 +425,7 @@ class AdminAccountActivity : BaseActivity() {
                 // is reactivated.
                 update(AdminAccountUpdate(status = "active", planExpiresAt = fecha), "Fecha de vencimiento cambiada")
             }
-        }, hoy.year, hoy.monthValue - 1, hoy.dayOfMonth).show()
+        }, initial.year, initial.monthValue - 1, initial.dayOfMonth).show()
     }
 
     private fun limitsDialog(a: Account) {
