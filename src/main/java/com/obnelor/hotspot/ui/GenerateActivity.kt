@@ -105,7 +105,7 @@ class GenerateActivity : PrintingActivity() {
                     size = 13f, color = C.muted,
                 ).setTextIsSelectable(true)
             }
-            printPanel(body) { z -> jobFor(b, router, z) }
+            printPanel(body) { includeQr -> jobFor(b, router, includeQr) }
             body.outlineButton("Generar otro lote") { result = null; render() }
             setDock(null)
             return
