@@ -8,7 +8,7 @@ import com.obnelor.hotspot.util.Fmt
 /** El abonado: su estado, su deuda, su conexión PPPoE y su historial de pagos. */
 class SubscriberActivity : BaseActivity() {
 
-    private var s: Subscriber? = null
+    private var subscriber: Subscriber? = null
     private var error: String? = null
     private var subscriberId = 0
 
@@ -32,8 +32,8 @@ class SubscriberActivity : BaseActivity() {
     }
 
     /**
-     * Renders before the request, so the old data, or a loading text, shows while it runs. `s` is
-     * never cleared here, so on a reload the last data stays on screen.
+     * Renders before the request, so the old data, or a loading text, shows while it runs.
+     * `subscriber` is never cleared here, so on a reload the last data stays on screen.
      */
     private fun load() {
         render()
@@ -41,7 +41,7 @@ class SubscriberActivity : BaseActivity() {
             { it.subscriber(subscriberId) },
             { error = it; render() },
             {
-                s = it
+                subscriber = it
                 // Clears any earlier failure so its error box goes away once a load succeeds.
                 error = null
                 render()
@@ -54,7 +54,7 @@ class SubscriberActivity : BaseActivity() {
 
         error?.let { e -> b.errorBox(e) { load() } }
 
-        val x = s
+        val x = subscriber
         if (x == null) {
             // "Cargando..." shows only when there is neither data nor an error, so a failed first
             // load shows just the error box.
