@@ -6,19 +6,20 @@ import com.obnelor.hotspot.data.Api
 import com.obnelor.hotspot.data.PppoeSettings
 
 /**
- * Both field values are trimmed, so surrounding whitespace is never sent; g and r pass unchanged.
+ * Both field values are trimmed, so surrounding whitespace is never sent; graceDays and remindDays
+ * pass unchanged.
  */
 suspend fun submitPppoeSettings(
     api: Api,
-    g: Int,
-    r: Int,
+    graceDays: Int,
+    remindDays: Int,
     fPhone: EditText,
     fText: EditText,
 ): PppoeSettings =
     api.savePppoeSettings(
         PppoeSettings(
-            g,
-            r,
+            graceDays,
+            remindDays,
             fPhone.text.toString().trim(),
             fText.text.toString().trim(),
         ),
