@@ -1,5 +1,6 @@
 package com.obnelor.hotspot.data
 
+import com.obnelor.hotspot.mikrotik.RouterOsApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -19,7 +20,7 @@ data class RouterDevice(
     @SerialName("ros_version") val rosVersion: String = "",
     val identity: String = "",
     @SerialName("board_name") val boardName: String = "",
-    @SerialName("api_port") val apiPort: Int = 8728,
+    @SerialName("api_port") val apiPort: Int = RouterOsApi.DEFAULT_PORT,
     @SerialName("hotspot_dns") val hotspotDns: String = "",
     @SerialName("created_at") val createdAt: String? = null,
     @SerialName("vouchers_month") val vouchersMonth: Int = 0,
